@@ -273,7 +273,7 @@ public class EqualizerFragment extends m implements OnClickListener {
 			if (MultiprocessPreferences.getReader(j()).getBoolean("is_equalizer_active", true)) {
 				MultiprocessPreferences.getReader(j()).edit().putBoolean("is_equalizer_active", false).apply();
 				bt_eq.setBackgroundResource(prefs.getInt("button_bg", R.drawable.button_bg_blue));
-				System.out.println(equalizer.setEnabled(true));
+				System.out.println(equalizer.setEnabled(false));
 				bt_eq.setText("OFF");
 				ll_disable.setVisibility(View.VISIBLE);
 			} else {
@@ -281,7 +281,7 @@ public class EqualizerFragment extends m implements OnClickListener {
 				MultiprocessPreferences.getReader(j()).edit().putBoolean("is_equalizer_active", true).apply();
 				bt_eq.setBackgroundResource(prefs
 						.getInt("button_bg_selected", R.drawable.button_bg_blue_selected));
-				System.out.println(equalizer.setEnabled(false));
+				System.out.println(equalizer.setEnabled(true));
 				bt_eq.setText("ON");
 				ll_disable.setVisibility(View.GONE);
 			}

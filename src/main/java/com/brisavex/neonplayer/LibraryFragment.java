@@ -63,7 +63,7 @@ public class LibraryFragment extends android.support.v4.a.m {
 					int position, long id) {
 
 				if (position == 0)
-					j().e().a().a(R.id.ll_library_container, new FolderListFragment(), "folder_view").b();
+					j().e().a().a(R.id.ll_library_container, new AlbumFragment(), "folder_view").b();
 				else if (position == 1)
 					j().e().a().a(R.id.ll_library_container, new AlbumListFragment(), "album_view").b();
 				else if (position == 2)
@@ -71,7 +71,7 @@ public class LibraryFragment extends android.support.v4.a.m {
 				else if (position == 3)
 					j().e().a().a(R.id.ll_library_container, new GenreListFragment(), "genres_view").b();
 				else
-					j().e().a().a(R.id.ll_library_container, new AllSongsFragment(), "songs_view").b();
+					j().e().a().a(R.id.ll_library_container, new SongsFragment(), "songs_view").b();
 			}
 
 			@Override

@@ -194,7 +194,7 @@ public class MainActivity extends d implements OnClickListener, ThemeListener {
         tv_album.setText(currentSong.album);
 
         t.a(this)
-                .a(new File(currentSong.albumArtPath))
+                .a(new File(currentSong.albumArt))
                 .a(R.drawable.album_art_blank)
                 .a(300, 300)
                 .b()
@@ -528,7 +528,7 @@ public class MainActivity extends d implements OnClickListener, ThemeListener {
             }
         }.execute();
 
-        registerReceiver(refreshReceiver, new IntentFilter(PlayerBroadcastKeys.REFRESH_ACTION));
+        registerReceiver(refreshReceiver, new IntentFilter(PlayerBroadcastKeys.refreshPlayerAction));
 
         Intent musicPlaybackServiceIntent = new Intent(this, MusicPlaybackService.class);
         startService(musicPlaybackServiceIntent);

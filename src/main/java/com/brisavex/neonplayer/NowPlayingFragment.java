@@ -119,7 +119,7 @@ public class NowPlayingFragment extends android.support.v4.a.m implements View.O
     BroadcastReceiver songChangeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context arg0, Intent arg1) {
-            if (prefs.getInt("repeat_mode", 0) != 2) {
+            if (MultiprocessPreferences.getReader(j()).getInt("repeat_mode", 0) != 2) {
                 playlistView.smoothScrollToPosition(MultiprocessPreferences.getReader(j())
                         .getInt("current_song_pos", 0));
             }
@@ -392,13 +392,13 @@ public class NowPlayingFragment extends android.support.v4.a.m implements View.O
         Song song = MediaUtils.getSong(MultiprocessPreferences.getReader(j())
                 .getLong("current_song_id", 0L), j(), true);
 
-        duration = song.durationMs;
+        duration = song.durationMillis;
 
         songNameText.setText(song.title);
         albumText.setText(song.album);
         artistText.setText(song.artist);
-        durationText.setText(song.durationText);
-        t.a(j()).a(new File(song.path)).a(R.drawable.album_art_blank)
+        durationText.setText(song.duration);
+        t.a(j()).a(new File(song.albumArt)).a(R.drawable.album_art_blank)
                 .a(300, 300).b().a(albumArtView);
 
         if (playlistAdapter != null) {
@@ -675,11 +675,11 @@ public class NowPlayingFragment extends android.support.v4.a.m implements View.O
         Intent intent = new Intent(j(), MusicPlaybackService.class);
         j().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
-        if (prefs.getInt("repeat_mode", 0) == 0) {
+        if (MultiprocessPreferences.getReader(j()).getInt("repeat_mode", 0) == 0) {
             repeatImage.setImageResource(R.drawable.ic_action_repeat);
             repeatLayout.setBackgroundResource(prefs.getInt(
                     "button_bg", R.drawable.button_bg_blue));
-        } else if (prefs.getInt("repeat_mode", 0) == 1) {
+        } else if (MultiprocessPreferences.getReader(j()).getInt("repeat_mode", 0) == 1) {
             repeatImage.setImageResource(R.drawable.ic_action_repeat);
             repeatLayout.setBackgroundResource(prefs.getInt(
                     "button_bg_selected", R.drawable.button_bg_blue_selected));
@@ -761,19 +761,19 @@ public class NowPlayingFragment extends android.support.v4.a.m implements View.O
         Song song = MediaUtils.getSong(MultiprocessPreferences.getReader(j())
                 .getLong("current_song_id", 0L), j(), true);
 
-        duration = song.durationMs;
+        duration = song.durationMillis;
 
         songNameText.setText(song.title);
         albumText.setText(song.album);
         artistText.setText(song.artist);
-        durationText.setText(song.durationText);
-        t.a(j()).a(new File(song.path)).a(R.drawable.album_art_blank)
+        durationText.setText(song.duration);
+        t.a(j()).a(new File(song.albumArt)).a(R.drawable.album_art_blank)
                 .a(300, 300).b().a(albumArtView);
 
         int progress = MediaUtils.getProgressPercent(
-                prefs.getLong("current_song_seeked", 0), duration);
+                MultiprocessPreferences.getReader(j()).getLong("current_song_seeked", 0), duration);
         timeText.setText(MediaUtils.formatDuration(
-                prefs.getLong("current_song_seeked", 0)));
+                MultiprocessPreferences.getReader(j()).getLong("current_song_seeked", 0)));
         seekBar.setProgress(progress);
     }
 
@@ -1164,7 +1164,7 @@ public class NowPlayingFragment extends android.support.v4.a.m implements View.O
             songNameText.setText(songs.get(position).title);
 
             TextView durationText = (TextView) convertView.findViewById(R.id.tv_duration);
-            durationText.setText("" + songs.get(position).durationText);
+            durationText.setText("" + songs.get(position).duration);
 
             ImageView playPauseImage = (ImageView) convertView.findViewById(R.id.iv_play_pause);
 

@@ -94,7 +94,7 @@ public class PlayerFragment extends m implements View.OnClickListener, View.OnTo
 				if(isServiceBound) {
 					try {
 						if(service.isPlaying()) {
-							int progress = MediaUtils.getProgressPercent(seekBar.getProgress(), duration);
+							int progress = MediaUtils.percentOfDuration(seekBar.getProgress(), duration);
 							service.seekTo(progress);
 							handler.post(progressUpdater);
 						}
@@ -135,9 +135,9 @@ public class PlayerFragment extends m implements View.OnClickListener, View.OnTo
 					System.out.println("hello1");
 					MediaUtils.getSong(songs.get(position).id, j(), false);
 					currentSongId = songs.get(position).id;
-					MultiprocessPreferences.getDefaultSharedPreferences(j()).edit().putInt("current_song_pos", position).apply();
-					MultiprocessPreferences.getDefaultSharedPreferences(j()).edit().putLong("current_song_id", songs.get(position).id).apply();
-					MultiprocessPreferences.getDefaultSharedPreferences(j()).edit().putLong("current_song_seeked", 0l).apply();
+					MultiprocessPreferences.getReader(j()).edit().putInt("current_song_pos", position).apply();
+					MultiprocessPreferences.getReader(j()).edit().putLong("current_song_id", songs.get(position).id).apply();
+					MultiprocessPreferences.getReader(j()).edit().putLong("current_song_seeked", 0l).apply();
 					
 					if(isServiceBound) {
 						try {
@@ -163,11 +163,11 @@ public class PlayerFragment extends m implements View.OnClickListener, View.OnTo
 		
 		pager.setPageMarginDrawable(prefs.getInt("dark_color", R.color.blue_dark_color));
 		
-		if(prefs.getInt("repeat_mode", 0) == 0) {
+		if(MultiprocessPreferences.getReader(j()).getInt("repeat_mode", 0) == 0) {
 			repeatButton.setImageResource(R.drawable.ic_action_repeat);
 			repeatLayout.setBackgroundResource(prefs.getInt("button_bg", R.drawable.button_bg_blue));
 			
-		} else if(prefs.getInt("repeat_mode", 0) == 1) {
+		} else if(MultiprocessPreferences.getReader(j()).getInt("repeat_mode", 0) == 1) {
 			repeatButton.setImageResource(R.drawable.ic_action_repeat);
 			repeatLayout.setBackgroundResource(prefs.getInt("button_bg_selected", R.drawable.button_bg_blue_selected));
 			
@@ -214,7 +214,7 @@ public class PlayerFragment extends m implements View.OnClickListener, View.OnTo
 				handler.post(progressUpdater);
 				
 			} else {
-				long seekedDuration = MultiprocessPreferences.getDefaultSharedPreferences(j()).getLong("current_song_seeked", 0l);
+				long seekedDuration = MultiprocessPreferences.getReader(j()).getLong("current_song_seeked", 0l);
 				timerText.setText(MediaUtils.formatDuration(seekedDuration));
 			}
 		}
@@ -261,7 +261,7 @@ public class PlayerFragment extends m implements View.OnClickListener, View.OnTo
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			
-			if(prefs.getInt("repeat_mode", 0) != 2) {
+			if(MultiprocessPreferences.getReader(j()).getInt("repeat_mode", 0) != 2) {
 				if(isServiceBound && pager.getCurrentItem() < songs.size())
 					pager.a((pager.getCurrentItem() + 1), true);
 			}
@@ -312,18 +312,18 @@ public class PlayerFragment extends m implements View.OnClickListener, View.OnTo
 			break;
 			
 		case R.id.ll_repeat:
-			if(MultiprocessPreferences.getDefaultSharedPreferences(j()).getInt("repeat_mode", 0) == 0) {
-				MultiprocessPreferences.getDefaultSharedPreferences(j()).edit().putInt("repeat_mode", 1).apply();
+			if(MultiprocessPreferences.getReader(j()).getInt("repeat_mode", 0) == 0) {
+				MultiprocessPreferences.getReader(j()).edit().putInt("repeat_mode", 1).apply();
 				repeatButton.setImageResource(R.drawable.ic_action_repeat);
 				repeatLayout.setBackgroundResource(prefs.getInt("button_bg_selected", R.drawable.button_bg_blue_selected));
 				
-			} else if(MultiprocessPreferences.getDefaultSharedPreferences(j()).getInt("repeat_mode", 0) == 1) {
-				MultiprocessPreferences.getDefaultSharedPreferences(j()).edit().putInt("repeat_mode", 2).apply();
+			} else if(MultiprocessPreferences.getReader(j()).getInt("repeat_mode", 0) == 1) {
+				MultiprocessPreferences.getReader(j()).edit().putInt("repeat_mode", 2).apply();
 				repeatButton.setImageResource(R.drawable.ic_action_repeat_one);
 				repeatLayout.setBackgroundResource(prefs.getInt("button_bg_selected", R.drawable.button_bg_blue_selected));
 				
 			} else {
-				MultiprocessPreferences.getDefaultSharedPreferences(j()).edit().putInt("repeat_mode", 0).apply();
+				MultiprocessPreferences.getReader(j()).edit().putInt("repeat_mode", 0).apply();
 				repeatButton.setImageResource(R.drawable.ic_action_repeat);
 				repeatLayout.setBackgroundResource(prefs.getInt("button_bg", R.drawable.button_bg_blue));
 			}
@@ -368,10 +368,10 @@ public class PlayerFragment extends m implements View.OnClickListener, View.OnTo
 				Collections.shuffle(songs);
 				MediaUtils.saveCurrentPlaylist(j(), songs);
 				
-				MultiprocessPreferences.getDefaultSharedPreferences(j()).edit().putInt("current_song_pos", 0).apply();
-				MultiprocessPreferences.getDefaultSharedPreferences(j()).edit().putLong("current_song_id", songs.get(0).id).apply();
-				MultiprocessPreferences.getDefaultSharedPreferences(j()).edit().putLong("current_song_seeked", 0l).apply();
-				currentSongId = MultiprocessPreferences.getDefaultSharedPreferences(j()).getLong("current_song_id", 0l);
+				MultiprocessPreferences.getReader(j()).edit().putInt("current_song_pos", 0).apply();
+				MultiprocessPreferences.getReader(j()).edit().putLong("current_song_id", songs.get(0).id).apply();
+				MultiprocessPreferences.getReader(j()).edit().putLong("current_song_seeked", 0l).apply();
+				currentSongId = MultiprocessPreferences.getReader(j()).getLong("current_song_id", 0l);
 				
 				PlayerPagerAdapter adapter = new PlayerPagerAdapter(m(), songs);
 				pager.setAdapter(adapter);
@@ -404,20 +404,20 @@ public class PlayerFragment extends m implements View.OnClickListener, View.OnTo
 	@Override
 	public void r() {
 		super.r();
-		currentSongId = MultiprocessPreferences.getDefaultSharedPreferences(j()).getLong("current_song_id", 0l);
-		pager.setCurrentItem(MultiprocessPreferences.getDefaultSharedPreferences(j()).getInt("current_song_pos", 0));
+		currentSongId = MultiprocessPreferences.getReader(j()).getLong("current_song_id", 0l);
+		pager.setCurrentItem(MultiprocessPreferences.getReader(j()).getInt("current_song_pos", 0));
 		
 		Song song = MediaUtils.getSong(currentSongId, j(), false);
-		duration = song.duration;
-		durationText.setText(song.formattedDuration);
+		duration = song.durationMillis;
+		durationText.setText(song.duration);
 		
-		long seekedDuration = MultiprocessPreferences.getDefaultSharedPreferences(j()).getLong("current_song_seeked", 0l);
+		long seekedDuration = MultiprocessPreferences.getReader(j()).getLong("current_song_seeked", 0l);
 		int progress = MediaUtils.getProgressPercent(seekedDuration, duration);
 		timerText.setText(MediaUtils.formatDuration(seekedDuration));
 		seekBar.setProgress(progress);
 		
-		j().registerReceiver(advanceReceiver, new IntentFilter(PlayerBroadcastKeys.ACTION_SONG_COMPLETED));
-		j().registerReceiver(playStateReceiver, new IntentFilter(PlayerBroadcastKeys.ACTION_PLAYER_UPDATE));
+		j().registerReceiver(advanceReceiver, new IntentFilter(PlayerBroadcastKeys.completeKey));
+		j().registerReceiver(playStateReceiver, new IntentFilter(PlayerBroadcastKeys.refreshPlayerAction));
 		
 		if(isServiceBound) {
 			boolean isPlaying = false;
@@ -474,11 +474,11 @@ public class PlayerFragment extends m implements View.OnClickListener, View.OnTo
 				}
 				
 				durationText.setText(MediaUtils.formatDuration(duration));
-				long seekedDuration = MultiprocessPreferences.getDefaultSharedPreferences(j()).getLong("current_song_seeked", 0l);
+				long seekedDuration = MultiprocessPreferences.getReader(j()).getLong("current_song_seeked", 0l);
 				int progress = MediaUtils.getProgressPercent(seekedDuration, duration);
 				timerText.setText(MediaUtils.formatDuration(seekedDuration));
 				seekBar.setProgress(progress);
-				pager.setCurrentItem(MultiprocessPreferences.getDefaultSharedPreferences(j()).getInt("current_song_pos", 0));
+				pager.setCurrentItem(MultiprocessPreferences.getReader(j()).getInt("current_song_pos", 0));
 			}
 		}
 	};

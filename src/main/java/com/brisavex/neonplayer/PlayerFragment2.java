@@ -113,7 +113,7 @@ public class PlayerFragment2 extends android.support.v4.a.m {
 		tlCount.setText(position + "/" + count);
 
 		t.a(j())
-		 .a(new File(data.albumArtPath))
+		 .a(new File(data.albumArt))
 		 .a(R.drawable.album_art_blank1)
 		 .a(401, 442)
 		 .b()

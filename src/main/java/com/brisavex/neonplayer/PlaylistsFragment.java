@@ -86,9 +86,9 @@ public class PlaylistsFragment extends android.support.v4.a.m {
 				song.album = cursor.getString(1);
 				song.artist = cursor.getString(2);
 				if (cursor.getString(3).length() == 0)
-					song.albumArtPath = "no_album";
+					song.albumArt = "no_album";
 				else
-					song.albumArtPath = cursor.getString(3);
+					song.albumArt = cursor.getString(3);
 				song.id = cursor.getLong(6);
 				pi.songs.add(song);
 			}

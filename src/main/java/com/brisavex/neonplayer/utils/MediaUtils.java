@@ -320,20 +320,20 @@ public class MediaUtils
                         String [] folders = file.getParent().split("/");
 
                         playlistData = new PlaylistData();
-                        playlistData.name = folders[folders.length - 1];
-                        playlistData.path = file.getParent();
-                        playlistData.albumIds.put(cursor.getString(1));
-                        playlistData.songCount = 1;
-                        retVal.put(playlistData.path,playlistData);
+                        playlistData.playlistName = folders[folders.length - 1];
+                        playlistData.playlistId = file.getParent();
+                        playlistData.songs.put(cursor.getString(1));
+                        playlistData.count = 1;
+                        retVal.put(playlistData.playlistId,playlistData);
                     }
                     else
                     {
                         playlistData = retVal.get(file.getParent());
-                        playlistData.songCount ++;
-                        if(playlistData.albumIds.length() < 10)
-                            playlistData.albumIds.put(cursor.getString(1));
+                        playlistData.count ++;
+                        if(playlistData.songs.length() < 10)
+                            playlistData.songs.put(cursor.getString(1));
                     }
-                    retVal.put(playlistData.path,playlistData);
+                    retVal.put(playlistData.playlistId,playlistData);
                 }
             } else System.out.println("null");
         }

@@ -77,7 +77,7 @@ public class MultiprocessPreferences extends ContentProvider {
                     null, null, null ), defValue );
         }
 
-        public PrefEditor edit2() {
+        public PrefEditor edit() {
             return new PrefEditor( context );
         }
 

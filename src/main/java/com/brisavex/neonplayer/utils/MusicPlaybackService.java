@@ -94,27 +94,27 @@ public class MusicPlaybackService extends Service {
 
             seekPosition=0;
             //we can turned on repeat all songs after the end of the list
-            if(MultiprocessPreferences.getDefaultSharedPreferences(MusicPlaybackService.this).getInt("repeat_mode", 0) == 1&&MultiprocessPreferences
-                    .getDefaultSharedPreferences(MusicPlaybackService.this).getInt("current_song_pos", 0) == songList.size()-1){
-                MultiprocessPreferences.getDefaultSharedPreferences(MusicPlaybackService.this).edit().putInt("current_song_pos", 0).apply();
+            if(MultiprocessPreferences.getReader(MusicPlaybackService.this).getInt("repeat_mode", 0) == 1&&MultiprocessPreferences
+                    .getReader(MusicPlaybackService.this).getInt("current_song_pos", 0) == songList.size()-1){
+                MultiprocessPreferences.getReader(MusicPlaybackService.this).edit().putInt("current_song_pos", 0).apply();
                 currentSongIndex = -1;
             }
             if(MultiprocessPreferences
-                    .getDefaultSharedPreferences(MusicPlaybackService.this).getInt("current_song_pos", 0) < songList.size()-1) {
+                    .getReader(MusicPlaybackService.this).getInt("current_song_pos", 0) < songList.size()-1) {
                 Intent countSongIntent = new Intent(PlayerBroadcastKeys.completeKey);
 
                 sendBroadcast(countSongIntent);
 
 
-                if(MultiprocessPreferences.getDefaultSharedPreferences(MusicPlaybackService.this).getInt("repeat_mode", 0) != 2) {
+                if(MultiprocessPreferences.getReader(MusicPlaybackService.this).getInt("repeat_mode", 0) != 2) {
                     currentSongIndex = currentSongIndex+1;
                 }
 
                 //playing the next song
-                MultiprocessPreferences.getDefaultSharedPreferences(MusicPlaybackService.this).edit().putInt("current_song_pos", currentSongIndex).apply();
-                MultiprocessPreferences.getDefaultSharedPreferences(MusicPlaybackService.this).edit().putLong("current_song_id",
+                MultiprocessPreferences.getReader(MusicPlaybackService.this).edit().putInt("current_song_pos", currentSongIndex).apply();
+                MultiprocessPreferences.getReader(MusicPlaybackService.this).edit().putLong("current_song_id",
                         songList.get(currentSongIndex).id).apply();
-                MultiprocessPreferences.getDefaultSharedPreferences(MusicPlaybackService.this).edit().putLong("current_song_seeked", 0L).apply();
+                MultiprocessPreferences.getReader(MusicPlaybackService.this).edit().putLong("current_song_seeked", 0L).apply();
 
                 //calling play function
                 try {
@@ -127,10 +127,10 @@ public class MusicPlaybackService extends Service {
             } else {
 
                 currentSongIndex  = 0;
-                MultiprocessPreferences.getDefaultSharedPreferences(MusicPlaybackService.this).edit().putInt("current_song_pos", currentSongIndex).apply();
-                MultiprocessPreferences.getDefaultSharedPreferences(MusicPlaybackService.this).edit().putLong("current_song_id",
+                MultiprocessPreferences.getReader(MusicPlaybackService.this).edit().putInt("current_song_pos", currentSongIndex).apply();
+                MultiprocessPreferences.getReader(MusicPlaybackService.this).edit().putLong("current_song_id",
                         songList.get(currentSongIndex).id).apply();
-                MultiprocessPreferences.getDefaultSharedPreferences(MusicPlaybackService.this).edit().putLong("current_song_seeked", 0L).apply();
+                MultiprocessPreferences.getReader(MusicPlaybackService.this).edit().putLong("current_song_seeked", 0L).apply();
 
 
                 Intent intent = new Intent(PlayerBroadcastKeys.refreshPlayerAction);
@@ -155,7 +155,7 @@ public class MusicPlaybackService extends Service {
                 endSession(false);
                 currentSongId = 0;
             }
-            MultiprocessPreferences.getDefaultSharedPreferences(MusicPlaybackService.this).edit().putLong("current_song_seeked", (long) mediaPlayer.getCurrentPosition()).apply();
+            MultiprocessPreferences.getReader(MusicPlaybackService.this).edit().putLong("current_song_seeked", (long) mediaPlayer.getCurrentPosition()).apply();
             stopSelf();
             stopForeground(true);
             Intent intent = new Intent(PlayerBroadcastKeys.refreshPlayerAction);
@@ -188,13 +188,13 @@ public class MusicPlaybackService extends Service {
 
         @Override
         public void onReceive(Context arg0, Intent arg1) {
-            currentSongIndex = MultiprocessPreferences.getDefaultSharedPreferences(MusicPlaybackService.this)
+            currentSongIndex = MultiprocessPreferences.getReader(MusicPlaybackService.this)
             .getInt("current_song_pos", 0);
 
             if(currentSongIndex < songList.size()-1) {
                 //playing the next song
-                MultiprocessPreferences.getDefaultSharedPreferences(MusicPlaybackService.this).edit().putInt("current_song_pos", currentSongIndex+1).apply();
-                MultiprocessPreferences.getDefaultSharedPreferences(MusicPlaybackService.this).edit().putLong("current_song_id",
+                MultiprocessPreferences.getReader(MusicPlaybackService.this).edit().putInt("current_song_pos", currentSongIndex+1).apply();
+                MultiprocessPreferences.getReader(MusicPlaybackService.this).edit().putLong("current_song_id",
                         songList.get(currentSongIndex+1).id).apply();
                 //Updating the player UI
                 Intent nextSongIntent = new Intent(PlayerBroadcastKeys.refreshPlayerAction);
@@ -217,13 +217,13 @@ public class MusicPlaybackService extends Service {
         @Override
         public void onReceive(Context arg0, Intent arg1) {
 
-            currentSongIndex = MultiprocessPreferences.getDefaultSharedPreferences(MusicPlaybackService.this)
+            currentSongIndex = MultiprocessPreferences.getReader(MusicPlaybackService.this)
                     .getInt("current_song_pos", 0);
 
             if(currentSongIndex>0) {
                 //playing the previous song
-                MultiprocessPreferences.getDefaultSharedPreferences(MusicPlaybackService.this).edit().putInt("current_song_pos", currentSongIndex-1).apply();
-                MultiprocessPreferences.getDefaultSharedPreferences(MusicPlaybackService.this).edit().putLong("current_song_id",
+                MultiprocessPreferences.getReader(MusicPlaybackService.this).edit().putInt("current_song_pos", currentSongIndex-1).apply();
+                MultiprocessPreferences.getReader(MusicPlaybackService.this).edit().putLong("current_song_id",
                         songList.get(currentSongIndex-1).id).apply();
 
                 Intent prevSongIntent = new Intent(PlayerBroadcastKeys.refreshPlayerAction);
@@ -561,12 +561,12 @@ public class MusicPlaybackService extends Service {
 
                         // Reload the song list
                         songList = MediaUtils.loadCurrentPlaylist(MusicPlaybackService.this);
-                        currentSongIndex  = MultiprocessPreferences.getDefaultSharedPreferences(MusicPlaybackService.this)
+                        currentSongIndex  = MultiprocessPreferences.getReader(MusicPlaybackService.this)
                                 .getInt("current_song_pos", 0);
                         currentSong = MediaUtils.getSong(songList.get(currentSongIndex).id,MusicPlaybackService.this, true);
                         // Set the data source of MediaPlayer to the selected song
                         mediaPlayer.setDataSource(MusicPlaybackService.this,
-                                Uri.parse(currentSong.mediaUri));
+                                Uri.parse(currentSong.path));
                         //prepare for playback
                         mediaPlayer.prepare();
                         //start playback
@@ -604,7 +604,7 @@ public class MusicPlaybackService extends Service {
                             songValues.put("Album", currentSong.album);
                             songValues.put("Album_art", currentSong.albumArt);
                             songValues.put("Album_Id", currentSong.albumId);
-                            songValues.put("Media_URI", currentSong.mediaUri);
+                            songValues.put("Media_URI", currentSong.path);
                             songValues.put("Song_Duration", currentSong.duration);
                             songValues.put(PlayerBroadcastKeys.isActiveKey, 1);
                             sqlDB.insert("ActivityTable", null, songValues);
@@ -663,7 +663,7 @@ public class MusicPlaybackService extends Service {
                 mediaPlayer.pause();
                 endSession(false);
                 seekPosition = mediaPlayer.getCurrentPosition();
-                MultiprocessPreferences.getDefaultSharedPreferences(MusicPlaybackService.this)
+                MultiprocessPreferences.getReader(MusicPlaybackService.this)
                         .edit().putLong("current_song_seeked", (long) seekPosition).apply();
                 Intent intent = new Intent(PlayerBroadcastKeys.refreshPlayerAction);
                 sendBroadcast(intent);
@@ -689,9 +689,9 @@ public class MusicPlaybackService extends Service {
                 //reset the mediaPlayer
                 mediaPlayer.reset();
                 mediaPlayer.setAudioSessionId(audioSessionId);
-                currentSongIndex = MultiprocessPreferences.getDefaultSharedPreferences(MusicPlaybackService.this)
+                currentSongIndex = MultiprocessPreferences.getReader(MusicPlaybackService.this)
                         .getInt("current_song_pos", 0);
-                seekPosition = (int)MultiprocessPreferences.getDefaultSharedPreferences(MusicPlaybackService.this)
+                seekPosition = (int)MultiprocessPreferences.getReader(MusicPlaybackService.this)
                         .getLong("current_song_seeked",0L);
                 try {
 
@@ -700,7 +700,7 @@ public class MusicPlaybackService extends Service {
                     currentSong = MediaUtils.getSong(songList.get(currentSongIndex).id,MusicPlaybackService.this, true);
 
                     mediaPlayer.setDataSource(MusicPlaybackService.this,
-                            Uri.parse(currentSong.mediaUri));
+                            Uri.parse(currentSong.path));
                     mediaPlayer.prepare();
                     mediaPlayer.seekTo(seekPosition);
                     mediaPlayer.start();
@@ -737,7 +737,7 @@ public class MusicPlaybackService extends Service {
                         songValues.put("Album", currentSong.album);
                         songValues.put("Album_art", currentSong.albumArt);
                         songValues.put("Album_Id", currentSong.albumId);
-                        songValues.put("Media_URI", currentSong.mediaUri);
+                        songValues.put("Media_URI", currentSong.path);
                         songValues.put("Song_Duration", currentSong.duration);
                         songValues.put(PlayerBroadcastKeys.isActiveKey, 1);
                         sqlDB.insert("ActivityTable", null, songValues);
@@ -816,20 +816,20 @@ public class MusicPlaybackService extends Service {
         //initialize
         mediaPlayer.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
         mediaPlayer.setOnCompletionListener(completionListener);
-        seekPosition = (int)MultiprocessPreferences.getDefaultSharedPreferences(this).getLong("current_song_seeked",0L);
+        seekPosition = (int)MultiprocessPreferences.getReader(this).getLong("current_song_seeked",0L);
         //create the equalizer
         audioSessionId = mediaPlayer.getAudioSessionId();
         equalizer = new Equalizer(0, audioSessionId);
 
-        if(MultiprocessPreferences.getDefaultSharedPreferences(this).getBoolean("is_equalizer_active", true)){
+        if(MultiprocessPreferences.getReader(this).getBoolean("is_equalizer_active", true)){
             if (equalizer.getNumberOfPresets() > 0){
                 try {
-                    equalizer.usePreset((short) MultiprocessPreferences.getDefaultSharedPreferences(this)
+                    equalizer.usePreset((short) MultiprocessPreferences.getReader(this)
                                     .getInt("current_preset", 0)
                     );
                 }catch (Exception e){
                     for (int i = 0; i < equalizer.getNumberOfBands(); i++) {
-                        equalizer.setBandLevel((short) i, (short) MultiprocessPreferences.getDefaultSharedPreferences(this)
+                        equalizer.setBandLevel((short) i, (short) MultiprocessPreferences.getReader(this)
                                 .getInt("eqv" + i, 0));
 
                     }

@@ -1,0 +1,6 @@
+package com.brisavex.neonplayer;
+
+public interface ThemeListener {
+
+    void applyTheme();
+}

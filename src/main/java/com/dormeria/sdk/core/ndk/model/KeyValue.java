@@ -1,0 +1,11 @@
+package com.dormeria.sdk.core.ndk.model;
+
+public class KeyValue {
+    public final String key;
+    public final String value;
+
+    public KeyValue(String key, String value) {
+        this.key = key;
+        this.value = value;
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for the shrunk support library's FragmentTransaction (returned by r.a()): hands on to
+// android.app.FragmentTransaction.
+package android.support.v4.a;
+
+import android.app.FragmentTransaction;
+
+public class FragmentTransactionStandIn {
+
+    private final FragmentTransaction transaction;
+
+    FragmentTransactionStandIn(FragmentTransaction transaction) {
+        this.transaction = transaction;
+    }
+
+    // Puts the fragment into the container in place of whatever it holds (replace, see outside-api.md).
+    public FragmentTransactionStandIn a(int containerId, m fragment, String tag) {
+        transaction.replace(containerId, fragment, tag);
+        return this;
+    }
+
+    // remove
+    public FragmentTransactionStandIn a(m fragment) {
+        transaction.remove(fragment);
+        return this;
+    }
+
+    // setCustomAnimations(enter, exit)
+    public FragmentTransactionStandIn a(int enter, int exit) {
+        transaction.setCustomAnimations(enter, exit);
+        return this;
+    }
+
+    // commit
+    public int b() {
+        return transaction.commit();
+    }
+}

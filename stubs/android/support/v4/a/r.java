@@ -1,0 +1,24 @@
+// Stand-in for the shrunk support library's FragmentManager (android.support.v4.a.r): hands on to
+// android.app.FragmentManager.
+package android.support.v4.a;
+
+import android.app.FragmentManager;
+
+public class r {
+
+    final FragmentManager manager;
+
+    public r(FragmentManager manager) {
+        this.manager = manager;
+    }
+
+    // findFragmentByTag
+    public m a(String tag) {
+        return (m) manager.findFragmentByTag(tag);
+    }
+
+    // beginTransaction
+    public FragmentTransactionStandIn a() {
+        return new FragmentTransactionStandIn(manager.beginTransaction());
+    }
+}

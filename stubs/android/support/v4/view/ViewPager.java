@@ -1,0 +1,91 @@
+// Stand-in for the support library's ViewPager (android.support.v4.view.ViewPager), which has no
+// framework twin: a FrameLayout that shows one page at a time. Each page is the adapter's fragment,
+// put into this view (by its id) through the fragment manager the adapter was given.
+package android.support.v4.view;
+
+import android.content.Context;
+import android.support.v4.a.w;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class ViewPager extends FrameLayout {
+
+    // OnPageChangeListener
+    public interface f {
+
+        // onPageSelected
+        void a(int position);
+
+        // onPageScrolled
+        void a(int position, float positionOffset, int positionOffsetPixels);
+
+        // onPageScrollStateChanged
+        void b(int state);
+    }
+
+    private w adapter;
+    private int currentItem;
+    private f listener;
+    private int pageMargin;
+    private int pageMarginDrawable;
+
+    public ViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    // A new adapter starts again at the first page, as the pager does.
+    public void setAdapter(w adapter) {
+        if (this.adapter != null) {
+            currentItem = 0;
+        }
+        this.adapter = adapter;
+        if (adapter != null && adapter.b() > 0) {
+            currentItem = Math.min(currentItem, adapter.b() - 1);
+            showCurrentPage();
+        }
+    }
+
+    public int getCurrentItem() {
+        return currentItem;
+    }
+
+    public void setCurrentItem(int item) {
+        a(item, true);
+    }
+
+    // setCurrentItem(item, smoothScroll): pages are not animated here.
+    public void a(int item, boolean smoothScroll) {
+        if (adapter == null || adapter.b() <= 0) {
+            return;
+        }
+        int page = Math.max(0, Math.min(item, adapter.b() - 1));
+        if (page == currentItem) {
+            return;
+        }
+        currentItem = page;
+        showCurrentPage();
+        if (listener != null) {
+            listener.a(page);
+        }
+    }
+
+    public void setOnPageChangeListener(f listener) {
+        this.listener = listener;
+    }
+
+    // Kept only: with one page shown at a time there is no gap between pages to show.
+    public void setPageMargin(int marginPixels) {
+        pageMargin = marginPixels;
+    }
+
+    public void setPageMarginDrawable(int resId) {
+        pageMarginDrawable = resId;
+    }
+
+    private void showCurrentPage() {
+        if (getId() == NO_ID) {
+            setId(generateViewId());
+        }
+        adapter.showPage(this, currentItem);
+    }
+}
