@@ -15,10 +15,12 @@ import com.brisavex.neonplayer.utils.MusicPlaybackService;
 import device.MediaLibraryProvider;
 
 import java.io.Reader;
+import java.util.concurrent.Executor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -58,6 +60,16 @@ public class AppHost {
                 shadowOf(launcher).getNextStartedActivity()).setup().get();
         idle();
         return main;
+    }
+
+    /** Runs each AsyncTask's background work at once where it is started, so that idle() brings its result. */
+    public static void runTasksInline() {
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable task) {
+                task.run();
+            }
+        });
     }
 
     /** Lets posted work and AsyncTask results arrive. */
