@@ -18,7 +18,9 @@ import java.io.Reader;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -58,6 +60,11 @@ public class AppHost {
                 shadowOf(launcher).getNextStartedActivity()).setup().get();
         idle();
         return main;
+    }
+
+    /** Runs AsyncTask background work at once on the calling thread, so that idle() delivers its results. */
+    public static void runBackgroundInline() {
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
     }
 
     /** Lets posted work and AsyncTask results arrive. */
