@@ -38,7 +38,6 @@ public class FullPlayerTest {
     @Before
     public void openFullPlayer() throws Exception {
         AppHost.start(new StringReader(NowPlayingTest.LIBRARY));
-        AppHost.runTasksInline();
         player = RemoteMusicService.Stub.asInterface(AppHost.service.onBind(null));
         main = AppHost.launch();
         NowPlayingTest.click(main.findViewById(R.id.ll_settings));

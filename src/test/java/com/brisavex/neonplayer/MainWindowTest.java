@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 2: the main window with its five tabs, the mini player and back. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,8 +45,6 @@ public class MainWindowTest {
 
     @Before
     public void startHost() throws Exception {
-        // AsyncTask work runs where it is posted, so that idling the main looper brings its results.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         AppHost.start(new FileReader("stubs/device/sample-library.txt"));
         player = RemoteMusicService.Stub.asInterface(AppHost.service.onBind(null));
     }

@@ -41,7 +41,6 @@ public class NowPlayingTest {
     @Before
     public void startHost() throws Exception {
         AppHost.start(new StringReader(LIBRARY));
-        AppHost.runTasksInline();
         player = RemoteMusicService.Stub.asInterface(AppHost.service.onBind(null));
     }
 
