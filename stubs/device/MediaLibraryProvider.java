@@ -5,7 +5,6 @@ import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -16,11 +15,8 @@ import android.provider.MediaStore;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 
 /**
  * The device's media library over an in-memory SQLite database, answering the MediaStore URIs
@@ -316,20 +312,5 @@ public class MediaLibraryProvider extends ContentProvider {
             count++;
         }
         return count;
-    }
-
-    /** {@link #load(ContentResolver, Reader)} from a UTF-8 file. */
-    public static int load(ContentResolver resolver, File file) throws IOException {
-        Reader in = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8);
-        try {
-            return load(resolver, in);
-        } finally {
-            in.close();
-        }
-    }
-
-    /** Shorthand for {@link #load(ContentResolver, File)} with a context's resolver. */
-    public static int load(Context context, File file) throws IOException {
-        return load(context.getContentResolver(), file);
     }
 }

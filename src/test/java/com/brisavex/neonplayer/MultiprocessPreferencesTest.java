@@ -2,8 +2,8 @@ package com.brisavex.neonplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.content.ContentResolver;
@@ -71,9 +71,21 @@ public class MultiprocessPreferencesTest {
         Uri root = MultiprocessPreferences.buildUri(app, "key", "type").buildUpon().path("key").build();
         Uri deeper = MultiprocessPreferences.buildUri(app, "key", "type").buildUpon().appendPath("more").build();
         for (Uri uri : new Uri[]{root, deeper}) {
-            assertThrows(IllegalArgumentException.class, () -> resolver.insert(uri, new ContentValues()));
-            assertThrows(IllegalArgumentException.class, () -> resolver.query(uri, null, null, null, null));
-            assertThrows(IllegalArgumentException.class, () -> resolver.delete(uri, null, null));
+            try {
+                resolver.insert(uri, new ContentValues());
+                fail();
+            } catch (IllegalArgumentException expected) {
+            }
+            try {
+                resolver.query(uri, null, null, null, null);
+                fail();
+            } catch (IllegalArgumentException expected) {
+            }
+            try {
+                resolver.delete(uri, null, null);
+                fail();
+            } catch (IllegalArgumentException expected) {
+            }
         }
     }
 
@@ -81,6 +93,10 @@ public class MultiprocessPreferencesTest {
     public void unknownTypeOfAStoredValueIsRefused() {
         MultiprocessPreferences.getReader(app).edit().putInt("a", 1).apply();
         Uri uri = MultiprocessPreferences.buildUri(app, "a", "double");
-        assertThrows(IllegalArgumentException.class, () -> app.getContentResolver().query(uri, null, null, null, null));
+        try {
+            app.getContentResolver().query(uri, null, null, null, null);
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
     }
 }

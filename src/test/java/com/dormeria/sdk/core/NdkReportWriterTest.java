@@ -108,20 +108,20 @@ public class NdkReportWriterTest {
 
     // ---- writing ----
 
-    private interface Write {
-        void to(ProtoOutput out) throws IOException;
-    }
+    private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+    private final ProtoOutput out = new ProtoOutput(buffer);
 
-    private static byte[] written(Write write) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ProtoOutput out = new ProtoOutput(bytes);
-        write.to(out);
+    /** The bytes written to {@code out} since the last call. */
+    private byte[] written() throws IOException {
         out.flush();
-        return bytes.toByteArray();
+        byte[] written = buffer.toByteArray();
+        buffer.reset();
+        return written;
     }
 
-    private static byte[] report(NdkEvent event, File log, Map<String, String> appended) throws IOException {
-        byte[] bytes = written(out -> NdkReportWriter.writeNdkEvent(event, new LogStore(log), appended, out));
+    private byte[] report(NdkEvent event, File log, Map<String, String> appended) throws IOException {
+        NdkReportWriter.writeNdkEvent(event, new LogStore(log), appended, out);
+        byte[] bytes = written();
         assertEquals(Collections.singletonList(10), numbers(bytes));
         return msg(bytes, 10, 0);
     }
@@ -199,7 +199,7 @@ public class NdkReportWriterTest {
 
         assertEquals("I/Player: playback started\n", str(msg(ndk, 6, 0), 1));
         assertEquals(0, log.length());
-        assertFalse(fields(report(event, log, appended)).stream().anyMatch(f -> (Integer) f[0] == 6));
+        assertFalse(numbers(report(event, log, appended)).contains(6));
     }
 
     @Test
@@ -223,32 +223,45 @@ public class NdkReportWriterTest {
     public void computedSizesEqualTheBytesWritten() throws IOException {
         int[] ints = {0, 1, 63, 64, 127, 128, 16383, 16384, Integer.MAX_VALUE, -1, -64, -65, Integer.MIN_VALUE};
         for (int v : ints) {
-            assertEquals(ProtoOutput.computeUInt32Size(1, v), written(out -> out.writeUInt32(1, v)).length);
-            assertEquals(ProtoOutput.computeSInt32Size(1, v), written(out -> out.writeSInt32(1, v)).length);
-            assertEquals(v, (int) num(written(out -> out.writeUInt32(1, v)), 1));
+            out.writeUInt32(1, v);
+            assertEquals(ProtoOutput.computeUInt32Size(1, v), written().length);
+            out.writeSInt32(1, v);
+            assertEquals(ProtoOutput.computeSInt32Size(1, v), written().length);
+            out.writeUInt32(1, v);
+            assertEquals(v, (int) num(written(), 1));
         }
         for (long v : new long[]{0, 1L << 35, Long.MAX_VALUE, -1L}) {
-            assertEquals(ProtoOutput.computeUInt64Size(20, v), written(out -> out.writeUInt64(20, v)).length);
+            out.writeUInt64(20, v);
+            assertEquals(ProtoOutput.computeUInt64Size(20, v), written().length);
         }
-        assertArrayEquals(new byte[]{0x08, -1, -1, -1, -1, 0x0F}, written(out -> out.writeUInt32(1, -1)));
-        assertEquals(11, written(out -> out.writeUInt64(1, -1L)).length);
+        out.writeUInt32(1, -1);
+        assertArrayEquals(new byte[]{0x08, -1, -1, -1, -1, 0x0F}, written());
+        out.writeUInt64(1, -1L);
+        assertEquals(11, written().length);
         assertEquals(2, ProtoOutput.computeTagSize(16));
         assertEquals(1, ProtoOutput.computeTagSize(15));
 
         // zig-zag: small negative numbers stay small
-        assertArrayEquals(new byte[]{0x10, 0x01}, written(out -> out.writeSInt32(2, -1)));
-        assertArrayEquals(new byte[]{0x10, 0x02}, written(out -> out.writeSInt32(2, 1)));
-        assertArrayEquals(new byte[]{0x10, 0x7F}, written(out -> out.writeSInt32(2, -64)));
+        out.writeSInt32(2, -1);
+        assertArrayEquals(new byte[]{0x10, 0x01}, written());
+        out.writeSInt32(2, 1);
+        assertArrayEquals(new byte[]{0x10, 0x02}, written());
+        out.writeSInt32(2, -64);
+        assertArrayEquals(new byte[]{0x10, 0x7F}, written());
         assertEquals(6, ProtoOutput.computeSInt32Size(2, Integer.MIN_VALUE));
 
         // fixed32 float, little-endian
-        assertArrayEquals(new byte[]{0x0D, 0, 0, 0, 0x3F}, written(out -> out.writeFloat(1, 0.5f)));
-        assertEquals(ProtoOutput.computeFloatSize(1, -1e30f), written(out -> out.writeFloat(1, -1e30f)).length);
-        assertEquals(ProtoOutput.computeBoolSize(3, true), written(out -> out.writeBool(3, true)).length);
+        out.writeFloat(1, 0.5f);
+        assertArrayEquals(new byte[]{0x0D, 0, 0, 0, 0x3F}, written());
+        out.writeFloat(1, -1e30f);
+        assertEquals(ProtoOutput.computeFloatSize(1, -1e30f), written().length);
+        out.writeBool(3, true);
+        assertEquals(ProtoOutput.computeBoolSize(3, true), written().length);
 
         for (int n : new int[]{0, 1, 127, 128, 300}) {
             ByteData data = ByteData.copyFrom(new byte[n]);
-            byte[] bytes = written(out -> out.writeBytes(4, data));
+            out.writeBytes(4, data);
+            byte[] bytes = written();
             assertEquals(ProtoOutput.computeBytesSize(4, data), bytes.length);
             assertEquals(n, msg(bytes, 4, 0).length);
         }
