@@ -100,7 +100,8 @@ public class MusicPlaybackService extends Service {
                 currentSongIndex = -1;
             }
             if(MultiprocessPreferences
-                    .getReader(MusicPlaybackService.this).getInt("current_song_pos", 0) < songList.size()-1) {
+                    .getReader(MusicPlaybackService.this).getInt("current_song_pos", 0) < songList.size()-1
+                    || MultiprocessPreferences.getReader(MusicPlaybackService.this).getInt("repeat_mode", 0) == 2) {
                 Intent countSongIntent = new Intent(PlayerBroadcastKeys.completeKey);
 
                 sendBroadcast(countSongIntent);
