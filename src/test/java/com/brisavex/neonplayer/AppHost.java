@@ -15,10 +15,12 @@ import com.brisavex.neonplayer.utils.MusicPlaybackService;
 import device.MediaLibraryProvider;
 
 import java.io.Reader;
+import java.util.concurrent.Executor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -63,5 +65,15 @@ public class AppHost {
     /** Lets posted work and AsyncTask results arrive. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the app's AsyncTasks where they are started, so a step's background work is done when it returns. */
+    public static void runTasksInline() {
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable task) {
+                task.run();
+            }
+        });
     }
 }

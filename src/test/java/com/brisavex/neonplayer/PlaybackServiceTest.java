@@ -6,20 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.audiofx.Equalizer;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brisavex.neonplayer.utils.MultiprocessPreferences;
 import com.brisavex.neonplayer.utils.MusicPlaybackService;
 import com.player.remoteservice.RemoteMusicService;
 
 import java.io.StringReader;
-import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 3, playback: MusicPlaybackService through its RemoteMusicService binder. */
@@ -47,13 +46,7 @@ public class PlaybackServiceTest {
 
     @Before
     public void setUp() {
-        // the app's AsyncTasks run where they are started, so each step has finished when it returns
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable task) {
-                task.run();
-            }
-        });
+        AppHost.runTasksInline();
         app = RuntimeEnvironment.getApplication();
         prefs = MultiprocessPreferences.getReader(app);
     }
@@ -128,8 +121,14 @@ public class PlaybackServiceTest {
         }
     }
 
-    private void tap(Notification notification, int button) {
-        notification.bigContentView.apply(app, new FrameLayout(app)).findViewById(button).performClick();
+    /** The notification that the service shows now. */
+    private View shown() {
+        return shadowOf(AppHost.service).getLastForegroundNotification().bigContentView
+                .apply(app, new FrameLayout(app));
+    }
+
+    private void tap(int button) {
+        shown().findViewById(button).performClick();
         AppHost.idle();
     }
 
@@ -137,20 +136,21 @@ public class PlaybackServiceTest {
     public void notificationButtonsStopPlayPauseNextAndPrevious() throws Exception {
         launch();
         playAt(1);
-        Notification shown = shadowOf(AppHost.service).getLastForegroundNotification();
-        tap(shown, R.id.iv_play_pause);
+        tap(R.id.iv_play_pause);
         assertFalse(player.isPlaying());
-        tap(shown, R.id.iv_play_pause);
+        tap(R.id.iv_play_pause);
         assertTrue(player.isPlaying());
-        tap(shown, R.id.iv_next);
+        tap(R.id.iv_next);
+        assertEquals("Charlie", ((TextView) shown().findViewById(R.id.tv_title)).getText().toString());
         assertEquals(2, prefs.getInt("current_song_pos", -1));
         assertEquals(160000, player.getTrackId());
-        tap(shown, R.id.iv_prev);
+        tap(R.id.iv_prev);
+        assertEquals("Bravo", ((TextView) shown().findViewById(R.id.tv_title)).getText().toString());
         assertEquals(1, prefs.getInt("current_song_pos", -1));
         assertEquals(200000, player.getTrackId());
 
         run(5);
-        tap(shown, R.id.iv_cross);
+        tap(R.id.iv_cross);
         assertFalse(player.isPlaying());
         assertEquals(5, prefs.getLong("current_song_seeked", 0) / 1000);
         assertTrue(shadowOf(AppHost.service).isStoppedBySelf());
