@@ -15,7 +15,6 @@ import com.brisavex.neonplayer.utils.MusicPlaybackService;
 import device.MediaLibraryProvider;
 
 import java.io.Reader;
-import java.util.concurrent.Executor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -70,13 +69,4 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the app's AsyncTasks where they are started, so a step's background work is done when it returns. */
-    public static void runTasksInline() {
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable task) {
-                task.run();
-            }
-        });
-    }
 }

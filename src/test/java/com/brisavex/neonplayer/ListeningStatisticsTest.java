@@ -54,7 +54,6 @@ public class ListeningStatisticsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.runTasksInline();
         long now = System.currentTimeMillis();
         dayStart = now - now % DAY;
         setTimeOfDay(DAY / 2);

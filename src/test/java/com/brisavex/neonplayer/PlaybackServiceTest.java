@@ -46,7 +46,6 @@ public class PlaybackServiceTest {
 
     @Before
     public void setUp() {
-        AppHost.runTasksInline();
         app = RuntimeEnvironment.getApplication();
         prefs = MultiprocessPreferences.getReader(app);
     }
