@@ -21,7 +21,7 @@ import com.brisavex.neonplayer.utils.MultiprocessPreferences;
 import com.brisavex.neonplayer.utils.PlayerDatabaseHelper;
 import com.player.remoteservice.RemoteMusicService;
 
-import java.io.FileReader;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -37,15 +37,14 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class MainWindowTest {
 
-    private static final List<String> ALL_MUSIC = Arrays.asList("Afterglow", "Blue Lantern", "Broken Radio",
-            "Electric Rain", "Highway Lights", "Late Tram", "Quiet Harbor", "Wired Hearts");
+    private static final List<String> ALL_MUSIC = Arrays.asList("Alpha", "Bravo", "Charlie");
 
     private MainActivity main;
     private RemoteMusicService player;
 
     @Before
     public void startHost() throws Exception {
-        AppHost.start(new FileReader("stubs/device/sample-library.txt"));
+        AppHost.start(new StringReader(NowPlayingTest.LIBRARY));
         player = RemoteMusicService.Stub.asInterface(AppHost.service.onBind(null));
     }
 
@@ -100,11 +99,11 @@ public class MainWindowTest {
     public void laterRunsKeepTheCurrentPlaylist() {
         open();
         try (SQLiteDatabase db = db()) {
-            db.delete("CurrentPlaylistTable", "Song_Title != 'Late Tram'", null);
+            db.delete("CurrentPlaylistTable", "Song_Title != 'Bravo'", null);
         }
         main.finish();
         open();
-        assertEquals(Arrays.asList("Late Tram"), titles("CurrentPlaylistTable"));
+        assertEquals(Arrays.asList("Bravo"), titles("CurrentPlaylistTable"));
     }
 
     @Test
@@ -131,8 +130,8 @@ public class MainWindowTest {
     public void miniPlayerShowsTheCurrentSongAndControlsPlayback() throws Exception {
         open();
         click(R.id.ll_activities);
-        assertEquals("Afterglow", text(R.id.tv_title));
-        assertEquals("Static Skies", text(R.id.tv_album));
+        assertEquals("Alpha", text(R.id.tv_title));
+        assertEquals("One", text(R.id.tv_album));
         assertEquals(R.drawable.ic_action_play1, icon(R.id.iv_play_pause));
 
         click(R.id.iv_play_pause);
@@ -142,11 +141,11 @@ public class MainWindowTest {
         click(R.id.iv_next);
         assertEquals(1, MultiprocessPreferences.getReader(main).getInt("current_song_pos", -1));
         assertTrue(player.isPlaying());
-        assertEquals("Blue Lantern", text(R.id.tv_title));
+        assertEquals("Bravo", text(R.id.tv_title));
 
         click(R.id.iv_prev);
         assertEquals(0, MultiprocessPreferences.getReader(main).getInt("current_song_pos", -1));
-        assertEquals("Afterglow", text(R.id.tv_title));
+        assertEquals("Alpha", text(R.id.tv_title));
         click(R.id.iv_prev);
         assertEquals(0, MultiprocessPreferences.getReader(main).getInt("current_song_pos", -1));
 
@@ -217,14 +216,14 @@ public class MainWindowTest {
                 db.insert("MyCustomPlaylistTable", null, row);
             }
         }
-        main.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "title = 'Late Tram'", null);
+        main.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "title = 'Bravo'", null);
 
         // the user leaves the window and comes back
         window.pause().resume();
         AppHost.idle();
 
         List<String> left = new ArrayList<>(ALL_MUSIC);
-        left.remove("Late Tram");
+        left.remove("Bravo");
         assertEquals(left, titles("CurrentPlaylistTable"));
         assertEquals(left, titles("ActivityTable"));
         assertEquals(left, titles("MyCustomPlaylistTable"));

@@ -16,7 +16,7 @@ import android.view.KeyEvent;
 import com.brisavex.neonplayer.utils.MusicPlaybackService;
 import com.player.remoteservice.RemoteMusicService;
 
-import java.io.FileReader;
+import java.io.StringReader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,7 +52,7 @@ public class MediaButtonTest {
     @Before
     public void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        AppHost.start(new FileReader("stubs/device/sample-library.txt"));
+        AppHost.start(new StringReader(NowPlayingTest.LIBRARY));
         AppHost.launch(); // the first run fills the current playlist
         player = RemoteMusicService.Stub.asInterface(AppHost.service.onBind(null));
         while (shadowOf(app).getNextStartedService() != null) {
