@@ -26,8 +26,6 @@ public class ViewPager extends FrameLayout {
     private w adapter;
     private int currentItem;
     private f listener;
-    private int pageMargin;
-    private int pageMarginDrawable;
 
     public ViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -35,12 +33,9 @@ public class ViewPager extends FrameLayout {
 
     // A new adapter starts again at the first page, as the pager does.
     public void setAdapter(w adapter) {
-        if (this.adapter != null) {
-            currentItem = 0;
-        }
         this.adapter = adapter;
+        currentItem = 0;
         if (adapter != null && adapter.b() > 0) {
-            currentItem = Math.min(currentItem, adapter.b() - 1);
             showCurrentPage();
         }
     }
@@ -73,13 +68,11 @@ public class ViewPager extends FrameLayout {
         this.listener = listener;
     }
 
-    // Kept only: with one page shown at a time there is no gap between pages to show.
+    // With one page shown at a time there is no gap between pages to show.
     public void setPageMargin(int marginPixels) {
-        pageMargin = marginPixels;
     }
 
     public void setPageMarginDrawable(int resId) {
-        pageMarginDrawable = resId;
     }
 
     private void showCurrentPage() {

@@ -1,5 +1,5 @@
-// Stand-in for the shrunk support library's PopupMenu (android.support.v7.widget.ar): hands on to
-// android.widget.PopupMenu.
+// Stand-in for the shrunk support library's PopupMenu (android.support.v7.widget.ar): the PopupMenu
+// stand-in under its shrunk member names.
 package android.support.v7.widget;
 
 import android.content.Context;
@@ -7,34 +7,31 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.PopupMenu;
 
-public class ar {
+public class ar extends PopupMenu {
 
     // OnMenuItemClickListener
     public interface b {
         boolean a(MenuItem item);
     }
 
-    private final PopupMenu menu;
-
     public ar(Context context, View anchor) {
-        menu = new PopupMenu(context, anchor);
+        super(context, anchor);
     }
 
     // getMenuInflater
     public MenuInflater b() {
-        return menu.getMenuInflater();
+        return getMenuInflater();
     }
 
     // getMenu
     public Menu a() {
-        return menu.getMenu();
+        return getMenu();
     }
 
     // setOnMenuItemClickListener
     public void a(final b listener) {
-        menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+        setOnMenuItemClickListener(new OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 return listener.a(item);
@@ -44,6 +41,6 @@ public class ar {
 
     // show
     public void c() {
-        menu.show();
+        show();
     }
 }

@@ -1,25 +1,19 @@
-// Stand-in for the shrunk MPAndroidChart's AxisBase (charting.c.a_2): holds the axis settings the
-// code gives it; the BarChart stand-in reads those it draws by.
+// Stand-in for the shrunk MPAndroidChart's AxisBase (charting.c.a_2): holds the axis settings that the
+// BarChart stand-in draws by; grid lines, axis line, granularity and label count are not drawn.
 package com.github.mikephil.charting.c;
 
 import android.graphics.Color;
 
 public class a_2 extends b {
 
-    private boolean drawGridLines = true;
     private boolean drawLabels = true;
-    private boolean drawAxisLine = true;
     private int textColor = Color.BLACK;
-    private float granularity = 1f;
     private boolean hasAxisMinimum;
     private float axisMinimum;
-    private int labelCount = 6;
-    private boolean forceLabels;
     private com.github.mikephil.charting.e.c valueFormatter;
 
     // setDrawGridLines
     public void a(boolean enabled) {
-        drawGridLines = enabled;
     }
 
     // setDrawLabels
@@ -29,7 +23,6 @@ public class a_2 extends b {
 
     // setDrawAxisLine
     public void c(boolean enabled) {
-        drawAxisLine = enabled;
     }
 
     // setTextColor
@@ -39,7 +32,6 @@ public class a_2 extends b {
 
     // setGranularity
     public void a(float granularity) {
-        this.granularity = granularity;
     }
 
     // setAxisMinimum
@@ -50,13 +42,10 @@ public class a_2 extends b {
 
     // setLabelCount
     public void a(int count) {
-        labelCount = count;
     }
 
     // setLabelCount(count, force)
     public void a(int count, boolean force) {
-        labelCount = count;
-        forceLabels = force;
     }
 
     // setValueFormatter

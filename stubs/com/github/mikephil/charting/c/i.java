@@ -8,12 +8,10 @@ public class i extends a_2 {
         OUTSIDE_CHART, INSIDE_CHART
     }
 
-    private b labelPosition = b.OUTSIDE_CHART;
     private float spaceTop = 10f;
 
-    // setPosition
+    // setPosition: y labels are not drawn
     public void a(b position) {
-        labelPosition = position;
     }
 
     // setSpaceTop: room above the highest value, in percent of the value range

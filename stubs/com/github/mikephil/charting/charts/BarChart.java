@@ -108,7 +108,6 @@ public class BarChart extends a_2<com.github.mikephil.charting.d.a_2> {
         if (right <= left || bottom <= top) {
             return;
         }
-        getViewPortHandler().setContent(left, top, right, bottom);
 
         if (drawGridBackground) {
             barPaint.setColor(Color.rgb(240, 240, 240));

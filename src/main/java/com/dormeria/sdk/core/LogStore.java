@@ -14,7 +14,7 @@ public class LogStore {
     }
 
     public ByteData getLogBytes() {
-        if (!this.logFile.isFile() || this.logFile.length() == 0) {
+        if (!this.logFile.isFile()) {
             return null;
         }
         try {
