@@ -513,6 +513,7 @@ public class MainActivity extends d implements OnClickListener, ThemeListener {
                 }
 
                 db.close();
+                MediaUtils.updateCurrentSongPos(MainActivity.this);
 
                 songs = MediaUtils.loadCurrentPlaylist(MainActivity.this);
 

@@ -1115,7 +1115,9 @@ public class NowPlayingFragment extends android.support.v4.a.m implements View.O
 
         @Override
         public String a(float value, com.github.mikephil.charting.c.a_2 axis) {
-            calendar.roll(Calendar.DAY_OF_WEEK, -1);
+            // the bar at x stands for the day 8 - x days ago
+            calendar = Calendar.getInstance(Locale.getDefault());
+            calendar.add(Calendar.DAY_OF_MONTH, Math.round(value) - 8);
             Log.e("", "setData: " + calendar.get(Calendar.DAY_OF_WEEK));
             return dayFormat.format(calendar.getTime());
         }

@@ -14,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
@@ -175,7 +176,7 @@ public class PlaylistsFragment extends android.support.v4.a.m {
 													db.update("ActivityTable", values, "Rating = " + ratingVal, null);
 												}
 												db.close();
-												items.remove(position);
+												playlists.remove(items.remove(position));
 												notifyDataSetChanged();
 												if (items.size() == 0) {
 													statusText.setVisibility(View.VISIBLE);
@@ -255,6 +256,24 @@ public class PlaylistsFragment extends android.support.v4.a.m {
 				new ArrayAdapter<String>(j(), R.layout.spinner_text, spin_info);
 		spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner.setAdapter(spinnerAdapter);
+		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+
+			@Override
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				// All Playlists, Auto Playlists (the ratings) or User Playlists
+				ArrayList<PlaylistItem> shown = new ArrayList<PlaylistItem>();
+				for (PlaylistItem pi : playlists) {
+					if (position == 0 || pi.custom == (position == 2))
+						shown.add(pi);
+				}
+				showPlaylists(shown);
+				statusText.setVisibility(shown.size() == 0 ? View.VISIBLE : View.GONE);
+			}
+
+			@Override
+			public void onNothingSelected(AdapterView<?> parent) {
+			}
+		});
 
 		llParent.setBackgroundColor(k().getColor(preferences.getInt("theme", R.color.blue_bg)));
 		headerBar.setBackgroundColor(k().getColor(preferences.getInt("dark_color", R.color.blue_dark_color)));

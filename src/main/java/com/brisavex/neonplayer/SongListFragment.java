@@ -241,6 +241,7 @@ public class SongListFragment extends m {
                                                         db.delete("CurrentPlaylistTable", "Song_Id = " + songs.get(position).id, null);
                                                         db.delete("MyCustomPlaylistTable", "Song_Id = " + songs.get(position).id, null);
                                                         db.close();
+                                                        MediaUtils.updateCurrentSongPos(j());
                                                         songs.remove(position);
                                                         notifyDataSetChanged();
                                                     }

@@ -406,6 +406,7 @@ public class SongListFragment2 extends m implements View.OnClickListener {
                                                         db.delete("CurrentPlaylistTable", "Song_Id = " + songs.get(position).id, null);
                                                         db.delete("MyCustomPlaylistTable", "Song_Id = " + songs.get(position).id, null);
                                                         db.close();
+                                                        MediaUtils.updateCurrentSongPos(j());
                                                         songs.remove(position);
                                                         notifyDataSetChanged();
                                                     }

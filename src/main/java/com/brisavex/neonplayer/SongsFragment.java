@@ -156,6 +156,7 @@ public class SongsFragment extends android.support.v4.a.m implements View.OnClic
                                                         database.delete("MyCustomPlaylistTable",
                                                                 "Song_Id = " + songs.get(position).id, null);
                                                         database.close();
+                                                        MediaUtils.updateCurrentSongPos(j());
                                                         songs.remove(position);
                                                         notifyDataSetChanged();
                                                     }

@@ -15,10 +15,14 @@ import android.widget.TextView;
 import com.brisavex.neonplayer.utils.MediaUtils;
 import com.brisavex.neonplayer.utils.MultiprocessPreferences;
 import com.brisavex.neonplayer.utils.Song;
+import com.github.mikephil.charting.c.h;
+import com.github.mikephil.charting.charts.BarChart;
 import com.player.remoteservice.RemoteMusicService;
 
 import java.io.StringReader;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashSet;
 
 import org.junit.Before;
@@ -90,6 +94,14 @@ public class NowPlayingTest {
         touch(screen.findViewById(R.id.ll_prev));
         assertEquals(180000, player.getTrackId());
         assertEquals(1, prefs().getInt("current_song_pos", -1));
+
+        // The weekly chart's bar at x = 7 is yesterday, x = 1 seven days ago
+        h axis = ((BarChart) screen.findViewById(R.id.chart1)).getXAxis();
+        Calendar day = Calendar.getInstance();
+        for (int x = 7; x >= 1; x--) {
+            day.add(Calendar.DAY_OF_MONTH, -1);
+            assertEquals(new SimpleDateFormat("E").format(day.getTime()), axis.getValueFormatter().a(x, axis));
+        }
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -38,7 +39,13 @@ public class PlaylistsTest {
         assertEquals("Road", ((TextView) list.findViewById(R.id.tv_title)).getText().toString());
         assertEquals("Delta", Lists.texts(list.findViewById(R.id.lv_songs), R.id.tv_title));
 
-        delete(grid, 2);
+        Spinner type = (Spinner) main.findViewById(R.id.sp_type);
+        type.setSelection(2);
+        AppHost.idle();
+        assertEquals("Road", Lists.texts(grid, R.id.tv_album));
+        delete(grid, 0);
+        type.setSelection(0);
+        AppHost.idle();
         assertEquals("5 Stars,3 Stars", Lists.texts(grid, R.id.tv_album));
         assertEquals("", Lists.column("SELECT Song_Id FROM MyCustomPlaylistTable"));
     }

@@ -10,12 +10,16 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.brisavex.neonplayer.utils.MediaUtils;
+import com.brisavex.neonplayer.utils.MultiprocessPreferences;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,5 +86,24 @@ public class SongListTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("Please select another song first to delete", ShadowToast.getTextOfLatestToast());
         assertEquals("[1, 2, 3, 4]", MediaUtils.getAllSongIds(main).toString());
+    }
+
+    @Test
+    public void deletingAnEarlierSongKeepsThePlaceOfThePlayingOne() throws Exception {
+        Lists.start();
+        MainActivity main = Lists.open(R.id.ll_my_library);
+        ((Spinner) main.findViewById(R.id.sp_type)).setSelection(4);
+        AppHost.idle();
+        View songs = Lists.shown(main, "songs_view").findViewById(R.id.lv_songs);
+        ((ViewGroup) songs).getChildAt(1).performClick();
+        AppHost.idle();
+        Lists.menu(songs, 0, R.id.action4);
+        Lists.confirm();
+        assertEquals("2,3,4", Lists.column("SELECT Song_Id FROM CurrentPlaylistTable"));
+
+        ShadowLooper.idleMainLooper(210, TimeUnit.SECONDS);
+        assertEquals(220000, Lists.player().getTrackId());
+        assertEquals(1, MultiprocessPreferences.getReader(main).getInt("current_song_pos", -1));
+        assertEquals(3, Lists.current(main));
     }
 }

@@ -368,4 +368,27 @@ public class MediaUtils
         database.close();
         return retVal;
     }
+
+    // After songs leave the current playlist, point the saved position at the current song again
+    public static void updateCurrentSongPos(Context context)
+    {
+        ArrayList<Song> playlist = loadCurrentPlaylist(context);
+        MultiprocessPreferences.PrefReader prefs = MultiprocessPreferences.getReader(context);
+        long currentSongId = prefs.getLong("current_song_id", 0L);
+        for(int i = 0; i < playlist.size(); i++)
+        {
+            if(playlist.get(i).id == currentSongId)
+            {
+                prefs.edit().putInt("current_song_pos", i).apply();
+                return;
+            }
+        }
+        if(playlist.size() > 0)
+        {
+            // the current song itself is gone: take the song now at its place
+            int pos = Math.min(prefs.getInt("current_song_pos", 0), playlist.size() - 1);
+            prefs.edit().putInt("current_song_pos", pos).putLong("current_song_id", playlist.get(pos).id)
+                    .putLong("current_song_seeked", 0L).apply();
+        }
+    }
 }

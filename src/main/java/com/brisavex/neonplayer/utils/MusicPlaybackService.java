@@ -93,6 +93,10 @@ public class MusicPlaybackService extends Service {
         public void onCompletion(MediaPlayer mp) {
 
             seekPosition=0;
+            // step through the current playlist as it is now
+            songList = MediaUtils.loadCurrentPlaylist(MusicPlaybackService.this);
+            currentSongIndex = MultiprocessPreferences.getReader(MusicPlaybackService.this)
+                    .getInt("current_song_pos", 0);
             //we can turned on repeat all songs after the end of the list
             if(MultiprocessPreferences.getReader(MusicPlaybackService.this).getInt("repeat_mode", 0) == 1&&MultiprocessPreferences
                     .getReader(MusicPlaybackService.this).getInt("current_song_pos", 0) == songList.size()-1){
@@ -191,6 +195,7 @@ public class MusicPlaybackService extends Service {
         public void onReceive(Context arg0, Intent arg1) {
             currentSongIndex = MultiprocessPreferences.getReader(MusicPlaybackService.this)
             .getInt("current_song_pos", 0);
+            songList = MediaUtils.loadCurrentPlaylist(MusicPlaybackService.this);
 
             if(currentSongIndex < songList.size()-1) {
                 //playing the next song
@@ -220,6 +225,7 @@ public class MusicPlaybackService extends Service {
 
             currentSongIndex = MultiprocessPreferences.getReader(MusicPlaybackService.this)
                     .getInt("current_song_pos", 0);
+            songList = MediaUtils.loadCurrentPlaylist(MusicPlaybackService.this);
 
             if(currentSongIndex>0) {
                 //playing the previous song
