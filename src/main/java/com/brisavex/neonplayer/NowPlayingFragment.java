@@ -1103,20 +1103,17 @@ public class NowPlayingFragment extends android.support.v4.a.m implements View.O
     private class DayAxisValueFormatter implements com.github.mikephil.charting.e.c {
 
         private com.github.mikephil.charting.charts.a_2<?> chart;
-        private Calendar calendar;
         private SimpleDateFormat dayFormat;
 
         public DayAxisValueFormatter(com.github.mikephil.charting.charts.a_2<?> chart) {
             this.chart = chart;
-            calendar = Calendar.getInstance(Locale.getDefault());
-            calendar.roll(Calendar.DAY_OF_WEEK, -1);
             dayFormat = new SimpleDateFormat("E", Locale.getDefault());
         }
 
         @Override
         public String a(float value, com.github.mikephil.charting.c.a_2 axis) {
             // the bar at x stands for the day 8 - x days ago
-            calendar = Calendar.getInstance(Locale.getDefault());
+            Calendar calendar = Calendar.getInstance(Locale.getDefault());
             calendar.add(Calendar.DAY_OF_MONTH, Math.round(value) - 8);
             Log.e("", "setData: " + calendar.get(Calendar.DAY_OF_WEEK));
             return dayFormat.format(calendar.getTime());
