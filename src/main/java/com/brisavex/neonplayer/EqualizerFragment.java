@@ -70,6 +70,8 @@ public class EqualizerFragment extends m implements OnClickListener {
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(j(),
 						android.R.layout.simple_spinner_item, presetNames);
 				adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+				// the listener of an earlier connection waits until the new bands are set up
+				sp_presets.setOnItemSelectedListener(null);
 				sp_presets.setAdapter(adapter);
 				sp_presets.setSelection(MultiprocessPreferences.getReader(j()).getInt("current_preset", 0));
 				sp_presets.setOnItemSelectedListener(new OnItemSelectedListener() {
@@ -121,6 +123,7 @@ public class EqualizerFragment extends m implements OnClickListener {
 			final short minEQLevel = eq.getBandLevelRange()[0];
 			final short maxEQLevel = eq.getBandLevelRange()[1];
 			bandSeekBars = new ArrayList<SeekBar>();
+			equalizerContainer.removeAllViews();
 			for (short i = 0; i < numOfBands; i++) {
 				TextView eqBandLabel = new TextView(j());
 				eqBandLabel.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -153,7 +156,7 @@ public class EqualizerFragment extends m implements OnClickListener {
 				final SeekBar bar = (SeekBar) j().getLayoutInflater().inflate(R.layout.custom_seekbar, null);
 				bar.setLayoutParams(layoutParams);
 				bar.setMax(maxEQLevel - minEQLevel);
-				bar.setProgress(eq.getBandLevel(i));
+				bar.setProgress(eq.getBandLevel(i) - minEQLevel);
 				bar.setTag(i);
 				bar.setProgressDrawable(k().getDrawable(prefs.getInt("seek_style", R.drawable.music_seekbar_bg_blue)));
 				bar.setThumb(k().getDrawable(prefs.getInt("seek_thumb", R.drawable.seekbar_bg_thumb_blue)));
@@ -257,9 +260,11 @@ public class EqualizerFragment extends m implements OnClickListener {
 	public void t() {
 		super.t();
 
-		if (serviceBound) {
-			j().unbindService(serviceConnection);
-			serviceBound = false;
+		j().unbindService(serviceConnection);
+		serviceBound = false;
+		if (equalizer != null) {
+			equalizer.release();
+			equalizer = null;
 		}
 	}
 
@@ -273,7 +278,9 @@ public class EqualizerFragment extends m implements OnClickListener {
 			if (MultiprocessPreferences.getReader(j()).getBoolean("is_equalizer_active", true)) {
 				MultiprocessPreferences.getReader(j()).edit().putBoolean("is_equalizer_active", false).apply();
 				bt_eq.setBackgroundResource(prefs.getInt("button_bg", R.drawable.button_bg_blue));
-				System.out.println(equalizer.setEnabled(false));
+				if (equalizer != null) {
+					System.out.println(equalizer.setEnabled(false));
+				}
 				bt_eq.setText("OFF");
 				ll_disable.setVisibility(View.VISIBLE);
 			} else {
@@ -281,7 +288,9 @@ public class EqualizerFragment extends m implements OnClickListener {
 				MultiprocessPreferences.getReader(j()).edit().putBoolean("is_equalizer_active", true).apply();
 				bt_eq.setBackgroundResource(prefs
 						.getInt("button_bg_selected", R.drawable.button_bg_blue_selected));
-				System.out.println(equalizer.setEnabled(true));
+				if (equalizer != null) {
+					System.out.println(equalizer.setEnabled(true));
+				}
 				bt_eq.setText("ON");
 				ll_disable.setVisibility(View.GONE);
 			}

@@ -296,6 +296,9 @@ public class MainActivity extends d implements OnClickListener, ThemeListener {
                         .b();
                 break;
             case R.id.iv_play_pause:
+                if (!serviceBound) {
+                    break;
+                }
                 if (isPlaying) {
                     iv_play_pause.setImageResource(R.drawable.ic_action_play1);
                     isPlaying = false;
@@ -424,6 +427,7 @@ public class MainActivity extends d implements OnClickListener, ThemeListener {
             }
         }
         c.close();
+        db.close();
 
         long currentSongId = MultiprocessPreferences.getReader(this).getLong("current_song_id", 0L);
 
@@ -515,12 +519,11 @@ public class MainActivity extends d implements OnClickListener, ThemeListener {
                 db.close();
                 MediaUtils.updateCurrentSongPos(MainActivity.this);
 
-                songs = MediaUtils.loadCurrentPlaylist(MainActivity.this);
-
                 return null;
             }
 
             protected void onPostExecute(Void result) {
+                songs = MediaUtils.loadCurrentPlaylist(MainActivity.this);
                 NowPlayingFragment nowPlayingFragment = (NowPlayingFragment) e().a("now_playing");
                 if (nowPlayingFragment != null) {
                 }
@@ -546,6 +549,9 @@ public class MainActivity extends d implements OnClickListener, ThemeListener {
     @Override
     public void onStop() {
         super.onStop();
+
+        unbindService(serviceConnection);
+        serviceBound = false;
 
         try {
             unregisterReceiver(refreshReceiver);

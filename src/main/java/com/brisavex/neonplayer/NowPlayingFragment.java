@@ -849,18 +849,20 @@ public class NowPlayingFragment extends android.support.v4.a.m implements View.O
             case R.id.tv_shuffle_all:
                 playlist = MediaUtils.getAllSongs(j(), true);
                 MediaUtils.saveCurrentPlaylist(j(), playlist);
-                MultiprocessPreferences.getReader(j()).edit()
-                        .putInt("current_song_pos", 0).apply();
-                MultiprocessPreferences.getReader(j()).edit()
-                        .putLong("current_song_id", playlist.get(0).id).apply();
-                MultiprocessPreferences.getReader(j()).edit()
-                        .putLong("current_song_seeked", 0L).apply();
+                if (playlist.size() > 0) {
+                    MultiprocessPreferences.getReader(j()).edit()
+                            .putInt("current_song_pos", 0).apply();
+                    MultiprocessPreferences.getReader(j()).edit()
+                            .putLong("current_song_id", playlist.get(0).id).apply();
+                    MultiprocessPreferences.getReader(j()).edit()
+                            .putLong("current_song_seeked", 0L).apply();
 
-                if (isServiceBound) {
-                    try {
-                        playbackService.pause();
-                    } catch (RemoteException e) {
-                        e.printStackTrace();
+                    if (isServiceBound) {
+                        try {
+                            playbackService.pause();
+                        } catch (RemoteException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
 

@@ -494,10 +494,8 @@ public class PlayerFragment extends m implements View.OnClickListener, View.OnTo
 	public void t() {
 		super.t();
 		
-		if(isServiceBound) {
-			j().unbindService(serviceConnection);
-			isServiceBound = false;
-		}
+		j().unbindService(serviceConnection);
+		isServiceBound = false;
 	}
 	
 	private class PlayerPagerAdapter extends w {

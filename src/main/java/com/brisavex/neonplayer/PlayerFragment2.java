@@ -46,6 +46,12 @@ public class PlayerFragment2 extends android.support.v4.a.m {
 		frag.song = song;
 		frag.position = pos + 1;
 		frag.count = songs.size();
+		// kept in the arguments for a page that is made again with the empty constructor
+		Bundle args = new Bundle();
+		args.putLong("song_id", song.id);
+		args.putInt("position", frag.position);
+		args.putInt("count", frag.count);
+		frag.g(args);
 		return frag;
 	}
 
@@ -63,6 +69,7 @@ public class PlayerFragment2 extends android.support.v4.a.m {
 			cursor.moveToNext();
 			ratingBar.setRating(cursor.getFloat(0));
 		}
+		cursor.close();
 		db.close();
 	}
 
@@ -72,6 +79,12 @@ public class PlayerFragment2 extends android.support.v4.a.m {
 			Bundle savedInstanceState) {
 
 		View root = inf.inflate(R.layout.music_player_frag, container, false);
+		if (song == null) {
+			song = new Song();
+			song.id = i().getLong("song_id");
+			position = i().getInt("position");
+			count = i().getInt("count");
+		}
 
 		lightTypeface = Typeface.createFromAsset(j().getAssets(),
 				"RobotoCondensed-Light.ttf");

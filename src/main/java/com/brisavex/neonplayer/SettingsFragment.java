@@ -119,11 +119,13 @@ public class SettingsFragment extends android.support.v4.a.m implements View.OnC
                 Bitmap image = BitmapFactory.decodeResource(k(), R.drawable.share_img);
                 OutputStream fOut;
                 File imageFile = new File(path);
+                boolean saved = false;
                 try {
                     fOut = new FileOutputStream(imageFile);
                     image.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
                     fOut.flush();
                     fOut.close();
+                    saved = true;
 
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -135,8 +137,11 @@ public class SettingsFragment extends android.support.v4.a.m implements View.OnC
                 System.out.println("URI: " + uri.toString());
 
                 Intent intentUrl = new Intent(android.content.Intent.ACTION_SEND);
-                intentUrl.setType("image/jpeg");
-                intentUrl.putExtra(Intent.EXTRA_STREAM, uri);
+                // without the saved image only the text is shared
+                intentUrl.setType(saved ? "image/jpeg" : "text/plain");
+                if (saved) {
+                    intentUrl.putExtra(Intent.EXTRA_STREAM, uri);
+                }
                 intentUrl.putExtra(Intent.EXTRA_TEXT, "Check out Neon Player Android: https://play.google.com/store/apps/details?id=" + j().getPackageName());
 
                 a(Intent.createChooser(intentUrl, "Share using"));

@@ -324,9 +324,7 @@ public class SongListFragment extends m {
                                     null,
                                     null);
 
-                    cursor.moveToNext();
-
-                    if (cursor.getString(0) != null) {
+                    if (cursor.moveToNext() && cursor.getString(0) != null) {
                         songs.get(i).albumArt = cursor.getString(0);
                     } else {
                         songs.get(i).albumArt = "";
@@ -458,10 +456,8 @@ public class SongListFragment extends m {
     @Override
     public void t() {
         super.t();
-        if(serviceBound){
-            j().unbindService(serviceConnection);
-            serviceBound = false;
-        }
+        j().unbindService(serviceConnection);
+        serviceBound = false;
     }
 
     private ServiceConnection serviceConnection = new ServiceConnection() {

@@ -218,10 +218,8 @@ public class SongListFragment2 extends m implements View.OnClickListener {
     @Override
     public void t() {
         super.t();
-        if (serviceBound) {
-            j().unbindService(serviceConnection);
-            serviceBound = false;
-        }
+        j().unbindService(serviceConnection);
+        serviceBound = false;
     }
 
     /**

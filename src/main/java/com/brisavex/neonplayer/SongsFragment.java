@@ -311,10 +311,8 @@ public class SongsFragment extends android.support.v4.a.m implements View.OnClic
     @Override
     public void t() {
         super.t();
-        if (bound) {
-            j().unbindService(serviceConnection);
-            bound = false;
-        }
+        j().unbindService(serviceConnection);
+        bound = false;
     }
 
     @Override

@@ -15,10 +15,10 @@ import com.brisavex.neonplayer.utils.MusicPlaybackService;
 import device.MediaLibraryProvider;
 
 import java.io.Reader;
+import java.util.concurrent.Executor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -34,8 +34,14 @@ public class AppHost {
     /** Fills the media library stand-in from a library file and binds a created playback service. */
     public static MusicPlaybackService start(Reader library) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // Background work runs at once where it is started, so that idle() brings its results
-        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        // Background work runs at once where it is started, on the starting thread, so that idle()
+        // brings its results and a lock the starter holds is its own
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable work) {
+                work.run();
+            }
+        });
         Robolectric.setupContentProvider(MediaLibraryProvider.class, "media");
         MediaLibraryProvider.load(app.getContentResolver(), library);
 

@@ -21,7 +21,9 @@ import java.util.Optional;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEqualizer;
@@ -110,5 +112,29 @@ public class EqualizerTest {
         assertEquals(1800, band(screen, 2).getProgress());
         assertEquals(300, screensEqualizer().getBandLevel((short) 2));
         assertEquals(1500, band(screen, 1).getProgress());
+    }
+
+    @Test
+    public void onOffBeforeTheServiceConnectsAndOneRowPerBandAfterARestart() throws Exception {
+        AppHost.start(new StringReader(NowPlayingTest.LIBRARY));
+        ActivityController<MainActivity> window = Robolectric.buildActivity(MainActivity.class).setup();
+        AppHost.idle();
+        main = window.get();
+        NowPlayingTest.click(main.findViewById(R.id.ll_settings));
+        main.getFragmentManager().findFragmentByTag("settings").getView().findViewById(R.id.ll_eq).performClick();
+        main.getFragmentManager().executePendingTransactions();
+        View screen = main.getFragmentManager().findFragmentByTag("equalizer").getView();
+        // the service's connection arrives with the next idle
+        Button onOff = (Button) screen.findViewById(R.id.bt_eq);
+        onOff.performClick();
+        assertEquals("OFF", onOff.getText().toString());
+        assertFalse(MultiprocessPreferences.getReader(main).getBoolean("is_equalizer_active", true));
+        AppHost.idle();
+        assertEquals(10, ((LinearLayout) screen.findViewById(R.id.ll_equalizer)).getChildCount());
+
+        // the user leaves the app and comes back to the screen
+        window.pause().stop().restart().start().resume();
+        AppHost.idle();
+        assertEquals(10, ((LinearLayout) screen.findViewById(R.id.ll_equalizer)).getChildCount());
     }
 }

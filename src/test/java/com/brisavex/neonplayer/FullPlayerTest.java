@@ -24,7 +24,9 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 11: the full player, opened from the mini player. Songs are told apart by the player's duration. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +107,20 @@ public class FullPlayerTest {
         AppHost.idle();
         assertEquals(MediaUtils.percentOfDuration(99, player.getTrackId()), player.getPosition(), 100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    @Test
+    public void theOpenPageComesBackWhenTheWindowIsMadeAgain() {
+        ActivityController<MainActivity> window = Robolectric.buildActivity(MainActivity.class).setup();
+        AppHost.idle();
+        NowPlayingTest.click(window.get().findViewById(R.id.ll_settings));
+        NowPlayingTest.click(window.get().findViewById(R.id.ll_mini_player));
+        // a rotation: the window and its fragments are made again from their saved state
+        window.recreate();
+        AppHost.idle();
+        main = window.get();
+        pager = (ViewPager) main.getFragmentManager().findFragmentByTag("music_player").getView().findViewById(R.id.pager);
+        assertEquals("1/3 Alpha", page());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -18,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brisavex.neonplayer.utils.MultiprocessPreferences;
+import com.brisavex.neonplayer.utils.MusicPlaybackService;
 import com.brisavex.neonplayer.utils.PlayerDatabaseHelper;
 import com.player.remoteservice.RemoteMusicService;
 
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Job 2: the main window with its five tabs, the mini player and back. */
@@ -152,6 +155,19 @@ public class MainWindowTest {
         click(R.id.iv_play_pause);
         assertFalse(player.isPlaying());
         assertEquals(R.drawable.ic_action_play1, icon(R.id.iv_play_pause));
+    }
+
+    @Test
+    public void playTappedBeforeTheServiceConnectsStartsNothing() throws Exception {
+        // the service's connection has not arrived: here it never does
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), MusicPlaybackService.class));
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ImageView playPause = (ImageView) main.findViewById(R.id.ll_mini_player).findViewById(R.id.iv_play_pause);
+        playPause.performClick();
+        AppHost.idle();
+        assertFalse(player.isPlaying());
+        assertEquals(R.drawable.ic_action_play1, shadowOf(playPause.getDrawable()).getCreatedFromResId());
     }
 
     @Test

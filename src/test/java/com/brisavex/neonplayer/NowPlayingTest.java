@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -147,6 +148,12 @@ public class NowPlayingTest {
         click(screen.findViewById(R.id.tv_shuffle_all));
         assertPlaysTheFirstOf(3);
         assertEquals("3 Songs", ((TextView) screen.findViewById(R.id.tv_no_songs)).getText().toString());
+
+        // with no songs left on the device there is nothing to shuffle
+        main.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null);
+        click(screen.findViewById(R.id.tv_shuffle_all));
+        assertEquals("0 Song", ((TextView) screen.findViewById(R.id.tv_no_songs)).getText().toString());
+        assertTrue(MediaUtils.loadCurrentPlaylist(main).isEmpty());
     }
 
     void assertPlaysTheFirstOf(int count) throws Exception {

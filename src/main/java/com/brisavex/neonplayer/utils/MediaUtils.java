@@ -84,8 +84,7 @@ public class MediaUtils
                     String albumArtWhere = MediaStore.Audio.Albums._ID + " = '"  + song.albumId + "'";
                     Cursor albumArtCursor = context.getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Audio.Albums.ALBUM_ART}, albumArtWhere, null, null);
                     if(albumArtCursor!=null) {
-                        albumArtCursor.moveToNext();
-                        if(albumArtCursor.getString(0)!=null)
+                        if(albumArtCursor.moveToNext() && albumArtCursor.getString(0)!=null)
                             song.albumArt = albumArtCursor.getString(0);
                         else
                         {

@@ -154,17 +154,19 @@ public class MusicPlaybackService extends Service {
 
         @Override
         public void onReceive(Context c, Intent i) {
-            //pause the mediaPlayer
-            if(mediaPlayer.isPlaying()) {
-                mediaPlayer.pause();
-                endSession(false);
-                currentSongId = 0;
+            synchronized (playbackBinder) {
+                //pause the mediaPlayer
+                if(mediaPlayer.isPlaying()) {
+                    mediaPlayer.pause();
+                    endSession(false);
+                    currentSongId = 0;
+                }
+                MultiprocessPreferences.getReader(MusicPlaybackService.this).edit().putLong("current_song_seeked", (long) mediaPlayer.getCurrentPosition()).apply();
+                stopSelf();
+                stopForeground(true);
+                Intent intent = new Intent(PlayerBroadcastKeys.refreshPlayerAction);
+                sendBroadcast(intent);
             }
-            MultiprocessPreferences.getReader(MusicPlaybackService.this).edit().putLong("current_song_seeked", (long) mediaPlayer.getCurrentPosition()).apply();
-            stopSelf();
-            stopForeground(true);
-            Intent intent = new Intent(PlayerBroadcastKeys.refreshPlayerAction);
-            sendBroadcast(intent);
         }
     };
 
@@ -172,20 +174,22 @@ public class MusicPlaybackService extends Service {
 
         @Override
         public void onReceive(Context arg0, Intent arg1) {
-            try {
+            synchronized (playbackBinder) {
+                try {
 
-                if(playbackBinder.isPlaying()) {
-                    playbackBinder.stop();
-                }
-                else {
-                    playbackBinder.play();
-                }
+                    if(playbackBinder.isPlaying()) {
+                        playbackBinder.stop();
+                    }
+                    else {
+                        playbackBinder.play();
+                    }
 
-            } catch (RemoteException e) {
-                e.printStackTrace();
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+                currentSong = MediaUtils.getSong(songList.get(currentSongIndex).id,MusicPlaybackService.this, true);
+                updateNotification(currentSong);
             }
-            currentSong = MediaUtils.getSong(songList.get(currentSongIndex).id,MusicPlaybackService.this, true);
-            updateNotification(currentSong);
         }
     };
 
@@ -193,28 +197,30 @@ public class MusicPlaybackService extends Service {
 
         @Override
         public void onReceive(Context arg0, Intent arg1) {
-            currentSongIndex = MultiprocessPreferences.getReader(MusicPlaybackService.this)
-            .getInt("current_song_pos", 0);
-            songList = MediaUtils.loadCurrentPlaylist(MusicPlaybackService.this);
+            synchronized (playbackBinder) {
+                currentSongIndex = MultiprocessPreferences.getReader(MusicPlaybackService.this)
+                .getInt("current_song_pos", 0);
+                songList = MediaUtils.loadCurrentPlaylist(MusicPlaybackService.this);
 
-            if(currentSongIndex < songList.size()-1) {
-                //playing the next song
-                MultiprocessPreferences.getReader(MusicPlaybackService.this).edit().putInt("current_song_pos", currentSongIndex+1).apply();
-                MultiprocessPreferences.getReader(MusicPlaybackService.this).edit().putLong("current_song_id",
-                        songList.get(currentSongIndex+1).id).apply();
-                //Updating the player UI
-                Intent nextSongIntent = new Intent(PlayerBroadcastKeys.refreshPlayerAction);
-                sendBroadcast(nextSongIntent);
+                if(currentSongIndex < songList.size()-1) {
+                    //playing the next song
+                    MultiprocessPreferences.getReader(MusicPlaybackService.this).edit().putInt("current_song_pos", currentSongIndex+1).apply();
+                    MultiprocessPreferences.getReader(MusicPlaybackService.this).edit().putLong("current_song_id",
+                            songList.get(currentSongIndex+1).id).apply();
+                    //Updating the player UI
+                    Intent nextSongIntent = new Intent(PlayerBroadcastKeys.refreshPlayerAction);
+                    sendBroadcast(nextSongIntent);
 
-                //calling play function
-                try {
-                    playbackBinder.pause();
-                } catch (RemoteException e) {
-                    e.printStackTrace();
+                    //calling play function
+                    try {
+                        playbackBinder.pause();
+                    } catch (RemoteException e) {
+                        e.printStackTrace();
+                    }
+
                 }
-
+                updateNotification(currentSong);
             }
-            updateNotification(currentSong);
         }
     };
 
@@ -222,27 +228,29 @@ public class MusicPlaybackService extends Service {
 
         @Override
         public void onReceive(Context arg0, Intent arg1) {
+            synchronized (playbackBinder) {
 
-            currentSongIndex = MultiprocessPreferences.getReader(MusicPlaybackService.this)
-                    .getInt("current_song_pos", 0);
-            songList = MediaUtils.loadCurrentPlaylist(MusicPlaybackService.this);
+                currentSongIndex = MultiprocessPreferences.getReader(MusicPlaybackService.this)
+                        .getInt("current_song_pos", 0);
+                songList = MediaUtils.loadCurrentPlaylist(MusicPlaybackService.this);
 
-            if(currentSongIndex>0) {
-                //playing the previous song
-                MultiprocessPreferences.getReader(MusicPlaybackService.this).edit().putInt("current_song_pos", currentSongIndex-1).apply();
-                MultiprocessPreferences.getReader(MusicPlaybackService.this).edit().putLong("current_song_id",
-                        songList.get(currentSongIndex-1).id).apply();
+                if(currentSongIndex>0) {
+                    //playing the previous song
+                    MultiprocessPreferences.getReader(MusicPlaybackService.this).edit().putInt("current_song_pos", currentSongIndex-1).apply();
+                    MultiprocessPreferences.getReader(MusicPlaybackService.this).edit().putLong("current_song_id",
+                            songList.get(currentSongIndex-1).id).apply();
 
-                Intent prevSongIntent = new Intent(PlayerBroadcastKeys.refreshPlayerAction);
-                sendBroadcast(prevSongIntent);
-                //calling play function
-                try {
-                    playbackBinder.pause();
-                } catch (RemoteException e) {
-                    e.printStackTrace();
+                    Intent prevSongIntent = new Intent(PlayerBroadcastKeys.refreshPlayerAction);
+                    sendBroadcast(prevSongIntent);
+                    //calling play function
+                    try {
+                        playbackBinder.pause();
+                    } catch (RemoteException e) {
+                        e.printStackTrace();
+                    }
                 }
+                updateNotification(currentSong);
             }
-            updateNotification(currentSong);
         }
     };
 
@@ -477,7 +485,7 @@ public class MusicPlaybackService extends Service {
     private final RemoteMusicService.Stub playbackBinder = new RemoteMusicService.Stub() {
 
         @Override
-        public void shuffle() throws RemoteException {
+        public synchronized void shuffle() throws RemoteException {
 
             if(isPlaying()) {
                 stop();
@@ -488,7 +496,7 @@ public class MusicPlaybackService extends Service {
         }
 
         @Override
-        public void seekTo(int position) throws RemoteException {
+        public synchronized void seekTo(int position) throws RemoteException {
 
             mediaPlayer.seekTo(position);
         }
@@ -500,19 +508,19 @@ public class MusicPlaybackService extends Service {
         }
 
         @Override
-        public long getDuration() throws RemoteException {
+        public synchronized long getDuration() throws RemoteException {
 
             return sessionStartTime;
         }
 
         @Override
-        public void playNext() throws RemoteException {
+        public synchronized void playNext() throws RemoteException {
             Calendar nowTime = Calendar.getInstance(Locale.getDefault());
             sessionStartTime = nowTime.getTimeInMillis();
         }
 
         @Override
-        public void playPrevious() throws RemoteException {
+        public synchronized void playPrevious() throws RemoteException {
             if (mediaPlayer.isPlaying()) {
                 replayPending = true;
                 countSongPlay(currentSongId);
@@ -523,20 +531,20 @@ public class MusicPlaybackService extends Service {
 
 
         @Override
-        public boolean isPlaying() throws RemoteException {
+        public synchronized boolean isPlaying() throws RemoteException {
 
             return mediaPlayer.isPlaying();
         }
 
         @Override
-        public long getPosition() throws RemoteException {
+        public synchronized long getPosition() throws RemoteException {
 
             return mediaPlayer.getCurrentPosition();
         }
 
 
         @Override
-        public void pause() throws RemoteException {
+        public synchronized void pause() throws RemoteException {
 
             // Request audio focus
             audioManager.requestAudioFocus(audioFocusListener,
@@ -550,102 +558,105 @@ public class MusicPlaybackService extends Service {
             new AsyncTask<Void, Void, String>() {
                 @Override
                 protected String doInBackground(Void... params) {
+                    synchronized (playbackBinder) {
 
-                    PlayerDatabaseHelper playerDatabaseHelper =
-                            new PlayerDatabaseHelper(MusicPlaybackService.this,
-                                    "media.db", null, 3);
-                    SQLiteDatabase sqlDB = playerDatabaseHelper.getWritableDatabase();
+                        PlayerDatabaseHelper playerDatabaseHelper =
+                                new PlayerDatabaseHelper(MusicPlaybackService.this,
+                                        "media.db", null, 3);
+                        SQLiteDatabase sqlDB = playerDatabaseHelper.getWritableDatabase();
 
-                    // checking if the mediaPlayer was used to play an audio track
-                    if(mediaPlayer.isPlaying()) {
-                        //stop the mediaPlayer
-                        mediaPlayer.stop();
-                    }
-                    //reset the mediaPlayer
-                    mediaPlayer.reset();
-                    mediaPlayer.setAudioSessionId(audioSessionId);
-                    try {
-
-                        // Reload the song list
-                        songList = MediaUtils.loadCurrentPlaylist(MusicPlaybackService.this);
-                        currentSongIndex  = MultiprocessPreferences.getReader(MusicPlaybackService.this)
-                                .getInt("current_song_pos", 0);
-                        currentSong = MediaUtils.getSong(songList.get(currentSongIndex).id,MusicPlaybackService.this, true);
-                        // Set the data source of MediaPlayer to the selected song
-                        mediaPlayer.setDataSource(MusicPlaybackService.this,
-                                Uri.parse(currentSong.path));
-                        //prepare for playback
-                        mediaPlayer.prepare();
-                        //start playback
-                        mediaPlayer.start();
-
-
-                        //count this play for today
-                        countSongPlay(songList.get(currentSongIndex).id);
-
-                        // Session Management
-                        Calendar nowTime = Calendar.getInstance(Locale.getDefault());
-                        if(!sessionOpen) {
-                            sessionOpen = true;
-                            sessionStartTime = nowTime.getTimeInMillis();
-                            //broadcast session open
-                            sessionIntent = new Intent(PlayerBroadcastKeys.sessionStatusChangedAction);
-                            sessionIntent.putExtra("is_session_open", sessionOpen);
-                            sendBroadcast(sessionIntent);
+                        // checking if the mediaPlayer was used to play an audio track
+                        if(mediaPlayer.isPlaying()) {
+                            //stop the mediaPlayer
+                            mediaPlayer.stop();
                         }
-                        updateNotification(currentSong);
+                        //reset the mediaPlayer
+                        mediaPlayer.reset();
+                        mediaPlayer.setAudioSessionId(audioSessionId);
+                        try {
 
-                        //perform entry/update on the activity table
-                        Cursor queryCursor = sqlDB.query("ActivityTable", new String[] {"Play_Frequency"},
-                                "Song_Id = "
-                                        +songList.get(currentSongIndex).id, null, null, null, null);
-                        ContentValues songValues = new ContentValues();
-                        songValues.put("Timemillis", nowTime.getTimeInMillis());
-                        if(queryCursor.getCount() == 0) {
+                            // Reload the song list
+                            songList = MediaUtils.loadCurrentPlaylist(MusicPlaybackService.this);
+                            currentSongIndex  = MultiprocessPreferences.getReader(MusicPlaybackService.this)
+                                    .getInt("current_song_pos", 0);
+                            currentSong = MediaUtils.getSong(songList.get(currentSongIndex).id,MusicPlaybackService.this, true);
+                            // Set the data source of MediaPlayer to the selected song
+                            mediaPlayer.setDataSource(MusicPlaybackService.this,
+                                    Uri.parse(currentSong.path));
+                            //prepare for playback
+                            mediaPlayer.prepare();
+                            //start playback
+                            mediaPlayer.start();
 
-                            songValues.put("Song_Id", songList.get(currentSongIndex).id);
-                            songValues.put("Play_Frequency", 1);
-                            songValues.put("Rating", 0.0);
-                            songValues.put("Song_Title", currentSong.title);
-                            songValues.put("Artist", currentSong.artist);
-                            songValues.put("Album", currentSong.album);
-                            songValues.put("Album_art", currentSong.albumArt);
-                            songValues.put("Album_Id", currentSong.albumId);
-                            songValues.put("Media_URI", currentSong.path);
-                            songValues.put("Song_Duration", currentSong.duration);
-                            songValues.put(PlayerBroadcastKeys.isActiveKey, 1);
-                            sqlDB.insert("ActivityTable", null, songValues);
 
-                        } else{
-                            queryCursor.moveToNext();
-                            int songCount = queryCursor.getInt(0);
-                            songValues.put(PlayerBroadcastKeys.isActiveKey, 1);
-                            songValues.put("Album_Id", currentSong.albumId);
-                            //increment the play count
-                            songValues.put("Play_Frequency", songCount + 1);
+                            //count this play for today
+                            countSongPlay(songList.get(currentSongIndex).id);
 
-                            sqlDB.update("ActivityTable", songValues,
-                                    "Song_Id = " + songList.get(currentSongIndex).id, null);
+                            // Session Management
+                            Calendar nowTime = Calendar.getInstance(Locale.getDefault());
+                            if(!sessionOpen) {
+                                sessionOpen = true;
+                                sessionStartTime = nowTime.getTimeInMillis();
+                                //broadcast session open
+                                sessionIntent = new Intent(PlayerBroadcastKeys.sessionStatusChangedAction);
+                                sessionIntent.putExtra("is_session_open", sessionOpen);
+                                sendBroadcast(sessionIntent);
+                            }
+                            updateNotification(currentSong);
 
+                            //perform entry/update on the activity table
+                            Cursor queryCursor = sqlDB.query("ActivityTable", new String[] {"Play_Frequency"},
+                                    "Song_Id = "
+                                            +songList.get(currentSongIndex).id, null, null, null, null);
+                            ContentValues songValues = new ContentValues();
+                            songValues.put("Timemillis", nowTime.getTimeInMillis());
+                            if(queryCursor.getCount() == 0) {
+
+                                songValues.put("Song_Id", songList.get(currentSongIndex).id);
+                                songValues.put("Play_Frequency", 1);
+                                songValues.put("Rating", 0.0);
+                                songValues.put("Song_Title", currentSong.title);
+                                songValues.put("Artist", currentSong.artist);
+                                songValues.put("Album", currentSong.album);
+                                songValues.put("Album_art", currentSong.albumArt);
+                                songValues.put("Album_Id", currentSong.albumId);
+                                songValues.put("Media_URI", currentSong.path);
+                                songValues.put("Song_Duration", currentSong.duration);
+                                songValues.put(PlayerBroadcastKeys.isActiveKey, 1);
+                                sqlDB.insert("ActivityTable", null, songValues);
+
+                            } else{
+                                queryCursor.moveToNext();
+                                int songCount = queryCursor.getInt(0);
+                                songValues.put(PlayerBroadcastKeys.isActiveKey, 1);
+                                songValues.put("Album_Id", currentSong.albumId);
+                                //increment the play count
+                                songValues.put("Play_Frequency", songCount + 1);
+
+                                sqlDB.update("ActivityTable", songValues,
+                                        "Song_Id = " + songList.get(currentSongIndex).id, null);
+
+                            }
+                            queryCursor.close();
+
+                            Intent refreshIntent = new Intent(PlayerBroadcastKeys.refreshPlayerAction);
+                            sendBroadcast(refreshIntent);
                         }
 
-                        Intent refreshIntent = new Intent(PlayerBroadcastKeys.refreshPlayerAction);
-                        sendBroadcast(refreshIntent);
-                    }
+                        // catching exception
+                        catch(IllegalArgumentException e) {
+                            e.printStackTrace();
+                        } catch(SecurityException e) {
+                            e.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        } finally {
+                            //close the database
+                            sqlDB.close();
+                        }
 
-                    // catching exception
-                    catch(IllegalArgumentException e) {
-                        e.printStackTrace();
-                    } catch(SecurityException e) {
-                        e.printStackTrace();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    } finally {
-                        //close the database
-                        sqlDB.close();
+                        return null;
                     }
-
-                    return null;
                 }
 
 
@@ -663,7 +674,7 @@ public class MusicPlaybackService extends Service {
 
 
         @Override
-        public void stop() throws RemoteException {
+        public synchronized void stop() throws RemoteException {
             // checking if the mediaPlayer was used to play an audio track
             if(mediaPlayer.isPlaying()) {
                 //pause the mediaPlayer
@@ -681,7 +692,7 @@ public class MusicPlaybackService extends Service {
         }
 
         @Override
-        public void play() throws RemoteException {
+        public synchronized void play() throws RemoteException {
             // If not playing then only play
             if(!mediaPlayer.isPlaying()) {
                 // Request audio focus
@@ -757,6 +768,7 @@ public class MusicPlaybackService extends Service {
                                 "Song_Id = " + songList.get(currentSongIndex).id, null);
 
                     }
+                    queryCursor.close();
 
 
                     sqlDB.close();
@@ -774,12 +786,16 @@ public class MusicPlaybackService extends Service {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                // the song could not be started: let the screens show that nothing plays
+                if(!mediaPlayer.isPlaying()) {
+                    sendBroadcast(new Intent(PlayerBroadcastKeys.refreshPlayerAction));
+                }
 
             }
         }
 
         @Override
-        public long getTrackId() throws RemoteException {
+        public synchronized long getTrackId() throws RemoteException {
 
             return mediaPlayer.getDuration();
         }
