@@ -204,8 +204,7 @@ public class AlbumFragment extends m {
 							Cursor cursor = j().getContentResolver().query(Albums.EXTERNAL_CONTENT_URI,
 									new String[] { AlbumColumns.ALBUM_ART }, MediaStore.Audio.Media._ID + " = ?",
 									new String[] { String.valueOf(songs.get(i)) }, null);
-							cursor.moveToNext();
-							if (cursor.getString(0) != null) {
+							if (cursor.moveToNext() && cursor.getString(0) != null) {
 								albumArt = cursor.getString(0);
 							}
 							cursor.close();

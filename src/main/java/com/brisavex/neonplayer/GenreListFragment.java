@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.a.m;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -121,7 +122,9 @@ public class GenreListFragment extends m {
 			LinearLayout letterLayout = (LinearLayout) v.findViewById(R.id.ll_thumb);
 			letterLayout.setBackgroundResource(prefs.getInt("button_bg", R.drawable.button_bg_blue));
 			TextView letterText = (TextView) v.findViewById(R.id.tv_first_letter);
-			letterText.setText(genres.get(position).name.substring(0, 1).toUpperCase());
+			// a genre may have no name
+			String genreName = genres.get(position).name;
+			letterText.setText(TextUtils.isEmpty(genreName) ? "" : genreName.substring(0, 1).toUpperCase());
 			TextView albumText = (TextView) v.findViewById(R.id.tv_album);
 			albumText.setTextColor(j().getResources().getColor(prefs.getInt("dark_color", R.color.blue_dark_color)));
 			

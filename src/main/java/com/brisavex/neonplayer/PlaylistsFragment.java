@@ -95,6 +95,7 @@ public class PlaylistsFragment extends android.support.v4.a.m {
 			}
 			playlists.add(pi);
 		}
+		cursor.close();
 		db.close();
 	}
 

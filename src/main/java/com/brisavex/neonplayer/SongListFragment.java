@@ -309,7 +309,8 @@ public class SongListFragment extends m {
         ArrayList<Song> songs;
 
         public AlbumArtLoader(ArrayList<Song> songs) {
-            this.songs = songs;
+            // a copy: the shown list may change while the loader runs
+            this.songs = new ArrayList<>(songs);
         }
 
         protected Void loadAlbumArt(Void... params) {

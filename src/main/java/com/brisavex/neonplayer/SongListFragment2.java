@@ -120,6 +120,9 @@ public class SongListFragment2 extends m implements View.OnClickListener {
                             cursor.close();
                         } else {
                             songs.get(i).albumArt = "";
+                            if (cursor != null) {
+                                cursor.close();
+                            }
                         }
                     }
                     return null;
@@ -152,16 +155,18 @@ public class SongListFragment2 extends m implements View.OnClickListener {
                     songs.add(song);
 
                 }
+                cursor.close();
+                db.close();
             } else {
 
                 songs = loadRatedSongs();
             }
         }
 
-        if (i().getString("from").equals("album")) {
+        if (i().getString("from").equals("album") && songs.size() > 0) {
             String title = songs.get(0).album.trim();
             layTitleTextView.setText("" + title);
-        } else if (i().getString("from").equals("artist")) {
+        } else if (i().getString("from").equals("artist") && songs.size() > 0) {
             String title = songs.get(0).artist.trim();
             layTitleTextView.setText("" + title);
         } else if (i().getString("from").equals("genre")) {

@@ -208,6 +208,9 @@ public class SongsFragment extends android.support.v4.a.m implements View.OnClic
     }
 
     private class AlbumArtLoader extends AsyncTask<Void, Void, Void> {
+        // the songs as they are when the loader is made: the list itself may change while it runs
+        private final ArrayList<Song> songs = new ArrayList<>(SongsFragment.this.songs);
+
         @Override
         protected Void doInBackground(Void... params) {
 
@@ -321,14 +324,16 @@ public class SongsFragment extends android.support.v4.a.m implements View.OnClic
             case R.id.fl_shuffle:
                 ArrayList<Song> songs = MediaUtils.getAllSongs(j(), true);
                 MediaUtils.saveCurrentPlaylist(j(), songs);
-                MultiprocessPreferences.getReader(j()).edit().putInt("current_song_pos", 0).apply();
-                MultiprocessPreferences.getReader(j()).edit().putLong("current_song_id", songs.get(0).id).apply();
-                MultiprocessPreferences.getReader(j()).edit().putLong("current_song_seeked", 0L).apply();
-                if (bound) {
-                    try {
-                        playbackService.pause();
-                    } catch (RemoteException e) {
-                        e.printStackTrace();
+                if (songs.size() > 0) {
+                    MultiprocessPreferences.getReader(j()).edit().putInt("current_song_pos", 0).apply();
+                    MultiprocessPreferences.getReader(j()).edit().putLong("current_song_id", songs.get(0).id).apply();
+                    MultiprocessPreferences.getReader(j()).edit().putLong("current_song_seeked", 0L).apply();
+                    if (bound) {
+                        try {
+                            playbackService.pause();
+                        } catch (RemoteException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
                 break;

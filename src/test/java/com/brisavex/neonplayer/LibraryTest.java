@@ -1,8 +1,14 @@
 package com.brisavex.neonplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -11,6 +17,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,5 +61,45 @@ public class LibraryTest {
         View list = Lists.shown(main, "selected_playlist");
         assertEquals("Blue", ((TextView) list.findViewById(R.id.tv_title)).getText().toString());
         assertEquals("Charlie,Delta", Lists.texts(list.findViewById(R.id.lv_songs), R.id.tv_title));
+    }
+
+    @Test
+    public void aNamelessGenreAnAlbumWithoutMusicAndADeviceWithoutSongs() throws Exception {
+        Lists.start();
+        ContentResolver media = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues tone = new ContentValues();
+        tone.put(MediaStore.Audio.Media.DATA, "/music/tones/bell.ogg");
+        tone.put(MediaStore.Audio.Media.TITLE, "Bell");
+        tone.put(MediaStore.Audio.Media.ALBUM, "Tones");
+        tone.put(MediaStore.Audio.Media.IS_MUSIC, 0);
+        media.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, tone);
+        ContentValues nameless = new ContentValues();
+        nameless.put(MediaStore.Audio.Genres.NAME, "");
+        Uri genre = media.insert(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, nameless);
+        ContentValues member = new ContentValues();
+        member.put("audio_id", 1);
+        media.insert(MediaStore.Audio.Genres.Members.getContentUri("external", ContentUris.parseId(genre)), member);
+
+        MainActivity main = Lists.open(R.id.ll_my_library);
+        Spinner type = (Spinner) main.findViewById(R.id.sp_type);
+        type.setSelection(3);
+        AppHost.idle();
+        assertEquals(",Jazz,Rock", Lists.texts(Lists.shown(main, "genres_view").findViewById(R.id.lv_artists), R.id.tv_title));
+
+        // an album of tones only: its list opens with no songs
+        type.setSelection(1);
+        AppHost.idle();
+        ((ViewGroup) Lists.shown(main, "album_view").findViewById(R.id.gv_album)).getChildAt(2).performClick();
+        AppHost.idle();
+        assertEquals("0 Songs", ((TextView) Lists.shown(main, "selected_playlist").findViewById(R.id.tv_des)).getText().toString());
+        main.onBackPressed();
+
+        // with no songs left on the device All Songs has nothing to shuffle
+        media.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null);
+        type.setSelection(4);
+        AppHost.idle();
+        main.findViewById(R.id.fl_shuffle).performClick();
+        AppHost.idle();
+        assertFalse(Lists.player().isPlaying());
     }
 }
