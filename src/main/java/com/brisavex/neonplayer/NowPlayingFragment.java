@@ -672,9 +672,6 @@ public class NowPlayingFragment extends android.support.v4.a.m implements View.O
         playlistView.setSelection(MultiprocessPreferences.getReader(j())
                 .getInt("current_song_pos", 0) - 1);
 
-        Intent intent = new Intent(j(), MusicPlaybackService.class);
-        j().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
-
         if (MultiprocessPreferences.getReader(j()).getInt("repeat_mode", 0) == 0) {
             repeatImage.setImageResource(R.drawable.ic_action_repeat);
             repeatLayout.setBackgroundResource(prefs.getInt(
@@ -1096,10 +1093,16 @@ public class NowPlayingFragment extends android.support.v4.a.m implements View.O
     @Override
     public void t() {
         super.t();
-        if (isServiceBound) {
-            j().unbindService(serviceConnection);
-            isServiceBound = false;
-        }
+        j().unbindService(serviceConnection);
+        isServiceBound = false;
+    }
+
+    // bound at each start, as it is unbound at each stop
+    @Override
+    public void e() {
+        super.e();
+        Intent intent = new Intent(j(), MusicPlaybackService.class);
+        j().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private class DayAxisValueFormatter implements com.github.mikephil.charting.e.c {

@@ -29,8 +29,10 @@ import java.util.HashSet;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 5: the Now Playing tab. Songs are told apart by the player's duration (getTrackId). */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +105,20 @@ public class NowPlayingTest {
             day.add(Calendar.DAY_OF_MONTH, -1);
             assertEquals(new SimpleDateFormat("E").format(day.getTime()), axis.getValueFormatter().a(x, axis));
         }
+    }
+
+    @Test
+    public void aSongTappedAfterLeavingTheAppAndComingBackPlays() throws Exception {
+        ActivityController<MainActivity> window = Robolectric.buildActivity(MainActivity.class).setup();
+        AppHost.idle();
+        main = window.get();
+        View screen = open();
+        window.pause().stop().restart().start().resume();
+        AppHost.idle();
+        ListView list = (ListView) screen.findViewById(R.id.lv_current_playlist);
+        click(list.getAdapter().getView(1, null, list));
+        assertTrue(player.isPlaying());
+        assertEquals(180000, player.getTrackId());
     }
 
     @Test
