@@ -558,6 +558,7 @@ public class MusicPlaybackService extends Service {
             new AsyncTask<Void, Void, String>() {
                 @Override
                 protected String doInBackground(Void... params) {
+                    // the list, index, song and player are shared with the binder calls and the notification's buttons
                     synchronized (playbackBinder) {
 
                         PlayerDatabaseHelper playerDatabaseHelper =
