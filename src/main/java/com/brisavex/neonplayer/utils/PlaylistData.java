@@ -1,6 +1,7 @@
 package com.brisavex.neonplayer.utils;
 
-import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 
@@ -27,9 +28,9 @@ public class PlaylistData {
 	public int count;
 	
 	/**
-	 * Song Ids of the playlist
+	 * Song Ids of the playlist (AlbumFragment's art loader adds to it while the grid reads it)
 	 */
-	public ArrayList<String> songIds = new ArrayList<String>();
+	public List<String> songIds = new CopyOnWriteArrayList<String>();
 
 	public PlaylistData() {
 	}
