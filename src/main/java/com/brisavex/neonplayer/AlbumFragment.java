@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.brisavex.neonplayer.utils.MediaUtils;
 import com.brisavex.neonplayer.utils.PlaylistData;
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -126,26 +126,26 @@ public class AlbumFragment extends m {
 			ImageView album3 = (ImageView)view.findViewById(R.id.album3);
 			
 			if(playlistEntry.getValue().songIds.size() == 3){
-				t.a(j()).a(new File(playlistEntry.getValue().songIds.get(0))).a(R.drawable.album_art_blank)
-				.a(150,150).b().a(album1);
-				t.a(j()).a(new File(playlistEntry.getValue().songIds.get(1))).a(R.drawable.album_art_blank)
-				.a(150,150).b().a(album2);
-				t.a(j()).a(new File(playlistEntry.getValue().songIds.get(2))).a(R.drawable.album_art_blank)
-				.a(150,150).b().a(album3);
+				Picasso.with(j()).load(new File(playlistEntry.getValue().songIds.get(0))).placeholder(R.drawable.album_art_blank)
+				.resize(150,150).centerCrop().into(album1);
+				Picasso.with(j()).load(new File(playlistEntry.getValue().songIds.get(1))).placeholder(R.drawable.album_art_blank)
+				.resize(150,150).centerCrop().into(album2);
+				Picasso.with(j()).load(new File(playlistEntry.getValue().songIds.get(2))).placeholder(R.drawable.album_art_blank)
+				.resize(150,150).centerCrop().into(album3);
 				album1.setVisibility(View.VISIBLE);
 				album2.setVisibility(View.VISIBLE);
 				album3.setVisibility(View.VISIBLE);
 			}else if(playlistEntry.getValue().songIds.size() == 2){
-				t.a(j()).a(new File(playlistEntry.getValue().songIds.get(0))).a(R.drawable.album_art_blank)
-				.a(150,150).b().a(album1);
-				t.a(j()).a(new File(playlistEntry.getValue().songIds.get(1))).a(R.drawable.album_art_blank)
-				.a(150,150).b().a(album2);
+				Picasso.with(j()).load(new File(playlistEntry.getValue().songIds.get(0))).placeholder(R.drawable.album_art_blank)
+				.resize(150,150).centerCrop().into(album1);
+				Picasso.with(j()).load(new File(playlistEntry.getValue().songIds.get(1))).placeholder(R.drawable.album_art_blank)
+				.resize(150,150).centerCrop().into(album2);
 				album1.setVisibility(View.VISIBLE);
 				album2.setVisibility(View.VISIBLE);
 				album3.setVisibility(View.GONE);
 			}else if(playlistEntry.getValue().songIds.size() == 1){
-				t.a(j()).a(new File(playlistEntry.getValue().songIds.get(0))).a(R.drawable.album_art_blank)
-				.a(150,150).b().a(album1);
+				Picasso.with(j()).load(new File(playlistEntry.getValue().songIds.get(0))).placeholder(R.drawable.album_art_blank)
+				.resize(150,150).centerCrop().into(album1);
 				album1.setVisibility(View.VISIBLE);
 				album2.setVisibility(View.GONE);
 				album3.setVisibility(View.GONE);

@@ -16,7 +16,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -114,8 +114,8 @@ public class AlbumListFragment extends m {
 			name.setText(albums.get(position).name);
 			name.setTypeface(typeface);
 			ImageView albumArt = (ImageView) v.findViewById(R.id.album1);
-			t.a(j()).a(new File(albums.get(position).albumArt)).a(R.drawable.album_art_blank)
-			.a(150,150).b().a(albumArt);
+			Picasso.with(j()).load(new File(albums.get(position).albumArt)).placeholder(R.drawable.album_art_blank)
+			.resize(150,150).centerCrop().into(albumArt);
 			v.findViewById(R.id.album2).setVisibility(View.GONE);
 			v.findViewById(R.id.album3).setVisibility(View.GONE);
 			FrameLayout countLayout = (FrameLayout) v.findViewById(R.id.fl_cell);

@@ -32,9 +32,9 @@ import com.brisavex.neonplayer.utils.MusicPlaybackService;
 import com.brisavex.neonplayer.utils.PlayerBroadcastKeys;
 import com.brisavex.neonplayer.utils.PlayerDatabaseHelper;
 import com.brisavex.neonplayer.utils.Song;
-import com.c.a.t;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -193,12 +193,12 @@ public class MainActivity extends d implements OnClickListener, ThemeListener {
         tv_title.setText(currentSong.title);
         tv_album.setText(currentSong.album);
 
-        t.a(this)
-                .a(new File(currentSong.albumArt))
-                .a(R.drawable.album_art_blank)
-                .a(300, 300)
-                .b()
-                .a(iv_album_art);
+        Picasso.with(this)
+                .load(new File(currentSong.albumArt))
+                .placeholder(R.drawable.album_art_blank)
+                .resize(300, 300)
+                .centerCrop()
+                .into(iv_album_art);
 
         if (serviceBound) {
             boolean isPlaying = false;

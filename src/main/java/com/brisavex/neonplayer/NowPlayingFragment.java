@@ -39,8 +39,8 @@ import com.brisavex.neonplayer.utils.MusicPlaybackService;
 import com.brisavex.neonplayer.utils.PlayerBroadcastKeys;
 import com.brisavex.neonplayer.utils.PlayerDatabaseHelper;
 import com.brisavex.neonplayer.utils.Song;
-import com.c.a.t;
 import com.github.mikephil.charting.charts.BarChart;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -398,8 +398,8 @@ public class NowPlayingFragment extends android.support.v4.a.m implements View.O
         albumText.setText(song.album);
         artistText.setText(song.artist);
         durationText.setText(song.duration);
-        t.a(j()).a(new File(song.albumArt)).a(R.drawable.album_art_blank)
-                .a(300, 300).b().a(albumArtView);
+        Picasso.with(j()).load(new File(song.albumArt)).placeholder(R.drawable.album_art_blank)
+                .resize(300, 300).centerCrop().into(albumArtView);
 
         if (playlistAdapter != null) {
             playlistAdapter.notifyDataSetChanged();
@@ -764,8 +764,8 @@ public class NowPlayingFragment extends android.support.v4.a.m implements View.O
         albumText.setText(song.album);
         artistText.setText(song.artist);
         durationText.setText(song.duration);
-        t.a(j()).a(new File(song.albumArt)).a(R.drawable.album_art_blank)
-                .a(300, 300).b().a(albumArtView);
+        Picasso.with(j()).load(new File(song.albumArt)).placeholder(R.drawable.album_art_blank)
+                .resize(300, 300).centerCrop().into(albumArtView);
 
         int progress = MediaUtils.getProgressPercent(
                 MultiprocessPreferences.getReader(j()).getLong("current_song_seeked", 0), duration);

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.brisavex.neonplayer.utils.MediaUtils;
 import com.brisavex.neonplayer.utils.PlayerDatabaseHelper;
 import com.brisavex.neonplayer.utils.Song;
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -125,12 +125,12 @@ public class PlayerFragment2 extends android.support.v4.a.m {
 		artTextView.setTypeface(this.lightTypeface);
 		tlCount.setText(position + "/" + count);
 
-		t.a(j())
-		 .a(new File(data.albumArt))
-		 .a(R.drawable.album_art_blank1)
-		 .a(401, 442)
-		 .b()
-		 .a(albumArt);
+		Picasso.with(j())
+		 .load(new File(data.albumArt))
+		 .placeholder(R.drawable.album_art_blank1)
+		 .resize(401, 442)
+		 .centerCrop()
+		 .into(albumArt);
 
 		// ── Rating bar ─────────────────────────────────────────────────
 		ratingBar = (RatingBar) root.findViewById(R.id.ratingBar1);

@@ -9,7 +9,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v7.widget.ar;
+import android.support.v7.widget.PopupMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -137,12 +137,12 @@ public class PlaylistsFragment extends android.support.v4.a.m {
 				@Override
 				public void onClick(View v) {
 					
-					ar popupMenu = new ar(j(), v);
-					popupMenu.b().inflate(R.menu.popup_del, popupMenu.a());
-					popupMenu.a(new ar.b() {
+					PopupMenu popupMenu = new PopupMenu(j(), v);
+					popupMenu.getMenuInflater().inflate(R.menu.popup_del, popupMenu.getMenu());
+					popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
 						@Override
-						public boolean a(MenuItem item) {
+						public boolean onMenuItemClick(MenuItem item) {
 
 							switch (item.getItemId()) {
 
@@ -194,7 +194,7 @@ public class PlaylistsFragment extends android.support.v4.a.m {
 							return true;
 						}
 					});
-					popupMenu.c();
+					popupMenu.show();
 				}
 			});
 

@@ -42,7 +42,7 @@ import com.brisavex.neonplayer.utils.MusicPlaybackService;
 import com.brisavex.neonplayer.utils.PlayerBroadcastKeys;
 import com.brisavex.neonplayer.utils.PlayerDatabaseHelper;
 import com.brisavex.neonplayer.utils.Song;
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -194,7 +194,7 @@ public class SongListFragment extends m {
             album.setTypeface(typeface);
 
             final ImageView artView = (ImageView) convertView.findViewById(R.id.iv_album_art);
-            t.a(j()).a(new File(songs.get(position).albumArt)).a(R.drawable.album_art_blank).a(artView);
+            Picasso.with(j()).load(new File(songs.get(position).albumArt)).placeholder(R.drawable.album_art_blank).into(artView);
 
             final ImageView options = (ImageView) convertView.findViewById(R.id.iv_options);
 

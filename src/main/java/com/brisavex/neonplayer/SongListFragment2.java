@@ -19,7 +19,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.provider.MediaStore;
 import android.support.v4.a.m;
-import android.support.v7.widget.ar;
+import android.support.v7.widget.PopupMenu;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -39,7 +39,7 @@ import com.brisavex.neonplayer.utils.MusicPlaybackService;
 import com.brisavex.neonplayer.utils.PlayerBroadcastKeys;
 import com.brisavex.neonplayer.utils.PlayerDatabaseHelper;
 import com.brisavex.neonplayer.utils.Song;
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -344,12 +344,12 @@ public class SongListFragment2 extends m implements View.OnClickListener {
             songThumbImageView.setBackgroundResource(preferences.getInt("button_bg", R.drawable.button_bg_blue));
 
             // loading the album art thumbnail
-            t.a(j())
-                    .a(new File(songs.get(position).albumArt))
-                    .a(R.drawable.album_art_blank)
-                    .a(150, 150)
-                    .b()
-                    .a(songThumbImageView);
+            Picasso.with(j())
+                    .load(new File(songs.get(position).albumArt))
+                    .placeholder(R.drawable.album_art_blank)
+                    .resize(150, 150)
+                    .centerCrop()
+                    .into(songThumbImageView);
 
             if (songs.get(position).id ==
                     MultiprocessPreferences.getReader(j()).getLong("current_song_id", 0L)) {
@@ -362,12 +362,12 @@ public class SongListFragment2 extends m implements View.OnClickListener {
             options.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ar popup = new ar(j(), v);
-                    MenuInflater menuInflater = popup.b();
-                    menuInflater.inflate(R.menu.popup, popup.a());
-                    popup.a(new ar.b() {
+                    PopupMenu popup = new PopupMenu(j(), v);
+                    MenuInflater menuInflater = popup.getMenuInflater();
+                    menuInflater.inflate(R.menu.popup, popup.getMenu());
+                    popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
-                        public boolean a(MenuItem item) {
+                        public boolean onMenuItemClick(MenuItem item) {
                             int id = item.getItemId();
                             switch (id) {
                                 case R.id.action1:
@@ -435,7 +435,7 @@ public class SongListFragment2 extends m implements View.OnClickListener {
                             return true;
                         }
                     });
-                    popup.c();
+                    popup.show();
                 }
             });
             v.setOnClickListener(new View.OnClickListener() {

@@ -18,7 +18,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.provider.MediaStore;
-import android.support.v7.widget.ar;
+import android.support.v7.widget.PopupMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -37,7 +37,7 @@ import com.brisavex.neonplayer.utils.PlayerBroadcastKeys;
 import com.brisavex.neonplayer.utils.PlayerDatabaseHelper;
 import com.brisavex.neonplayer.utils.Song;
 import com.player.remoteservice.RemoteMusicService;
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -102,21 +102,21 @@ public class SongsFragment extends android.support.v4.a.m implements View.OnClic
 
             ImageView iv_albumArt = (ImageView) convertView.findViewById(R.id.iv_album_art);
             iv_albumArt.setBackgroundResource(preferences.getInt("button_bg", R.drawable.button_bg_blue));
-            t.a(j()).a(new File(songs.get(position).albumArt))
-                    .a(R.drawable.album_art_blank)
-                    .a(150, 150)
-                    .b()
-                    .a(iv_albumArt);
+            Picasso.with(j()).load(new File(songs.get(position).albumArt))
+                    .placeholder(R.drawable.album_art_blank)
+                    .resize(150, 150)
+                    .centerCrop()
+                    .into(iv_albumArt);
 
             ImageView iv_options = (ImageView) convertView.findViewById(R.id.iv_options);
             iv_options.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ar popup = new ar(j(), view);
-                    popup.b().inflate(R.menu.popup, popup.a());
-                    popup.a(new ar.b() {
+                    PopupMenu popup = new PopupMenu(j(), view);
+                    popup.getMenuInflater().inflate(R.menu.popup, popup.getMenu());
+                    popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
-                        public boolean a(MenuItem item) {
+                        public boolean onMenuItemClick(MenuItem item) {
                             switch (item.getItemId()) {
                                 case R.id.action1:
                                     playSongAt(position, songs);
@@ -176,7 +176,7 @@ public class SongsFragment extends android.support.v4.a.m implements View.OnClic
                             return true;
                         }
                     });
-                    popup.c();
+                    popup.show();
                 }
             });
 
