@@ -41,6 +41,18 @@ import com.brisavex.neonplayer.utils.PlayerDatabaseHelper;
 import com.brisavex.neonplayer.utils.Song;
 import com.c.a.t;
 import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.charts.BarLineChartBase;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
+import com.github.mikephil.charting.formatter.IValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -301,13 +313,13 @@ public class NowPlayingFragment extends android.support.v4.a.m implements View.O
 
     private void loadWeeklyChart() {
 
-        chart.u();
+        chart.fitScreen();
 
         PlayerDatabaseHelper mHelper = new PlayerDatabaseHelper(j(),
                 "media.db", null, 3);
         SQLiteDatabase db = mHelper.getReadableDatabase();
 
-        ArrayList<com.github.mikephil.charting.d.c> entries = new ArrayList<>();
+        ArrayList<BarEntry> entries = new ArrayList<>();
 
         for (int i = 7; i >= 1; i--) {
             Calendar calendar = Calendar.getInstance(Locale.getDefault());
@@ -331,7 +343,7 @@ public class NowPlayingFragment extends android.support.v4.a.m implements View.O
             if (duration > 0) {
                 hasWeeklyData = true;
             }
-            entries.add(new com.github.mikephil.charting.d.c(8 - i, duration));
+            entries.add(new BarEntry(8 - i, duration));
 
             cursor.close();
         }
@@ -343,28 +355,28 @@ public class NowPlayingFragment extends android.support.v4.a.m implements View.O
             noSessionDataLayout.setVisibility(View.VISIBLE);
 
             // Sample bars shown while there is no session data
-            entries.add(new com.github.mikephil.charting.d.c(1, 5e6f));
-            entries.add(new com.github.mikephil.charting.d.c(2, 8e6f));
-            entries.add(new com.github.mikephil.charting.d.c(3, 6e6f));
-            entries.add(new com.github.mikephil.charting.d.c(4, 5e6f));
-            entries.add(new com.github.mikephil.charting.d.c(5, 2e6f));
-            entries.add(new com.github.mikephil.charting.d.c(6, 7e6f));
-            entries.add(new com.github.mikephil.charting.d.c(7, 3e6f));
+            entries.add(new BarEntry(1, 5e6f));
+            entries.add(new BarEntry(2, 8e6f));
+            entries.add(new BarEntry(3, 6e6f));
+            entries.add(new BarEntry(4, 5e6f));
+            entries.add(new BarEntry(5, 2e6f));
+            entries.add(new BarEntry(6, 7e6f));
+            entries.add(new BarEntry(7, 3e6f));
 
         } else {
             noSessionDataLayout.setVisibility(View.GONE);
         }
 
-        com.github.mikephil.charting.d.b set1;
+        BarDataSet set1;
 
-        if (chart.getData() != null && chart.getData().d() > 0) {
-            set1 = (com.github.mikephil.charting.d.b) chart.getData().a(0);
-            set1.a(entries);
-            chart.getData().b();
-            chart.h();
+        if (chart.getData() != null && chart.getData().getDataSetCount() > 0) {
+            set1 = (BarDataSet) chart.getData().getDataSetByIndex(0);
+            set1.setValues(entries);
+            chart.getData().notifyDataChanged();
+            chart.notifyDataSetChanged();
         } else {
-            set1 = new com.github.mikephil.charting.d.b(entries, "");
-            set1.a(
+            set1 = new BarDataSet(entries, "");
+            set1.setColors(
                     Color.rgb(193, 37, 82),
                     Color.rgb(51, 51, 255),
                     Color.rgb(245, 199, 0),
@@ -374,17 +386,17 @@ public class NowPlayingFragment extends android.support.v4.a.m implements View.O
                     Color.rgb(255, 128, 0)
             );
 
-            ArrayList<com.github.mikephil.charting.g.b.a_2> dataSets = new ArrayList<>();
+            ArrayList<IBarDataSet> dataSets = new ArrayList<>();
             dataSets.add(set1);
 
-            com.github.mikephil.charting.d.a_2 data = new com.github.mikephil.charting.d.a_2(dataSets);
-            data.b(10f);
-            data.b(k().getColor(prefs.getInt(
+            BarData data = new BarData(dataSets);
+            data.setValueTextSize(10f);
+            data.setValueTextColor(k().getColor(prefs.getInt(
                     "secondary_color", R.color.blue_secondary)));
-            data.a(0.9f);
+            data.setBarWidth(0.9f);
             chart.setData(data);
         }
-        set1.a(new TimeValueFormatter());
+        set1.setValueFormatter(new TimeValueFormatter());
     }
 
     private void updateNowPlaying() {
@@ -692,14 +704,14 @@ public class NowPlayingFragment extends android.support.v4.a.m implements View.O
         chart.setDrawValueAboveBar(true);
         chart.setTouchEnabled(false);
         chart.setScaleEnabled(false);
-        chart.getAxisLeft().c(false);
-        chart.getAxisRight().c(false);
-        chart.getAxisLeft().a(false);
-        chart.getXAxis().a(false);
-        chart.getAxisLeft().b(false);
-        chart.getAxisRight().b(false);
-        chart.getLegend().d(false);
-        chart.getDescription().d(false);
+        chart.getAxisLeft().setDrawAxisLine(false);
+        chart.getAxisRight().setDrawAxisLine(false);
+        chart.getAxisLeft().setDrawGridLines(false);
+        chart.getXAxis().setDrawGridLines(false);
+        chart.getAxisLeft().setDrawLabels(false);
+        chart.getAxisRight().setDrawLabels(false);
+        chart.getLegend().setEnabled(false);
+        chart.getDescription().setEnabled(false);
 
         chart.setMaxVisibleValueCount(10);
         chart.setPinchZoom(false);
@@ -708,30 +720,30 @@ public class NowPlayingFragment extends android.support.v4.a.m implements View.O
 
         DayAxisValueFormatter xAxisFormatter = new DayAxisValueFormatter(chart);
 
-        com.github.mikephil.charting.c.h xAxis = chart.getXAxis();
-        xAxis.a(com.github.mikephil.charting.c.h.a_2.BOTTOM);
-        xAxis.a(false);
-        xAxis.a(1f);
-        xAxis.a(7);
-        xAxis.a(xAxisFormatter);
+        XAxis xAxis = chart.getXAxis();
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawGridLines(false);
+        xAxis.setGranularity(1f);
+        xAxis.setLabelCount(7);
+        xAxis.setValueFormatter(xAxisFormatter);
 
-        com.github.mikephil.charting.c.i leftAxis = chart.getAxisLeft();
-        leftAxis.a(8, false);
-        leftAxis.a(com.github.mikephil.charting.c.i.b.OUTSIDE_CHART);
-        leftAxis.e(10f);
-        leftAxis.b(0f);
+        YAxis leftAxis = chart.getAxisLeft();
+        leftAxis.setLabelCount(8, false);
+        leftAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
+        leftAxis.setSpaceTop(10f);
+        leftAxis.setAxisMinimum(0f);
 
-        com.github.mikephil.charting.c.i rightAxis = chart.getAxisRight();
-        rightAxis.a(false);
-        rightAxis.a(8, false);
-        rightAxis.e(10f);
-        rightAxis.b(0f);
+        YAxis rightAxis = chart.getAxisRight();
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setLabelCount(8, false);
+        rightAxis.setSpaceTop(10f);
+        rightAxis.setAxisMinimum(0f);
 
-        chart.getXAxis().c(k().getColor(prefs.getInt("secondary_color", R.color.blue_secondary)));
+        chart.getXAxis().setTextColor(k().getColor(prefs.getInt("secondary_color", R.color.blue_secondary)));
 
         loadWeeklyChart();
 
-        chart.a(500);
+        chart.animateY(500);
 
         sessionTimer = new CountDownTimer(30000, 500) {
             @Override
@@ -1105,18 +1117,18 @@ public class NowPlayingFragment extends android.support.v4.a.m implements View.O
         j().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
-    private class DayAxisValueFormatter implements com.github.mikephil.charting.e.c {
+    private class DayAxisValueFormatter implements IAxisValueFormatter {
 
-        private com.github.mikephil.charting.charts.a_2<?> chart;
+        private BarLineChartBase<?> chart;
         private SimpleDateFormat dayFormat;
 
-        public DayAxisValueFormatter(com.github.mikephil.charting.charts.a_2<?> chart) {
+        public DayAxisValueFormatter(BarLineChartBase<?> chart) {
             this.chart = chart;
             dayFormat = new SimpleDateFormat("E", Locale.getDefault());
         }
 
         @Override
-        public String a(float value, com.github.mikephil.charting.c.a_2 axis) {
+        public String getFormattedValue(float value, AxisBase axis) {
             // the bar at x stands for the day 8 - x days ago
             Calendar calendar = Calendar.getInstance(Locale.getDefault());
             calendar.add(Calendar.DAY_OF_MONTH, Math.round(value) - 8);
@@ -1126,11 +1138,11 @@ public class NowPlayingFragment extends android.support.v4.a.m implements View.O
 
     }
 
-    private class TimeValueFormatter implements com.github.mikephil.charting.e.d {
+    private class TimeValueFormatter implements IValueFormatter {
 
         @Override
-        public String a(float value, com.github.mikephil.charting.d.j entry, int dataSetIndex,
-                        com.github.mikephil.charting.j.j viewPortHandler) {
+        public String getFormattedValue(float value, Entry entry, int dataSetIndex,
+                                        ViewPortHandler viewPortHandler) {
             long millis = (long) value;
             long seconds = millis / 1000;
             long hours = seconds / 3600;

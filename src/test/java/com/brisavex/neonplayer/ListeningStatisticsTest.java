@@ -111,8 +111,8 @@ public class ListeningStatisticsTest {
         launch();
         assertEquals("00:01:30", text(R.id.tv_daily_intake));
         BarChart chart = (BarChart) main.findViewById(R.id.chart1);
-        assertEquals(3600000f, chart.getData().a(0).getEntryForIndex(5).getY(), 0);
-        assertEquals(0f, chart.getData().a(0).getEntryForIndex(6).getY(), 0);
+        assertEquals(3600000f, chart.getData().getDataSetByIndex(0).getEntryForIndex(5).getY(), 0);
+        assertEquals(0f, chart.getData().getDataSetByIndex(0).getEntryForIndex(6).getY(), 0);
         assertEquals(View.GONE, main.findViewById(R.id.ll_no_session_data).getVisibility());
 
         tapSong(0);

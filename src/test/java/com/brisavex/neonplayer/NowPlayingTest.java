@@ -16,8 +16,8 @@ import android.widget.TextView;
 import com.brisavex.neonplayer.utils.MediaUtils;
 import com.brisavex.neonplayer.utils.MultiprocessPreferences;
 import com.brisavex.neonplayer.utils.Song;
-import com.github.mikephil.charting.c.h;
 import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.components.XAxis;
 import com.player.remoteservice.RemoteMusicService;
 
 import java.io.StringReader;
@@ -99,11 +99,11 @@ public class NowPlayingTest {
         assertEquals(1, prefs().getInt("current_song_pos", -1));
 
         // The weekly chart's bar at x = 7 is yesterday, x = 1 seven days ago
-        h axis = ((BarChart) screen.findViewById(R.id.chart1)).getXAxis();
+        XAxis axis = ((BarChart) screen.findViewById(R.id.chart1)).getXAxis();
         Calendar day = Calendar.getInstance();
         for (int x = 7; x >= 1; x--) {
             day.add(Calendar.DAY_OF_MONTH, -1);
-            assertEquals(new SimpleDateFormat("E").format(day.getTime()), axis.getValueFormatter().a(x, axis));
+            assertEquals(new SimpleDateFormat("E").format(day.getTime()), axis.getValueFormatter().getFormattedValue(x, axis));
         }
     }
 

@@ -1,6 +1,6 @@
-// Stand-in for the shrunk MPAndroidChart's BarChart (charting.charts.BarChart): draws the bars of the
-// first data set, labels each bar through the data set's value formatter (e.d) and each bar's x
-// position through the x axis formatter (e.c). No zoom, touch, grid lines, y labels or legend.
+// Stand-in for MPAndroidChart's BarChart: draws the bars of the first data set, labels each bar
+// through the data set's value formatter (IValueFormatter) and each bar's x position through the x
+// axis formatter (IAxisValueFormatter). No zoom, touch, grid lines, y labels or legend.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -9,15 +9,20 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 
-import com.github.mikephil.charting.c.h;
-import com.github.mikephil.charting.c.i;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
+import com.github.mikephil.charting.formatter.IValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 
-public class BarChart extends a_2<com.github.mikephil.charting.d.a_2> {
+public class BarChart extends BarLineChartBase<BarData> {
 
     private static final float AXIS_TEXT_SIZE_DP = 10f;
 
-    private final i axisLeft = new i();
-    private final i axisRight = new i();
+    private final YAxis axisLeft = new YAxis();
+    private final YAxis axisRight = new YAxis();
     private boolean drawBarShadow;
     private boolean drawValueAboveBar = true;
     private boolean drawGridBackground = true;
@@ -54,27 +59,27 @@ public class BarChart extends a_2<com.github.mikephil.charting.d.a_2> {
     public void setPinchZoom(boolean enabled) {
     }
 
-    public i getAxisLeft() {
+    public YAxis getAxisLeft() {
         return axisLeft;
     }
 
-    public i getAxisRight() {
+    public YAxis getAxisRight() {
         return axisRight;
     }
 
-    // fitScreen: there is no zoom to undo, just draw again.
-    public void u() {
+    // There is no zoom to undo, just draw again.
+    public void fitScreen() {
         invalidate();
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        com.github.mikephil.charting.d.a_2 data = getData();
-        if (data == null || data.d() == 0 || data.a(0).getEntryCount() == 0) {
+        BarData data = getData();
+        if (data == null || data.getDataSetCount() == 0 || data.getDataSetByIndex(0).getEntryCount() == 0) {
             return;
         }
-        com.github.mikephil.charting.g.b.a_2 set = data.a(0);
+        IBarDataSet set = data.getDataSetByIndex(0);
         int count = set.getEntryCount();
         float density = getResources().getDisplayMetrics().density;
         float valueTextSize = data.getValueTextSize() * density;
@@ -85,7 +90,7 @@ public class BarChart extends a_2<com.github.mikephil.charting.d.a_2> {
         float minY = 0f;
         float maxY = 0f;
         for (int n = 0; n < count; n++) {
-            com.github.mikephil.charting.d.c entry = set.getEntryForIndex(n);
+            BarEntry entry = set.getEntryForIndex(n);
             minX = Math.min(minX, entry.getX());
             maxX = Math.max(maxX, entry.getX());
             minY = Math.min(minY, entry.getY());
@@ -97,9 +102,9 @@ public class BarChart extends a_2<com.github.mikephil.charting.d.a_2> {
             topValue = bottomValue + 1f;
         }
 
-        h xAxis = getXAxis();
+        XAxis xAxis = getXAxis();
         boolean drawXLabels = xAxis.isEnabled() && xAxis.isDrawLabels();
-        boolean xLabelsAtBottom = xAxis.getPosition() == h.a_2.BOTTOM;
+        boolean xLabelsAtBottom = xAxis.getPosition() == XAxis.XAxisPosition.BOTTOM;
         float labelRoom = drawXLabels ? axisTextSize * 1.5f : 0f;
         float left = getPaddingLeft();
         float right = getWidth() - getPaddingRight();
@@ -119,11 +124,11 @@ public class BarChart extends a_2<com.github.mikephil.charting.d.a_2> {
         float halfBar = data.getBarWidth() * xScale / 2f;
         float base = bottom - (Math.max(0f, bottomValue) - bottomValue) * yScale;
         boolean drawValues = count < maxVisibleValueCount;
-        com.github.mikephil.charting.e.d valueFormatter = set.getValueFormatter();
-        com.github.mikephil.charting.e.c axisFormatter = xAxis.getValueFormatter();
+        IValueFormatter valueFormatter = set.getValueFormatter();
+        IAxisValueFormatter axisFormatter = xAxis.getValueFormatter();
 
         for (int n = 0; n < count; n++) {
-            com.github.mikephil.charting.d.c entry = set.getEntryForIndex(n);
+            BarEntry entry = set.getEntryForIndex(n);
             float x = left + (entry.getX() - minX + 0.5f) * xScale;
             float y = bottom - (entry.getY() - bottomValue) * yScale;
 
@@ -136,7 +141,7 @@ public class BarChart extends a_2<com.github.mikephil.charting.d.a_2> {
 
             if (drawValues) {
                 String label = valueFormatter != null
-                        ? valueFormatter.a(entry.getY(), entry, 0, getViewPortHandler())
+                        ? valueFormatter.getFormattedValue(entry.getY(), entry, 0, getViewPortHandler())
                         : String.valueOf(entry.getY());
                 textPaint.setTextSize(valueTextSize);
                 textPaint.setColor(data.getValueTextColor());
@@ -146,7 +151,7 @@ public class BarChart extends a_2<com.github.mikephil.charting.d.a_2> {
 
             if (drawXLabels) {
                 String label = axisFormatter != null
-                        ? axisFormatter.a(entry.getX(), xAxis)
+                        ? axisFormatter.getFormattedValue(entry.getX(), xAxis)
                         : String.valueOf(entry.getX());
                 textPaint.setTextSize(axisTextSize);
                 textPaint.setColor(xAxis.getTextColor());

@@ -1,38 +1,39 @@
-// Stand-in for the shrunk MPAndroidChart's BarDataSet (charting.d.b): the bars, their colours and
-// the formatter that labels each bar's value.
-package com.github.mikephil.charting.d;
+// Stand-in for MPAndroidChart's BarDataSet: the bars, their colours and the formatter that labels
+// each bar's value.
+package com.github.mikephil.charting.data;
 
 import android.graphics.Color;
+
+import com.github.mikephil.charting.formatter.IValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class b implements com.github.mikephil.charting.g.b.a_2 {
+public class BarDataSet implements IBarDataSet {
 
-    private List<c> values;
+    private List<BarEntry> values;
     private final List<Integer> colors = new ArrayList<>();
-    private com.github.mikephil.charting.e.d valueFormatter;
+    private IValueFormatter valueFormatter;
 
     // The label names the set in a legend, which this stand-in does not draw.
-    public b(List<c> values, String label) {
+    public BarDataSet(List<BarEntry> values, String label) {
         this.values = values;
     }
 
-    // setValues
-    public void a(List<c> values) {
+    public void setValues(List<BarEntry> values) {
         this.values = values;
     }
 
-    // setColors: bar n takes colour n, round again when there are fewer colours than bars
-    public void a(int... colors) {
+    // bar n takes colour n, round again when there are fewer colours than bars
+    public void setColors(int... colors) {
         this.colors.clear();
         for (int color : colors) {
             this.colors.add(color);
         }
     }
 
-    // setValueFormatter
-    public void a(com.github.mikephil.charting.e.d formatter) {
+    public void setValueFormatter(IValueFormatter formatter) {
         valueFormatter = formatter;
     }
 
@@ -42,7 +43,7 @@ public class b implements com.github.mikephil.charting.g.b.a_2 {
     }
 
     @Override
-    public c getEntryForIndex(int index) {
+    public BarEntry getEntryForIndex(int index) {
         return values.get(index);
     }
 
@@ -55,7 +56,7 @@ public class b implements com.github.mikephil.charting.g.b.a_2 {
     }
 
     @Override
-    public com.github.mikephil.charting.e.d getValueFormatter() {
+    public IValueFormatter getValueFormatter() {
         return valueFormatter;
     }
 }

@@ -1,12 +1,12 @@
-// Stand-in for the shrunk MPAndroidChart's Entry (charting.d.j): one x, y point.
-package com.github.mikephil.charting.d;
+// Stand-in for MPAndroidChart's Entry: one x, y point.
+package com.github.mikephil.charting.data;
 
-public class j {
+public class Entry {
 
     private final float x;
     private final float y;
 
-    public j(float x, float y) {
+    public Entry(float x, float y) {
         this.x = x;
         this.y = y;
     }
