@@ -59,7 +59,7 @@ public class EqualizerFragment extends m implements OnClickListener {
 			serviceBound = true;
 			try {
 
-				equalizer = new Equalizer(0, musicService.getVolume());
+				equalizer = new Equalizer(0, musicService.getAudioSessionId());
 				short numOfPresets = equalizer.getNumberOfPresets();
 				presetNames = new ArrayList<String>();
 				for (short i = 0; i < numOfPresets; i++) {

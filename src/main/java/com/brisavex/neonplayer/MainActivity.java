@@ -261,7 +261,7 @@ public class MainActivity extends d implements OnClickListener, ThemeListener {
             if (musicService != null) {
                 try {
                     if (!musicService.isPlaying()) {
-                        musicService.toggleRepeat();
+                        musicService.shutDown();
                     }
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -304,7 +304,7 @@ public class MainActivity extends d implements OnClickListener, ThemeListener {
                     isPlaying = false;
 
                     try {
-                        musicService.stop();
+                        musicService.pause();
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -329,7 +329,7 @@ public class MainActivity extends d implements OnClickListener, ThemeListener {
 
                     if (serviceBound) {
                         try {
-                            musicService.pause();
+                            musicService.playCurrentSong();
                         } catch (RemoteException e) {
                         }
                     }
@@ -345,7 +345,7 @@ public class MainActivity extends d implements OnClickListener, ThemeListener {
 
                     if (serviceBound) {
                         try {
-                            musicService.pause();
+                            musicService.playCurrentSong();
                         } catch (RemoteException e) {
                         }
                     }

@@ -117,7 +117,7 @@ public class NowPlayingFragment extends android.support.v4.a.m implements View.O
             SimpleDateFormat hourFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
             try {
                 if (hourFormat.format(calendar.getTime()).equals("00:00:00")
-                        && playbackService.getDuration() == 0) {
+                        && playbackService.getSessionStartTime() == 0) {
                     loadWeeklyChart();
                     updateDailyIntake();
                     updateSongCounter();
@@ -209,7 +209,7 @@ public class NowPlayingFragment extends android.support.v4.a.m implements View.O
             }
 
             try {
-                if (playbackService.getDuration() > 0) {
+                if (playbackService.getSessionStartTime() > 0) {
                     sessionTimer.start();
                 }
             } catch (RemoteException e) {
@@ -256,12 +256,12 @@ public class NowPlayingFragment extends android.support.v4.a.m implements View.O
 
         long duration = 0;
         try {
-            if (playbackService.getDuration() > calendar.getTimeInMillis()) {
-                playbackService.playNext();
+            if (playbackService.getSessionStartTime() > calendar.getTimeInMillis()) {
+                playbackService.restartSession();
             }
 
-            if (playbackService.getDuration() > 0) {
-                duration = sessionTotalMillis + calendar.getTimeInMillis() - playbackService.getDuration();
+            if (playbackService.getSessionStartTime() > 0) {
+                duration = sessionTotalMillis + calendar.getTimeInMillis() - playbackService.getSessionStartTime();
             } else {
                 duration = sessionTotalMillis;
             }
@@ -495,9 +495,9 @@ public class NowPlayingFragment extends android.support.v4.a.m implements View.O
                                                     db.delete("SongCounter", null, null);
                                                 }
                                                 try {
-                                                    playbackService.playPrevious();
-                                                    if (playbackService.getDuration() > 0) {
-                                                        playbackService.playNext();
+                                                    playbackService.recountCurrentSong();
+                                                    if (playbackService.getSessionStartTime() > 0) {
+                                                        playbackService.restartSession();
                                                     }
                                                 } catch (RemoteException e) {
                                                     e.printStackTrace();
@@ -837,7 +837,7 @@ public class NowPlayingFragment extends android.support.v4.a.m implements View.O
                     playPauseImage.setImageResource(R.drawable.play);
                     isPlaying = false;
                     try {
-                        playbackService.stop();
+                        playbackService.pause();
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -868,7 +868,7 @@ public class NowPlayingFragment extends android.support.v4.a.m implements View.O
 
                     if (isServiceBound) {
                         try {
-                            playbackService.pause();
+                            playbackService.playCurrentSong();
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
@@ -972,7 +972,7 @@ public class NowPlayingFragment extends android.support.v4.a.m implements View.O
 
                         if (isServiceBound) {
                             try {
-                                playbackService.pause();
+                                playbackService.playCurrentSong();
                             } catch (RemoteException e) {
                             }
                         }
@@ -1015,7 +1015,7 @@ public class NowPlayingFragment extends android.support.v4.a.m implements View.O
 
                         if (isServiceBound) {
                             try {
-                                playbackService.pause();
+                                playbackService.playCurrentSong();
                             } catch (RemoteException e) {
                             }
                         }
@@ -1055,7 +1055,7 @@ public class NowPlayingFragment extends android.support.v4.a.m implements View.O
 
                     if (isServiceBound) {
                         try {
-                            playbackService.pause();
+                            playbackService.playCurrentSong();
                         } catch (RemoteException e) {
                         }
                     }
@@ -1072,7 +1072,7 @@ public class NowPlayingFragment extends android.support.v4.a.m implements View.O
 
         if (isServiceBound) {
             try {
-                if (playbackService.getDuration() > 0) {
+                if (playbackService.getSessionStartTime() > 0) {
                     sessionTimer.start();
                 }
             } catch (RemoteException e) {
@@ -1238,7 +1238,7 @@ public class NowPlayingFragment extends android.support.v4.a.m implements View.O
 
                     if (isServiceBound) {
                         try {
-                            playbackService.pause();
+                            playbackService.playCurrentSong();
                         } catch (RemoteException e) {
                         }
                     }

@@ -141,7 +141,7 @@ public class PlayerFragment extends m implements View.OnClickListener, View.OnTo
 					
 					if(isServiceBound) {
 						try {
-							service.pause();
+							service.playCurrentSong();
 							
 						} catch (RemoteException e) {
 							e.printStackTrace();
@@ -202,7 +202,7 @@ public class PlayerFragment extends m implements View.OnClickListener, View.OnTo
 			
 			if(isPlaying) {
 				try {
-					duration = service.getTrackId();
+					duration = service.getDuration();
 					
 				} catch (RemoteException e) {
 					e.printStackTrace();
@@ -271,7 +271,7 @@ public class PlayerFragment extends m implements View.OnClickListener, View.OnTo
 	private void pause() {
 		if(isServiceBound) {
 			try {
-				service.stop();
+				service.pause();
 				
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -378,7 +378,7 @@ public class PlayerFragment extends m implements View.OnClickListener, View.OnTo
 				
 				if(isServiceBound) {
 					try {
-						service.pause();
+						service.playCurrentSong();
 						
 					} catch (RemoteException e) {
 						e.printStackTrace();
@@ -467,7 +467,7 @@ public class PlayerFragment extends m implements View.OnClickListener, View.OnTo
 				}
 				
 				try {
-					duration = service.getTrackId();
+					duration = service.getDuration();
 					
 				} catch (RemoteException e) {
 					e.printStackTrace();

@@ -297,7 +297,7 @@ public class SongListFragment extends m {
 
         if(serviceBound) {
             try {
-                playbackService.pause();
+                playbackService.playCurrentSong();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

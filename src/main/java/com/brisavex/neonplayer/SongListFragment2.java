@@ -284,7 +284,7 @@ public class SongListFragment2 extends m implements View.OnClickListener {
         songAdapter.notifyDataSetChanged();
         if (serviceBound) {
             try {
-                musicService.pause();
+                musicService.playCurrentSong();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

@@ -200,7 +200,7 @@ public class SongsFragment extends android.support.v4.a.m implements View.OnClic
         adapter.notifyDataSetChanged();
         if (bound) {
             try {
-                playbackService.pause();
+                playbackService.playCurrentSong();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -330,7 +330,7 @@ public class SongsFragment extends android.support.v4.a.m implements View.OnClic
                     MultiprocessPreferences.getReader(j()).edit().putLong("current_song_seeked", 0L).apply();
                     if (bound) {
                         try {
-                            playbackService.pause();
+                            playbackService.playCurrentSong();
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }

@@ -7,31 +7,31 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public interface RemoteMusicService extends IInterface {
-   void shuffle() throws RemoteException;
+   void togglePlayPause() throws RemoteException;
 
    void seekTo(int pos) throws RemoteException;
 
-   int getVolume() throws RemoteException;
+   int getAudioSessionId() throws RemoteException;
 
-   long getDuration() throws RemoteException;
+   long getSessionStartTime() throws RemoteException;
 
-   void playNext() throws RemoteException;
+   void restartSession() throws RemoteException;
 
-   void playPrevious() throws RemoteException;
+   void recountCurrentSong() throws RemoteException;
 
    boolean isPlaying() throws RemoteException;
 
    long getPosition() throws RemoteException;
 
-   void pause() throws RemoteException;
+   void playCurrentSong() throws RemoteException;
 
-   void stop() throws RemoteException;
+   void pause() throws RemoteException;
 
    void play() throws RemoteException;
 
-   long getTrackId() throws RemoteException;
+   long getDuration() throws RemoteException;
 
-   void toggleRepeat() throws RemoteException;
+   void shutDown() throws RemoteException;
 
    public abstract static class Stub extends Binder implements RemoteMusicService {
       public Stub() {
@@ -73,13 +73,13 @@ public interface RemoteMusicService extends IInterface {
             return true;
          case 4:
             data.enforceInterface("com.neonplayer.remoteservice.RemoteMusicService");
-            long _result2 = this.getTrackId();
+            long _result2 = this.getDuration();
             reply.writeNoException();
             reply.writeLong(_result2);
             return true;
          case 5:
             data.enforceInterface("com.neonplayer.remoteservice.RemoteMusicService");
-            this.pause();
+            this.playCurrentSong();
             reply.writeNoException();
             return true;
          case 6:
@@ -89,39 +89,39 @@ public interface RemoteMusicService extends IInterface {
             return true;
          case 7:
             data.enforceInterface("com.neonplayer.remoteservice.RemoteMusicService");
-            this.stop();
+            this.pause();
             reply.writeNoException();
             return true;
          case 8:
             data.enforceInterface("com.neonplayer.remoteservice.RemoteMusicService");
-            this.toggleRepeat();
+            this.shutDown();
             reply.writeNoException();
             return true;
          case 9:
             data.enforceInterface("com.neonplayer.remoteservice.RemoteMusicService");
-            int _result3 = this.getVolume();
+            int _result3 = this.getAudioSessionId();
             reply.writeNoException();
             reply.writeInt(_result3);
             return true;
          case 10:
             data.enforceInterface("com.neonplayer.remoteservice.RemoteMusicService");
-            long _result4 = this.getDuration();
+            long _result4 = this.getSessionStartTime();
             reply.writeNoException();
             reply.writeLong(_result4);
             return true;
          case 11:
             data.enforceInterface("com.neonplayer.remoteservice.RemoteMusicService");
-            this.playNext();
+            this.restartSession();
             reply.writeNoException();
             return true;
          case 12:
             data.enforceInterface("com.neonplayer.remoteservice.RemoteMusicService");
-            this.playPrevious();
+            this.recountCurrentSong();
             reply.writeNoException();
             return true;
          case 13:
             data.enforceInterface("com.neonplayer.remoteservice.RemoteMusicService");
-            this.shuffle();
+            this.togglePlayPause();
             reply.writeNoException();
             return true;
          case 1598968902:
@@ -143,7 +143,7 @@ public interface RemoteMusicService extends IInterface {
             return this.mRemote;
          }
 
-         public void shuffle() throws RemoteException {
+         public void togglePlayPause() throws RemoteException {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
 
@@ -174,7 +174,7 @@ public interface RemoteMusicService extends IInterface {
 
          }
 
-         public int getVolume() throws RemoteException {
+         public int getAudioSessionId() throws RemoteException {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
 
@@ -192,7 +192,7 @@ public interface RemoteMusicService extends IInterface {
             return _result;
          }
 
-         public long getDuration() throws RemoteException {
+         public long getSessionStartTime() throws RemoteException {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
 
@@ -210,7 +210,7 @@ public interface RemoteMusicService extends IInterface {
             return _result;
          }
 
-         public void playNext() throws RemoteException {
+         public void restartSession() throws RemoteException {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
 
@@ -225,7 +225,7 @@ public interface RemoteMusicService extends IInterface {
 
          }
 
-         public void playPrevious() throws RemoteException {
+         public void recountCurrentSong() throws RemoteException {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
 
@@ -276,7 +276,7 @@ public interface RemoteMusicService extends IInterface {
             return _result;
          }
 
-         public void pause() throws RemoteException {
+         public void playCurrentSong() throws RemoteException {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
 
@@ -291,7 +291,7 @@ public interface RemoteMusicService extends IInterface {
 
          }
 
-         public void stop() throws RemoteException {
+         public void pause() throws RemoteException {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
 
@@ -321,7 +321,7 @@ public interface RemoteMusicService extends IInterface {
 
          }
 
-         public long getTrackId() throws RemoteException {
+         public long getDuration() throws RemoteException {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
 
@@ -339,7 +339,7 @@ public interface RemoteMusicService extends IInterface {
             return _result;
          }
 
-         public void toggleRepeat() throws RemoteException {
+         public void shutDown() throws RemoteException {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
 

@@ -43,7 +43,7 @@ public class ActivitiesTest {
         assertEquals(2, Lists.current(main));
         assertEquals("3,2,4", Lists.column("SELECT Song_Id FROM CurrentPlaylistTable"));
         assertTrue(Lists.player().isPlaying());
-        assertEquals(210000, Lists.player().getTrackId());
+        assertEquals(210000, Lists.player().getDuration());
         assertEquals("Bravo,Charlie,Delta", Lists.texts(grid, R.id.tv_title));
 
         Lists.menu(grid, 1, R.id.action2);

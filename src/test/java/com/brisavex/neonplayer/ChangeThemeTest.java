@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14: Change theme, opened from Settings. */
+/** Change theme, opened from Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangeThemeTest {
 

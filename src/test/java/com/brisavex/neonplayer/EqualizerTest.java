@@ -29,7 +29,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 13: the Equalizer screen, opened from Settings. */
+/** The Equalizer screen, opened from Settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EqualizerTest.DeviceEqualizer.class)
 public class EqualizerTest {

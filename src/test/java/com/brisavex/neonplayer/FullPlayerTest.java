@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 11: the full player, opened from the mini player. Songs are told apart by the player's duration. */
+/** The full player, opened from the mini player. Songs are told apart by the player's duration. */
 @RunWith(RobolectricTestRunner.class)
 public class FullPlayerTest {
 
@@ -59,15 +59,15 @@ public class FullPlayerTest {
         assertEquals("1/3 Alpha", page());
         NowPlayingTest.click(screen.findViewById(R.id.ll_play_pause));
         assertTrue(player.isPlaying());
-        assertEquals(200000, player.getTrackId());
+        assertEquals(200000, player.getDuration());
 
         NowPlayingTest.touch(screen.findViewById(R.id.ll_next));
         assertEquals("2/3 Bravo", page());
-        assertEquals(180000, player.getTrackId());
+        assertEquals(180000, player.getDuration());
         NowPlayingTest.touch(screen.findViewById(R.id.ll_next));
         NowPlayingTest.touch(screen.findViewById(R.id.ll_prev));
         assertEquals("2/3 Bravo", page());
-        assertEquals(180000, player.getTrackId());
+        assertEquals(180000, player.getDuration());
 
         ((RatingBar) pager.findViewById(R.id.ratingBar1)).setRating(4);
         Cursor rating = new PlayerDatabaseHelper(main, "media.db", null, 3).getReadableDatabase()
@@ -88,7 +88,7 @@ public class FullPlayerTest {
         assertEquals(2, MultiprocessPreferences.getReader(main).getInt("repeat_mode", -1));
         seekToTheEnd();
         assertEquals(0, pager.getCurrentItem());
-        assertEquals(200000, player.getTrackId());
+        assertEquals(200000, player.getDuration());
         assertTrue(player.getPosition() < 2000);
 
         NowPlayingTest.click(screen.findViewById(R.id.ll_repeat));
@@ -96,7 +96,7 @@ public class FullPlayerTest {
         seekToTheEnd();
         assertEquals(1, pager.getCurrentItem());
         assertEquals("2/3 Bravo", page());
-        assertEquals(180000, player.getTrackId());
+        assertEquals(180000, player.getDuration());
     }
 
     /** Seeks to 99% of the song, where it must land, and lets the song end. */
@@ -105,7 +105,7 @@ public class FullPlayerTest {
         bar.setProgress(99);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         AppHost.idle();
-        assertEquals(MediaUtils.percentOfDuration(99, player.getTrackId()), player.getPosition(), 100);
+        assertEquals(MediaUtils.percentOfDuration(99, player.getDuration()), player.getPosition(), 100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
@@ -131,6 +131,6 @@ public class FullPlayerTest {
         assertEquals(0, pager.getCurrentItem());
         assertEquals("1/3 " + MediaUtils.getSong(first, main, false).title, page());
         assertEquals(first, MultiprocessPreferences.getReader(main).getLong("current_song_id", -1));
-        assertEquals(MediaUtils.getSong(first, main, false).durationMillis, player.getTrackId());
+        assertEquals(MediaUtils.getSong(first, main, false).durationMillis, player.getDuration());
     }
 }

@@ -52,7 +52,7 @@ public class LibraryTest {
         long first = Long.parseLong(order.substring(0, 1));
         assertEquals(first, Lists.current(main));
         assertTrue(Lists.player().isPlaying());
-        assertEquals(190000 + first * 10000, Lists.player().getTrackId());
+        assertEquals(190000 + first * 10000, Lists.player().getDuration());
 
         type.setSelection(1);
         AppHost.idle();

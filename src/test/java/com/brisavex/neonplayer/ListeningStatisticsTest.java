@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 4, listening statistics: the service's play counts, sessions and recently played songs in media.db,
+ * Listening statistics: the service's play counts, sessions and recently played songs in media.db,
  * and what NowPlayingFragment shows of them. The app reads the time of day through Calendar and the
  * default time zone, so the tests set the local time of day with a time zone.
  */
@@ -152,7 +152,7 @@ public class ListeningStatisticsTest {
         assertEquals(1, count("SELECT COUNT(*) FROM SessionStatisticsTable WHERE Date = '" + day + "'"));
         assertEquals(1, count("SELECT count FROM SongCounter WHERE Song_Id = 1 AND Date = '" + day + "'"));
         assertEquals(1, count("SELECT count FROM SongCounter WHERE Song_Id = 1 AND Date = '" + nextDay + "'"));
-        assertTrue(player.getDuration() > 0);
+        assertTrue(player.getSessionStartTime() > 0);
 
         main.findViewById(R.id.ll_play_pause).performClick();
         assertEquals(1, count("SELECT COUNT(*) FROM SessionStatisticsTable WHERE Date = '" + nextDay + "'"));

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 2: the main window with its five tabs, the mini player and back. */
+/** The main window with its five tabs, the mini player and back. */
 @RunWith(RobolectricTestRunner.class)
 public class MainWindowTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
 
-/** Job 15: the headset's hook button, delivered to the manifest's MyMediaButtonReceiver, toggles playback. */
+/** The headset's hook button, delivered to the manifest's MyMediaButtonReceiver, toggles playback. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MediaButtonTest.ShadowPeekService.class)
 public class MediaButtonTest {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 16: the app (main process) and the playback service (process ":remote") share their settings
+ * The app (main process) and the playback service (process ":remote") share their settings
  * through the manifest's MultiprocessPreferences content provider, which keeps them in its own process.
  */
 @RunWith(RobolectricTestRunner.class)

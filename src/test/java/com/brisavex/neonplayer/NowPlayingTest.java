@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 5: the Now Playing tab. Songs are told apart by the player's duration (getTrackId). */
+/** The Now Playing tab. Songs are told apart by the player's duration (getDuration). */
 @RunWith(RobolectricTestRunner.class)
 public class NowPlayingTest {
 
@@ -82,20 +82,20 @@ public class NowPlayingTest {
         ListView list = (ListView) screen.findViewById(R.id.lv_current_playlist);
         click(list.getAdapter().getView(1, null, list));
         assertTrue(player.isPlaying());
-        assertEquals(180000, player.getTrackId());
+        assertEquals(180000, player.getDuration());
         assertEquals("Bravo", title.getText().toString());
 
         click(screen.findViewById(R.id.ll_play_pause));
         assertFalse(player.isPlaying());
         click(screen.findViewById(R.id.ll_play_pause));
         assertTrue(player.isPlaying());
-        assertEquals(180000, player.getTrackId());
+        assertEquals(180000, player.getDuration());
 
         touch(screen.findViewById(R.id.ll_next));
-        assertEquals(240000, player.getTrackId());
+        assertEquals(240000, player.getDuration());
         assertEquals("Charlie", title.getText().toString());
         touch(screen.findViewById(R.id.ll_prev));
-        assertEquals(180000, player.getTrackId());
+        assertEquals(180000, player.getDuration());
         assertEquals(1, prefs().getInt("current_song_pos", -1));
 
         // The weekly chart's bar at x = 7 is yesterday, x = 1 seven days ago
@@ -118,7 +118,7 @@ public class NowPlayingTest {
         ListView list = (ListView) screen.findViewById(R.id.lv_current_playlist);
         click(list.getAdapter().getView(1, null, list));
         assertTrue(player.isPlaying());
-        assertEquals(180000, player.getTrackId());
+        assertEquals(180000, player.getDuration());
     }
 
     @Test
@@ -183,6 +183,6 @@ public class NowPlayingTest {
         assertEquals(0, prefs().getInt("current_song_pos", -1));
         assertEquals(playlist.get(0).id, prefs().getLong("current_song_id", -1));
         assertTrue(player.isPlaying());
-        assertEquals(MediaUtils.getSong(playlist.get(0).id, main, false).durationMillis, player.getTrackId());
+        assertEquals(MediaUtils.getSong(playlist.get(0).id, main, false).durationMillis, player.getDuration());
     }
 }

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1: the launcher checks the storage permission before the main window opens. */
+/** The launcher checks the storage permission before the main window opens. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionCheckTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 3, playback: MusicPlaybackService through its RemoteMusicService binder. */
+/** Playback: MusicPlaybackService through its RemoteMusicService binder. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackServiceTest {
 
@@ -59,7 +59,7 @@ public class PlaybackServiceTest {
     /** Plays the song at a playlist position from its start, as a tap on the playlist does. */
     private void playAt(int position) throws Exception {
         prefs.edit().putInt("current_song_pos", position).apply();
-        player.pause();
+        player.playCurrentSong();
         AppHost.idle();
     }
 
@@ -74,7 +74,7 @@ public class PlaybackServiceTest {
         playlist.getAdapter().getView(1, null, playlist).performClick();
         AppHost.idle();
         assertTrue(player.isPlaying());
-        assertEquals(200000, player.getTrackId());
+        assertEquals(200000, player.getDuration());
 
         run(30);
         long place = player.getPosition();
@@ -91,7 +91,7 @@ public class PlaybackServiceTest {
         run(170);
         assertEquals(2, prefs.getInt("current_song_pos", 0));
         assertTrue(player.isPlaying());
-        assertEquals(160000, player.getTrackId());
+        assertEquals(160000, player.getDuration());
     }
 
     @Test
@@ -108,7 +108,7 @@ public class PlaybackServiceTest {
         run(160);
         assertTrue(player.isPlaying());
         assertEquals(0, prefs.getInt("current_song_pos", -1));
-        assertEquals(180000, player.getTrackId());
+        assertEquals(180000, player.getDuration());
 
         prefs.edit().putInt("repeat_mode", 2).apply();
         for (int position = 1; position <= 2; position++) {
@@ -142,11 +142,11 @@ public class PlaybackServiceTest {
         tap(R.id.iv_next);
         assertEquals("Charlie", ((TextView) shown().findViewById(R.id.tv_title)).getText().toString());
         assertEquals(2, prefs.getInt("current_song_pos", -1));
-        assertEquals(160000, player.getTrackId());
+        assertEquals(160000, player.getDuration());
         tap(R.id.iv_prev);
         assertEquals("Bravo", ((TextView) shown().findViewById(R.id.tv_title)).getText().toString());
         assertEquals(1, prefs.getInt("current_song_pos", -1));
-        assertEquals(200000, player.getTrackId());
+        assertEquals(200000, player.getDuration());
 
         run(5);
         tap(R.id.iv_cross);

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 12: the Settings tab. */
+/** The Settings tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EqualizerTest.DeviceEqualizer.class)
 public class SettingsTest {

@@ -54,7 +54,7 @@ public class SongListTest {
         assertEquals(4, Lists.current(main));
         assertEquals("3,4", Lists.column("SELECT Song_Id FROM CurrentPlaylistTable"));
         assertTrue(Lists.player().isPlaying());
-        assertEquals(230000, Lists.player().getTrackId());
+        assertEquals(230000, Lists.player().getDuration());
 
         Lists.menu(songs, 0, R.id.action2);
         assertEquals(3, Lists.adding(main));
@@ -102,7 +102,7 @@ public class SongListTest {
         assertEquals("2,3,4", Lists.column("SELECT Song_Id FROM CurrentPlaylistTable"));
 
         ShadowLooper.idleMainLooper(210, TimeUnit.SECONDS);
-        assertEquals(220000, Lists.player().getTrackId());
+        assertEquals(220000, Lists.player().getDuration());
         assertEquals(1, MultiprocessPreferences.getReader(main).getInt("current_song_pos", -1));
         assertEquals(3, Lists.current(main));
     }

@@ -69,7 +69,7 @@ public class MusicPlaybackService extends Service {
                         try {
                             if (playbackBinder.isPlaying()) {
                                 pausedByFocusLoss = true;
-                                playbackBinder.stop();
+                                playbackBinder.pause();
                             }
                         } catch (RemoteException e) {
                             e.printStackTrace();
@@ -123,7 +123,7 @@ public class MusicPlaybackService extends Service {
 
                 //calling play function
                 try {
-                    playbackBinder.pause();
+                    playbackBinder.playCurrentSong();
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -178,7 +178,7 @@ public class MusicPlaybackService extends Service {
                 try {
 
                     if(playbackBinder.isPlaying()) {
-                        playbackBinder.stop();
+                        playbackBinder.pause();
                     }
                     else {
                         playbackBinder.play();
@@ -213,7 +213,7 @@ public class MusicPlaybackService extends Service {
 
                     //calling play function
                     try {
-                        playbackBinder.pause();
+                        playbackBinder.playCurrentSong();
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -244,7 +244,7 @@ public class MusicPlaybackService extends Service {
                     sendBroadcast(prevSongIntent);
                     //calling play function
                     try {
-                        playbackBinder.pause();
+                        playbackBinder.playCurrentSong();
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -270,7 +270,7 @@ public class MusicPlaybackService extends Service {
                     try {
                         if(playbackBinder.isPlaying()) {
                             //inform the playback service
-                            playbackBinder.stop();
+                            playbackBinder.pause();
                         }
                     } catch (RemoteException e) {
                         e.printStackTrace();
@@ -481,14 +481,14 @@ public class MusicPlaybackService extends Service {
         }
     }
 
-    //implementing seek, next, previous song
+    //the playback service's binder
     private final RemoteMusicService.Stub playbackBinder = new RemoteMusicService.Stub() {
 
         @Override
-        public synchronized void shuffle() throws RemoteException {
+        public synchronized void togglePlayPause() throws RemoteException {
 
             if(isPlaying()) {
-                stop();
+                pause();
             }
             else {
                 play();
@@ -502,25 +502,25 @@ public class MusicPlaybackService extends Service {
         }
 
         @Override
-        public int getVolume() throws RemoteException {
+        public int getAudioSessionId() throws RemoteException {
 
             return audioSessionId;
         }
 
         @Override
-        public synchronized long getDuration() throws RemoteException {
+        public synchronized long getSessionStartTime() throws RemoteException {
 
             return sessionStartTime;
         }
 
         @Override
-        public synchronized void playNext() throws RemoteException {
+        public synchronized void restartSession() throws RemoteException {
             Calendar nowTime = Calendar.getInstance(Locale.getDefault());
             sessionStartTime = nowTime.getTimeInMillis();
         }
 
         @Override
-        public synchronized void playPrevious() throws RemoteException {
+        public synchronized void recountCurrentSong() throws RemoteException {
             if (mediaPlayer.isPlaying()) {
                 replayPending = true;
                 countSongPlay(currentSongId);
@@ -544,7 +544,7 @@ public class MusicPlaybackService extends Service {
 
 
         @Override
-        public synchronized void pause() throws RemoteException {
+        public synchronized void playCurrentSong() throws RemoteException {
 
             // Request audio focus
             audioManager.requestAudioFocus(audioFocusListener,
@@ -675,7 +675,7 @@ public class MusicPlaybackService extends Service {
 
 
         @Override
-        public synchronized void stop() throws RemoteException {
+        public synchronized void pause() throws RemoteException {
             // checking if the mediaPlayer was used to play an audio track
             if(mediaPlayer.isPlaying()) {
                 //pause the mediaPlayer
@@ -796,13 +796,13 @@ public class MusicPlaybackService extends Service {
         }
 
         @Override
-        public synchronized long getTrackId() throws RemoteException {
+        public synchronized long getDuration() throws RemoteException {
 
             return mediaPlayer.getDuration();
         }
 
         @Override
-        public void toggleRepeat() throws RemoteException {
+        public void shutDown() throws RemoteException {
 
             stopForeground(true);
             stopSelf();
@@ -923,7 +923,7 @@ public class MusicPlaybackService extends Service {
         }
         mediaPlayer.release();
         try {
-            playbackBinder.toggleRepeat();
+            playbackBinder.shutDown();
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -23,7 +23,7 @@ public class MyMediaButtonReceiver extends BroadcastReceiver{
 				if (service != null) {
 					playbackService = RemoteMusicService.Stub.asInterface(service);
 					try {
-						playbackService.shuffle();
+						playbackService.togglePlayPause();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}

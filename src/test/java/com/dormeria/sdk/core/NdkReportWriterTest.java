@@ -30,7 +30,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 17: the NDK crash event as a protobuf report. Plain Java: the writer uses no Android class. */
+/** The NDK crash event as a protobuf report. Plain Java: the writer uses no Android class. */
 public class NdkReportWriterTest {
 
     @Rule
