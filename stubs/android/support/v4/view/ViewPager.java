@@ -10,22 +10,18 @@ import android.widget.FrameLayout;
 
 public class ViewPager extends FrameLayout {
 
-    // OnPageChangeListener
-    public interface f {
+    public interface OnPageChangeListener {
 
-        // onPageSelected
-        void a(int position);
+        void onPageSelected(int position);
 
-        // onPageScrolled
-        void a(int position, float positionOffset, int positionOffsetPixels);
+        void onPageScrolled(int position, float positionOffset, int positionOffsetPixels);
 
-        // onPageScrollStateChanged
-        void b(int state);
+        void onPageScrollStateChanged(int state);
     }
 
     private w adapter;
     private int currentItem;
-    private f listener;
+    private OnPageChangeListener listener;
 
     public ViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -45,11 +41,11 @@ public class ViewPager extends FrameLayout {
     }
 
     public void setCurrentItem(int item) {
-        a(item, true);
+        setCurrentItem(item, true);
     }
 
-    // setCurrentItem(item, smoothScroll): pages are not animated here.
-    public void a(int item, boolean smoothScroll) {
+    // Pages are not animated here.
+    public void setCurrentItem(int item, boolean smoothScroll) {
         if (adapter == null || adapter.b() <= 0) {
             return;
         }
@@ -60,11 +56,11 @@ public class ViewPager extends FrameLayout {
         currentItem = page;
         showCurrentPage();
         if (listener != null) {
-            listener.a(page);
+            listener.onPageSelected(page);
         }
     }
 
-    public void setOnPageChangeListener(f listener) {
+    public void setOnPageChangeListener(OnPageChangeListener listener) {
         this.listener = listener;
     }
 

@@ -120,16 +120,16 @@ public class PlayerFragment extends m implements View.OnClickListener, View.OnTo
 		pager.setAdapter(adapter);
 		pager.setPageMargin(MediaUtils.dipToPixels(10, j()));
 		
-		pager.setOnPageChangeListener(new ViewPager.f() {
+		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void b(int arg0) {}
+			public void onPageScrollStateChanged(int arg0) {}
 			
 			@Override
-			public void a(int position, float arg1, int arg2) {}
+			public void onPageScrolled(int position, float arg1, int arg2) {}
 			
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				System.out.println("hello");
 				if(currentSongId != songs.get(position).id) {
 					System.out.println("hello1");
@@ -263,7 +263,7 @@ public class PlayerFragment extends m implements View.OnClickListener, View.OnTo
 			
 			if(MultiprocessPreferences.getReader(j()).getInt("repeat_mode", 0) != 2) {
 				if(isServiceBound && pager.getCurrentItem() < songs.size())
-					pager.a((pager.getCurrentItem() + 1), true);
+					pager.setCurrentItem((pager.getCurrentItem() + 1), true);
 			}
 		}
 	};
@@ -342,7 +342,7 @@ public class PlayerFragment extends m implements View.OnClickListener, View.OnTo
 			} else if(event.getAction() == MotionEvent.ACTION_UP) {
 				prevLayout.setBackgroundResource(prefs.getInt("button_bg", R.drawable.button_bg_blue));
 				if(isServiceBound && pager.getCurrentItem() > 0)
-					pager.a((pager.getCurrentItem() - 1), true);
+					pager.setCurrentItem((pager.getCurrentItem() - 1), true);
 			}
 			
 			break;
@@ -354,7 +354,7 @@ public class PlayerFragment extends m implements View.OnClickListener, View.OnTo
 			} else if(event.getAction() == MotionEvent.ACTION_UP) {
 				nextLayout.setBackgroundResource(prefs.getInt("button_bg", R.drawable.button_bg_blue));
 				if(isServiceBound && pager.getCurrentItem() < songs.size())
-					pager.a((pager.getCurrentItem() + 1), true);
+					pager.setCurrentItem((pager.getCurrentItem() + 1), true);
 			}
 			
 			break;

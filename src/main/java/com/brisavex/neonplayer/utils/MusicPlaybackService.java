@@ -3,6 +3,7 @@ package com.brisavex.neonplayer.utils;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.app.TaskStackBuilder;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -23,8 +24,6 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.RemoteException;
-import android.support.v4.a.ag;
-import android.support.v4.a.av;
 import android.widget.RemoteViews;
 
 import com.player.remoteservice.RemoteMusicService;
@@ -41,7 +40,7 @@ public class MusicPlaybackService extends Service {
 
 
     MediaPlayer mediaPlayer;
-    ag.d notificationBuilder;
+    Notification.Builder notificationBuilder;
     private ComponentName mediaButtonReceiver;
     private boolean sessionOpen;
     private long sessionStartTime;
@@ -371,15 +370,15 @@ public class MusicPlaybackService extends Service {
         RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.notification_view);
 
         Intent notificationIntent = new Intent(this, MainActivity.class);
-        av stackBuilder = av.a(this);
-        stackBuilder.a(MainActivity.class);
-        stackBuilder.a(notificationIntent);
-        PendingIntent pendingContentIntent = stackBuilder.a(0,PendingIntent.FLAG_UPDATE_CURRENT);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+        stackBuilder.addParentStack(MainActivity.class);
+        stackBuilder.addNextIntent(notificationIntent);
+        PendingIntent pendingContentIntent = stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Set the info for the views that show in the notification panel.
-        notificationBuilder.a(remoteViews);
-        notificationBuilder.a(pendingContentIntent);
-        Notification notification = notificationBuilder.a();
+        notificationBuilder.setContent(remoteViews);
+        notificationBuilder.setContentIntent(pendingContentIntent);
+        Notification notification = notificationBuilder.build();
 
         // Notification controls button
         PendingIntent stopPendingIntent = PendingIntent.getBroadcast(this, 0, new Intent("Stop_Service"), 0);
@@ -818,8 +817,8 @@ public class MusicPlaybackService extends Service {
 
     @Override
     public void onCreate() {
-        notificationBuilder = new ag.d(this);
-        notificationBuilder.a(R.drawable.noti_icon).a(true);
+        notificationBuilder = new Notification.Builder(this);
+        notificationBuilder.setSmallIcon(R.drawable.noti_icon).setOngoing(true);
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
         //keep the wake lock until release() is called
