@@ -37,7 +37,6 @@ public class AddToPlaylistDialog extends l implements View.OnClickListener {
 
         b().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         b().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        int width = j().getResources().getDisplayMetrics().widthPixels;
 
         View view = inflater.inflate(R.layout.add_to_playlist, container);
 

@@ -15,8 +15,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-//═══════════════════════════ LibraryFragment ══════════════════════════════
-
 public class LibraryFragment extends android.support.v4.a.m {
 
 	SharedPreferences preferences;

@@ -243,7 +243,7 @@ public class MainActivity extends d implements OnClickListener, ThemeListener {
 
         miniPlayer.setBackgroundColor(getResources().getColor(prefs.getInt("dark_color", R.color.blue_dark_color)));
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.setStatusBarColor(getResources().getColor(prefs.getInt("dark_color", R.color.blue_dark_color)));
         }
     }
@@ -524,10 +524,6 @@ public class MainActivity extends d implements OnClickListener, ThemeListener {
 
             protected void onPostExecute(Void result) {
                 songs = MediaUtils.loadCurrentPlaylist(MainActivity.this);
-                NowPlayingFragment nowPlayingFragment = (NowPlayingFragment) e().a("now_playing");
-                if (nowPlayingFragment != null) {
-                }
-
                 updateNowPlaying();
             }
         }.execute();

@@ -23,8 +23,6 @@ import com.squareup.picasso.Picasso;
 import java.io.File;
 import java.util.ArrayList;
 
-// ════════════════════════════ PlayerFragment2 ════════════════════════════
-
 public class PlayerFragment2 extends android.support.v4.a.m {
 
 	SharedPreferences preferences;

@@ -30,8 +30,6 @@ import com.brisavex.neonplayer.utils.Song;
 
 import java.util.ArrayList;
 
-//═══════════════════════════ PlaylistsFragment ═══════════════════════════
-
 public class PlaylistsFragment extends android.support.v4.a.m {
 
 	SharedPreferences preferences;

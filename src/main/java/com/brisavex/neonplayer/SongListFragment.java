@@ -291,7 +291,7 @@ public class SongListFragment extends m {
         MediaUtils.saveCurrentPlaylist(j(), songs);
         MultiprocessPreferences.getReader(j()).edit().putInt("current_song_pos", position).apply();
         MultiprocessPreferences.getReader(j()).edit().putLong("current_song_id", songs.get(position).id).apply();
-        MultiprocessPreferences.getReader(j()).edit().putLong("current_song_seeked", (long) 0).apply();
+        MultiprocessPreferences.getReader(j()).edit().putLong("current_song_seeked", 0L).apply();
 
         adapter.notifyDataSetChanged();
 
@@ -391,8 +391,6 @@ public class SongListFragment extends m {
             cursor = db.query("ActivityTable", projection, selection, selectionArgs, groupBy, having, sortOrder);
         }
 
-        Uri mediaUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-
         final ArrayList<Long> idList = new ArrayList<>();
 
         while (cursor != null && cursor.moveToNext()) {
@@ -464,8 +462,7 @@ public class SongListFragment extends m {
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            RemoteMusicService binder = RemoteMusicService.Stub.asInterface(service);
-            playbackService = binder;
+            playbackService = RemoteMusicService.Stub.asInterface(service);
             serviceBound = true;
         }
 

@@ -80,7 +80,7 @@ public class SongListFragment2 extends m implements View.OnClickListener {
 
         View rootView = inflater.inflate(R.layout.selected_player_list, container, false);
 
-        preferences = j().getSharedPreferences("app_data", 0);
+        preferences = j().getSharedPreferences("app_data", Context.MODE_PRIVATE);
         dbHelper = new PlayerDatabaseHelper(j(), "media.db", null, 3);
 
         songsListView = (ListView) rootView.findViewById(R.id.lv_songs);

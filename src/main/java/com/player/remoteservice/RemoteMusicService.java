@@ -43,7 +43,7 @@ public interface RemoteMusicService extends IInterface {
             return null;
          } else {
             IInterface iin = obj.queryLocalInterface("com.neonplayer.remoteservice.RemoteMusicService");
-            return (RemoteMusicService)(iin != null && iin instanceof RemoteMusicService ? (RemoteMusicService)iin : new Stub.Proxy(obj));
+            return iin != null && iin instanceof RemoteMusicService ? (RemoteMusicService)iin : new Stub.Proxy(obj);
          }
       }
 
@@ -124,7 +124,7 @@ public interface RemoteMusicService extends IInterface {
             this.togglePlayPause();
             reply.writeNoException();
             return true;
-         case 1598968902:
+         case INTERFACE_TRANSACTION:
             reply.writeString("com.neonplayer.remoteservice.RemoteMusicService");
             return true;
          default:

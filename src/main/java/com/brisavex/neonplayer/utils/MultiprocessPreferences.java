@@ -176,7 +176,7 @@ public class MultiprocessPreferences extends ContentProvider {
                     }
                 }
             }
-            if ( Build.VERSION.SDK_INT > 8 ) {
+            if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ) {
                 editor.apply();
             }
             else {

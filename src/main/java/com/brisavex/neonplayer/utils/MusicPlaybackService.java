@@ -160,7 +160,7 @@ public class MusicPlaybackService extends Service {
                     endSession(false);
                     currentSongId = 0;
                 }
-                MultiprocessPreferences.getReader(MusicPlaybackService.this).edit().putLong("current_song_seeked", (long) mediaPlayer.getCurrentPosition()).apply();
+                MultiprocessPreferences.getReader(MusicPlaybackService.this).edit().putLong("current_song_seeked", mediaPlayer.getCurrentPosition()).apply();
                 stopSelf();
                 stopForeground(true);
                 Intent intent = new Intent(PlayerBroadcastKeys.refreshPlayerAction);
@@ -416,7 +416,7 @@ public class MusicPlaybackService extends Service {
 
 
 
-        if(Build.VERSION.SDK_INT >= 16){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
             RemoteViews expandedRemoteViews = new RemoteViews(getPackageName(), R.layout.notification_view_expanded);
             expandedRemoteViews.setTextViewText(R.id.tv_title, currSong.title);
             expandedRemoteViews.setTextViewText(R.id.tv_album, currSong.album);
@@ -682,7 +682,7 @@ public class MusicPlaybackService extends Service {
                 endSession(false);
                 seekPosition = mediaPlayer.getCurrentPosition();
                 MultiprocessPreferences.getReader(MusicPlaybackService.this)
-                        .edit().putLong("current_song_seeked", (long) seekPosition).apply();
+                        .edit().putLong("current_song_seeked", seekPosition).apply();
                 Intent intent = new Intent(PlayerBroadcastKeys.refreshPlayerAction);
                 sendBroadcast(intent);
 

@@ -15,7 +15,7 @@ public class MyMediaButtonReceiver extends BroadcastReceiver{
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
-			KeyEvent keyEvent = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+			KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 			if (KeyEvent.KEYCODE_HEADSETHOOK == keyEvent.getKeyCode() && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
 				context.startService(new Intent(context,MusicPlaybackService.class));
 				Intent musicPlayBackIntent = new Intent(context,MusicPlaybackService.class);

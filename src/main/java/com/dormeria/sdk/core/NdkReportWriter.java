@@ -391,7 +391,7 @@ class NdkReportWriter {
                 allItemsMap.put(item.key, item.value);
             }
         }
-        Map.Entry[] pairs = (Map.Entry[]) allItemsMap.entrySet().toArray(new Map.Entry[allItemsMap.size()]);
+        Map.Entry[] pairs = allItemsMap.entrySet().toArray(new Map.Entry[allItemsMap.size()]);
         allItems = new KeyValue[pairs.length];
         for (int i = 0; i < allItems.length; i++) {
             allItems[i] = new KeyValue((String) pairs[i].getKey(), (String) pairs[i].getValue());
