@@ -135,12 +135,12 @@ public class AddToPlaylistDialog extends l implements View.OnClickListener {
                             sortOrderPlaylist);
 
                     if (cursor.getCount() == 0) {
-                        long playlisId = Calendar.getInstance().getTimeInMillis();
+                        long playlistId = Calendar.getInstance().getTimeInMillis();
                         //Added playlist
                         ContentValues values = new ContentValues();
                         values.put(PlayerBroadcastKeys.playlistNameKey, playlistNameInput.getText().toString().trim());
                         values.put("Song_Id", "none");
-                        values.put(PlayerBroadcastKeys.playlistIdKey, playlisId);
+                        values.put(PlayerBroadcastKeys.playlistIdKey, playlistId);
                         db.insert("MyCustomPlaylistTable", null, values);
 
                         //Added song
@@ -151,7 +151,7 @@ public class AddToPlaylistDialog extends l implements View.OnClickListener {
                         songValues.put("Album", i().getString("album"));
                         songValues.put("Album_art", i().getString("album_art"));
                         songValues.put("Song_Duration", i().getString("duration"));
-                        songValues.put(PlayerBroadcastKeys.playlistIdKey, playlisId);
+                        songValues.put(PlayerBroadcastKeys.playlistIdKey, playlistId);
                         db.insert("MyCustomPlaylistTable", null, songValues);
                         db.close();
 

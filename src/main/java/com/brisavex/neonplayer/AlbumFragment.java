@@ -59,10 +59,10 @@ public class AlbumFragment extends m {
 
         if (libFragment != null) {
             if (albumMap.size() < 2) {
-            	libFragment.setEmptyText(albumMap.size() + " Folder");
+            	libFragment.setCountText(albumMap.size() + " Folder");
 
             } else {
-            	libFragment.setEmptyText(albumMap.size() + " Folders");
+            	libFragment.setCountText(albumMap.size() + " Folders");
             }
 
         }
@@ -125,26 +125,26 @@ public class AlbumFragment extends m {
 			ImageView album2 = (ImageView)view.findViewById(R.id.album2);
 			ImageView album3 = (ImageView)view.findViewById(R.id.album3);
 			
-			if(playlistEntry.getValue().songIds.size() == 3){
-				Picasso.with(j()).load(new File(playlistEntry.getValue().songIds.get(0))).placeholder(R.drawable.album_art_blank)
+			if(playlistEntry.getValue().albumArtPaths.size() == 3){
+				Picasso.with(j()).load(new File(playlistEntry.getValue().albumArtPaths.get(0))).placeholder(R.drawable.album_art_blank)
 				.resize(150,150).centerCrop().into(album1);
-				Picasso.with(j()).load(new File(playlistEntry.getValue().songIds.get(1))).placeholder(R.drawable.album_art_blank)
+				Picasso.with(j()).load(new File(playlistEntry.getValue().albumArtPaths.get(1))).placeholder(R.drawable.album_art_blank)
 				.resize(150,150).centerCrop().into(album2);
-				Picasso.with(j()).load(new File(playlistEntry.getValue().songIds.get(2))).placeholder(R.drawable.album_art_blank)
+				Picasso.with(j()).load(new File(playlistEntry.getValue().albumArtPaths.get(2))).placeholder(R.drawable.album_art_blank)
 				.resize(150,150).centerCrop().into(album3);
 				album1.setVisibility(View.VISIBLE);
 				album2.setVisibility(View.VISIBLE);
 				album3.setVisibility(View.VISIBLE);
-			}else if(playlistEntry.getValue().songIds.size() == 2){
-				Picasso.with(j()).load(new File(playlistEntry.getValue().songIds.get(0))).placeholder(R.drawable.album_art_blank)
+			}else if(playlistEntry.getValue().albumArtPaths.size() == 2){
+				Picasso.with(j()).load(new File(playlistEntry.getValue().albumArtPaths.get(0))).placeholder(R.drawable.album_art_blank)
 				.resize(150,150).centerCrop().into(album1);
-				Picasso.with(j()).load(new File(playlistEntry.getValue().songIds.get(1))).placeholder(R.drawable.album_art_blank)
+				Picasso.with(j()).load(new File(playlistEntry.getValue().albumArtPaths.get(1))).placeholder(R.drawable.album_art_blank)
 				.resize(150,150).centerCrop().into(album2);
 				album1.setVisibility(View.VISIBLE);
 				album2.setVisibility(View.VISIBLE);
 				album3.setVisibility(View.GONE);
-			}else if(playlistEntry.getValue().songIds.size() == 1){
-				Picasso.with(j()).load(new File(playlistEntry.getValue().songIds.get(0))).placeholder(R.drawable.album_art_blank)
+			}else if(playlistEntry.getValue().albumArtPaths.size() == 1){
+				Picasso.with(j()).load(new File(playlistEntry.getValue().albumArtPaths.get(0))).placeholder(R.drawable.album_art_blank)
 				.resize(150,150).centerCrop().into(album1);
 				album1.setVisibility(View.VISIBLE);
 				album2.setVisibility(View.GONE);
@@ -196,14 +196,14 @@ public class AlbumFragment extends m {
 		protected Void doInBackground(Void... params) {
 			
 			for (Entry<String, PlaylistData> entry : albumMap.entrySet()) {
-				JSONArray songs = entry.getValue().songs;
-				for(int i=0; i < songs.length(); i++){
+				JSONArray albumIds = entry.getValue().albumIds;
+				for(int i=0; i < albumIds.length(); i++){
 					String albumArt = "";
 					if(j() != null){
 						try {
 							Cursor cursor = j().getContentResolver().query(Albums.EXTERNAL_CONTENT_URI,
 									new String[] { AlbumColumns.ALBUM_ART }, MediaStore.Audio.Media._ID + " = ?",
-									new String[] { String.valueOf(songs.get(i)) }, null);
+									new String[] { String.valueOf(albumIds.get(i)) }, null);
 							if (cursor.moveToNext() && cursor.getString(0) != null) {
 								albumArt = cursor.getString(0);
 							}
@@ -214,9 +214,9 @@ public class AlbumFragment extends m {
 					}
 					PlaylistData playListData = entry.getValue();
 					// Collect up to three distinct album arts per folder
-					if(playListData.songIds.indexOf(albumArt) == -1 && albumArt.length() != 0){
-						playListData.songIds.add(albumArt);
-						if(playListData.songIds.size() == 3){
+					if(playListData.albumArtPaths.indexOf(albumArt) == -1 && albumArt.length() != 0){
+						playListData.albumArtPaths.add(albumArt);
+						if(playListData.albumArtPaths.size() == 3){
 							break;
 						}
 					}
@@ -235,7 +235,7 @@ public class AlbumFragment extends m {
 		@Override
 		protected void onPostExecute(Void result) {
 			for (Entry<String, PlaylistData> entry : albumMap.entrySet()) {
-				System.out.println("album_art = "+entry.getValue().songIds.toString());
+				System.out.println("album_art = "+entry.getValue().albumArtPaths.toString());
 			}
 			adapter.notifyDataSetChanged();
 		}

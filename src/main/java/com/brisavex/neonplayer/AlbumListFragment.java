@@ -40,9 +40,9 @@ public class AlbumListFragment extends m {
 
 		if(libraryFragment != null) {
 			if(albums.size() < 2)
-				libraryFragment.setEmptyText(albums.size() + " Album");
+				libraryFragment.setCountText(albums.size() + " Album");
 			else
-				libraryFragment.setEmptyText(albums.size() + " Albums");
+				libraryFragment.setCountText(albums.size() + " Albums");
 		}
 
 		albumGrid.setAdapter(new AlbumAdapter(j(), R.layout.folder_view_cell, albums));

@@ -36,9 +36,9 @@ public class ArtistListFragment extends m {
 
 		if(libraryFragment != null) {
 			if(artists.size() < 2)
-				libraryFragment.setEmptyText(artists.size() + " Artist");
+				libraryFragment.setCountText(artists.size() + " Artist");
 			else
-				libraryFragment.setEmptyText(artists.size() + " Artists");
+				libraryFragment.setCountText(artists.size() + " Artists");
 		}
 
 		artistList.setAdapter(new ArtistAdapter(j(), R.layout.artist_view_cell, artists));

@@ -38,9 +38,9 @@ public class GenreListFragment extends m {
 		
 		if(libraryFragment != null) {
 			if(genres.size() < 2)
-				libraryFragment.setEmptyText(genres.size() + " Genre");
+				libraryFragment.setCountText(genres.size() + " Genre");
 			else
-				libraryFragment.setEmptyText(genres.size() + " Genres");
+				libraryFragment.setCountText(genres.size() + " Genres");
 		}
 		
 		GenreAdapter adapter = new GenreAdapter(j(), R.layout.artist_view_cell, genres);
@@ -67,18 +67,18 @@ public class GenreListFragment extends m {
 				while (cursor.moveToNext()) {
 					
 					// Only genres that have member songs are listed
-					Cursor cursor1 = j().getContentResolver().query(MediaStore.Audio.Genres.Members.getContentUri("external", cursor.getLong(0)), new String[] { MediaStore.Audio.AudioColumns.DISPLAY_NAME }, null, null, null);
+					Cursor membersCursor = j().getContentResolver().query(MediaStore.Audio.Genres.Members.getContentUri("external", cursor.getLong(0)), new String[] { MediaStore.Audio.AudioColumns.DISPLAY_NAME }, null, null, null);
 					
-					if (cursor1 != null && cursor1.getCount() > 0) {
+					if (membersCursor != null && membersCursor.getCount() > 0) {
 						Genre genre = new Genre();
 						genre.id = cursor.getLong(0);
 						genre.name = cursor.getString(1);
-						genre.songCount = cursor1.getCount();
+						genre.songCount = membersCursor.getCount();
 						genres.add(genre);
 					}
 					
-					if (cursor1 != null) {
-						cursor1.close();
+					if (membersCursor != null) {
+						membersCursor.close();
 					}
 				}
 			}

@@ -19,13 +19,13 @@ public class LibraryFragment extends android.support.v4.a.m {
 
 	SharedPreferences preferences;
 	Spinner spinner;
-	TextView emptyText;
+	TextView countText;
 
 	public LibraryFragment() {
 	}
 
-	public void setEmptyText(String text) {
-		emptyText.setText(text);
+	public void setCountText(String text) {
+		countText.setText(text);
 	}
 
 	@Override
@@ -46,7 +46,7 @@ public class LibraryFragment extends android.support.v4.a.m {
 		spin_info.add("All Songs");
 
 		spinner = (Spinner) root.findViewById(R.id.sp_type);
-		emptyText = (TextView) root.findViewById(R.id.tv_no);
+		countText = (TextView) root.findViewById(R.id.tv_no);
 		FrameLayout headerBar = (FrameLayout) root.findViewById(R.id.fl_header_bar);
 
 		ArrayAdapter<String> spinnerAdapter =

@@ -323,9 +323,9 @@ public class MainActivity extends d implements OnClickListener, ThemeListener {
                 songs = MediaUtils.loadCurrentPlaylist(MainActivity.this);
                 int currentPos = MultiprocessPreferences.getReader(this).getInt("current_song_pos", 0);
                 if (currentPos > 0) {
-                    MultiprocessPreferences.getReader(this).edit().putInt("current_song_pos", currentPos - 1).commit2();
-                    MultiprocessPreferences.getReader(this).edit().putLong("current_song_id", songs.get(currentPos - 1).id).commit2();
-                    MultiprocessPreferences.getReader(this).edit().putLong("current_song_seeked", 0L).commit2();
+                    MultiprocessPreferences.getReader(this).edit().putInt("current_song_pos", currentPos - 1).commit();
+                    MultiprocessPreferences.getReader(this).edit().putLong("current_song_id", songs.get(currentPos - 1).id).commit();
+                    MultiprocessPreferences.getReader(this).edit().putLong("current_song_seeked", 0L).commit();
 
                     if (serviceBound) {
                         try {
@@ -339,9 +339,9 @@ public class MainActivity extends d implements OnClickListener, ThemeListener {
                 songs = MediaUtils.loadCurrentPlaylist(MainActivity.this);
                 currentPos = MultiprocessPreferences.getReader(this).getInt("current_song_pos", 0);
                 if (currentPos < songs.size() - 1) {
-                    MultiprocessPreferences.getReader(this).edit().putInt("current_song_pos", currentPos + 1).commit2();
-                    MultiprocessPreferences.getReader(this).edit().putLong("current_song_id", songs.get(currentPos + 1).id).commit2();
-                    MultiprocessPreferences.getReader(this).edit().putLong("current_song_seeked", 0L).commit2();
+                    MultiprocessPreferences.getReader(this).edit().putInt("current_song_pos", currentPos + 1).commit();
+                    MultiprocessPreferences.getReader(this).edit().putLong("current_song_id", songs.get(currentPos + 1).id).commit();
+                    MultiprocessPreferences.getReader(this).edit().putLong("current_song_seeked", 0L).commit();
 
                     if (serviceBound) {
                         try {
@@ -421,9 +421,9 @@ public class MainActivity extends d implements OnClickListener, ThemeListener {
             MediaUtils.saveCurrentPlaylist(this, songs);
 
             if (songs.size() > 0) {
-                MultiprocessPreferences.getReader(this).edit().putInt("current_song_pos", 0).commit2();
-                MultiprocessPreferences.getReader(this).edit().putLong("current_song_id", songs.get(0).id).commit2();
-                MultiprocessPreferences.getReader(this).edit().putLong("current_song_seeked", 0L).commit2();
+                MultiprocessPreferences.getReader(this).edit().putInt("current_song_pos", 0).commit();
+                MultiprocessPreferences.getReader(this).edit().putLong("current_song_id", songs.get(0).id).commit();
+                MultiprocessPreferences.getReader(this).edit().putLong("current_song_seeked", 0L).commit();
             }
         }
         c.close();
@@ -434,9 +434,9 @@ public class MainActivity extends d implements OnClickListener, ThemeListener {
         if (currentSongId == 0) {
             ArrayList<Song> currentPlaylist = MediaUtils.loadCurrentPlaylist(MainActivity.this);
             if (currentPlaylist.size() > 0) {
-                MultiprocessPreferences.getReader(this).edit().putLong("current_song_id", currentPlaylist.get(0).id).commit2();
-                MultiprocessPreferences.getReader(this).edit().putInt("current_song_pos", 0).commit2();
-                MultiprocessPreferences.getReader(this).edit().putLong("current_song_seeked", 0L).commit2();
+                MultiprocessPreferences.getReader(this).edit().putLong("current_song_id", currentPlaylist.get(0).id).commit();
+                MultiprocessPreferences.getReader(this).edit().putInt("current_song_pos", 0).commit();
+                MultiprocessPreferences.getReader(this).edit().putLong("current_song_seeked", 0L).commit();
             }
         }
 

@@ -67,7 +67,7 @@ public class NowPlayingFragment extends android.support.v4.a.m implements View.O
     Handler handler;
     SharedPreferences prefs;
     long duration;
-    LinearLayout prevLayout, nextLayout, expandPlayerLayout, noSessionDataLayout,
+    LinearLayout prevLayout, nextLayout, shuffleLayout, noSessionDataLayout,
             statisticsLayout, parentLayout, repeatLayout;
     Typeface condensedTypeface;
     TextView songNameText, artistText, albumText, durationText, timeText, statusText,
@@ -541,8 +541,8 @@ public class NowPlayingFragment extends android.support.v4.a.m implements View.O
         LinearLayout listLayout = (LinearLayout) rootView.findViewById(R.id.ll_list);
         LinearLayout playerLayout = (LinearLayout) rootView.findViewById(R.id.ll_player);
 
-        expandPlayerLayout = (LinearLayout) rootView.findViewById(R.id.ll_expand_player);
-        expandPlayerLayout.setOnTouchListener(this);
+        shuffleLayout = (LinearLayout) rootView.findViewById(R.id.ll_expand_player);
+        shuffleLayout.setOnTouchListener(this);
         prevLayout = (LinearLayout) rootView.findViewById(R.id.ll_prev);
         prevLayout.setOnTouchListener(this);
         nextLayout = (LinearLayout) rootView.findViewById(R.id.ll_next);
@@ -650,7 +650,7 @@ public class NowPlayingFragment extends android.support.v4.a.m implements View.O
         noDataText.setTextColor(j().getResources().getColor(prefs.getInt(
                 "secondary_color", R.color.blue_secondary)));
 
-        expandPlayerLayout.setBackgroundResource(prefs.getInt(
+        shuffleLayout.setBackgroundResource(prefs.getInt(
                 "button_bg", R.drawable.button_bg_blue));
         playPauseLayout.setBackgroundResource(prefs.getInt(
                 "button_bg", R.drawable.button_bg_blue));
@@ -1028,7 +1028,7 @@ public class NowPlayingFragment extends android.support.v4.a.m implements View.O
 
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
 
-                    expandPlayerLayout.setBackgroundResource(prefs.getInt(
+                    shuffleLayout.setBackgroundResource(prefs.getInt(
                             "button_bg_selected", R.drawable.button_bg_blue_selected));
 
                 } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
@@ -1036,7 +1036,7 @@ public class NowPlayingFragment extends android.support.v4.a.m implements View.O
                     int currentPosition = MultiprocessPreferences.getReader(j())
                             .getInt("current_song_pos", 0);
 
-                    expandPlayerLayout.setBackgroundResource(prefs.getInt(
+                    shuffleLayout.setBackgroundResource(prefs.getInt(
                             "button_bg", R.drawable.button_bg_blue));
 
                     Collections.shuffle(playlist);

@@ -38,7 +38,7 @@ import java.util.Collections;
 public class PlayerFragment extends m implements View.OnClickListener, View.OnTouchListener {
 	
 	SharedPreferences prefs;
-	LinearLayout prevLayout, nextLayout, repeatLayout, closeLayout;
+	LinearLayout prevLayout, nextLayout, repeatLayout, shuffleLayout;
 	ImageView playPauseButton, repeatButton;
 	ViewPager pager;
 	TextView timerText, durationText;
@@ -60,8 +60,8 @@ public class PlayerFragment extends m implements View.OnClickListener, View.OnTo
 		prefs = j().getSharedPreferences("app_data", Context.MODE_PRIVATE);
 		dbHelper = new PlayerDatabaseHelper(j(), "media.db", null, 3);
 		
-		closeLayout = (LinearLayout) view.findViewById(R.id.ll_close);
-		closeLayout.setOnTouchListener(this);
+		shuffleLayout = (LinearLayout) view.findViewById(R.id.ll_close);
+		shuffleLayout.setOnTouchListener(this);
 		
 		LinearLayout playPauseLayout = (LinearLayout) view.findViewById(R.id.ll_play_pause);
 		playPauseLayout.setOnClickListener(this);
@@ -94,8 +94,8 @@ public class PlayerFragment extends m implements View.OnClickListener, View.OnTo
 				if(isServiceBound) {
 					try {
 						if(service.isPlaying()) {
-							int progress = MediaUtils.percentOfDuration(seekBar.getProgress(), duration);
-							service.seekTo(progress);
+							int position = MediaUtils.percentOfDuration(seekBar.getProgress(), duration);
+							service.seekTo(position);
 							handler.post(progressUpdater);
 						}
 						
@@ -159,7 +159,7 @@ public class PlayerFragment extends m implements View.OnClickListener, View.OnTo
 		prevLayout.setBackgroundResource(prefs.getInt("button_bg", R.drawable.button_bg_blue));
 		nextLayout.setBackgroundResource(prefs.getInt("button_bg", R.drawable.button_bg_blue));
 		repeatLayout.setBackgroundResource(prefs.getInt("button_bg", R.drawable.button_bg_blue));
-		closeLayout.setBackgroundResource(prefs.getInt("button_bg", R.drawable.button_bg_blue));
+		shuffleLayout.setBackgroundResource(prefs.getInt("button_bg", R.drawable.button_bg_blue));
 		
 		pager.setPageMarginDrawable(prefs.getInt("dark_color", R.color.blue_dark_color));
 		
@@ -361,10 +361,10 @@ public class PlayerFragment extends m implements View.OnClickListener, View.OnTo
 			
 		case R.id.ll_close:
 			if(event.getAction() == MotionEvent.ACTION_DOWN) {
-				closeLayout.setBackgroundResource(prefs.getInt("button_bg_selected", R.drawable.button_bg_blue_selected));
+				shuffleLayout.setBackgroundResource(prefs.getInt("button_bg_selected", R.drawable.button_bg_blue_selected));
 				
 			} else if(event.getAction() == MotionEvent.ACTION_UP) {
-				closeLayout.setBackgroundResource(prefs.getInt("button_bg", R.drawable.button_bg_blue));
+				shuffleLayout.setBackgroundResource(prefs.getInt("button_bg", R.drawable.button_bg_blue));
 				Collections.shuffle(songs);
 				MediaUtils.saveCurrentPlaylist(j(), songs);
 				

@@ -154,8 +154,8 @@ public class SettingsFragment extends android.support.v4.a.m implements View.OnC
                 }
                 break;
             case R.id.ll_rate:
-                Uri uri1 = Uri.parse("market://details?id=" + j().getPackageName());
-                Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri1);
+                Uri marketUri = Uri.parse("market://details?id=" + j().getPackageName());
+                Intent goToMarket = new Intent(Intent.ACTION_VIEW, marketUri);
                 try {
                     a(goToMarket);
                 } catch (ActivityNotFoundException e) {

@@ -359,7 +359,7 @@ public class SongListFragment extends m {
         adapter.notifyDataSetChanged();
     }
 
-    private ArrayList<Song> querySongs(int querryType) {
+    private ArrayList<Song> querySongs(int queryType) {
         ArrayList<Song> songs = new ArrayList<>();
 
         PlayerDatabaseHelper dbHelper = new PlayerDatabaseHelper(j(), "media.db", null, 3);
@@ -374,17 +374,17 @@ public class SongListFragment extends m {
         String sortOrder = null;
         Cursor cursor = null;
 
-        if (querryType == 0) {
+        if (queryType == 0) {
             //Query for recently played songs, newest first
             selection = PlayerBroadcastKeys.isActiveKey + " = 1";
             sortOrder = "Timemillis DESC";
             cursor = db.query("ActivityTable", projection, selection, selectionArgs, groupBy, having, sortOrder);
-        } else if (querryType == 1) {
+        } else if (queryType == 1) {
             //Query for most played songs with minimum 3 play frequency
             selection = "Play_Frequency> 2";
             sortOrder = "Play_Frequency DESC";
             cursor = db.query("ActivityTable", projection, selection, selectionArgs, groupBy, having, sortOrder);
-        } else if (querryType == 2) {
+        } else if (queryType == 2) {
             //Query for rated songs, highest rating first
             selection = "Rating != 0.0";
             sortOrder = "Rating DESC";

@@ -374,15 +374,15 @@ public class SongListFragment2 extends m implements View.OnClickListener {
                                     playSong(position, songs);
                                     break;
                                 case R.id.action2:
-                                    AddToPlaylistDialog download = new AddToPlaylistDialog();
+                                    AddToPlaylistDialog addToPlaylistDialog = new AddToPlaylistDialog();
                                     Bundle bundle = new Bundle();
                                     bundle.putLong("song_id", songs.get(position).id);
                                     bundle.putString("song_title", songs.get(position).title);
                                     bundle.putString("album", songs.get(position).album);
                                     bundle.putString("album_art", songs.get(position).albumArt);
                                     bundle.putString("duration", songs.get(position).duration);
-                                    download.g(bundle);
-                                    download.a(j().e(), "add_to_playlist");
+                                    addToPlaylistDialog.g(bundle);
+                                    addToPlaylistDialog.a(j().e(), "add_to_playlist");
                                     break;
 
                                 case R.id.action4:

@@ -259,13 +259,13 @@ public class SongsFragment extends android.support.v4.a.m implements View.OnClic
 
         songs = MediaUtils.getAllSongs(j(), false);
 
-        // Calling LibraryFragment's setEmptyText method
+        // Calling LibraryFragment's setCountText method
         LibraryFragment libraryFragment = (LibraryFragment) j().e().a("my_library");
         if (libraryFragment != null) {
             if (songs.size() < 2) {
-                libraryFragment.setEmptyText(songs.size() + " Song");
+                libraryFragment.setCountText(songs.size() + " Song");
             } else {
-                libraryFragment.setEmptyText(songs.size() + " Songs");
+                libraryFragment.setCountText(songs.size() + " Songs");
             }
         }
 

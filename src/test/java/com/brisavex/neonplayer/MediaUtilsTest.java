@@ -28,7 +28,7 @@ public class MediaUtilsTest {
                 : new TreeMap<>(MediaUtils.getMusicFolders(RuntimeEnvironment.getApplication())).entrySet()) {
             PlaylistData f = e.getValue();
             folders.append(e.getKey()).append('=').append(f.playlistId).append(' ').append(f.playlistName)
-                    .append(' ').append(f.count).append(' ').append(f.songs).append(';');
+                    .append(' ').append(f.count).append(' ').append(f.albumIds).append(';');
         }
         assertEquals("/a/x=/a/x x 2 [\"1\",\"2\"];/b=/b b 1 [\"1\"];/b/x=/b/x x 1 [\"2\"];", folders.toString());
     }

@@ -41,7 +41,7 @@ public class MultiprocessPreferencesTest {
         assertEquals(1L << 40, other.getLong("current_song_id", 0L));
         assertFalse(other.getBoolean("is_equalizer_active", true));
 
-        other.edit().putLong("current_song_seeked", 61_000L).putBoolean("is_equalizer_active", true).commit2();
+        other.edit().putLong("current_song_seeked", 61_000L).putBoolean("is_equalizer_active", true).commit();
         assertEquals(61_000L, MultiprocessPreferences.getReader(app).getLong("current_song_seeked", 0L));
         assertTrue(MultiprocessPreferences.getReader(app).getBoolean("is_equalizer_active", false));
         // the provider's own store holds them

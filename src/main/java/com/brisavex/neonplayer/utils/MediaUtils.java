@@ -321,7 +321,7 @@ public class MediaUtils
                         playlistData = new PlaylistData();
                         playlistData.playlistName = folders[folders.length - 1];
                         playlistData.playlistId = file.getParent();
-                        playlistData.songs.put(cursor.getString(1));
+                        playlistData.albumIds.put(cursor.getString(1));
                         playlistData.count = 1;
                         retVal.put(playlistData.playlistId,playlistData);
                     }
@@ -329,8 +329,8 @@ public class MediaUtils
                     {
                         playlistData = retVal.get(file.getParent());
                         playlistData.count ++;
-                        if(playlistData.songs.length() < 10)
-                            playlistData.songs.put(cursor.getString(1));
+                        if(playlistData.albumIds.length() < 10)
+                            playlistData.albumIds.put(cursor.getString(1));
                     }
                     retVal.put(playlistData.playlistId,playlistData);
                 }

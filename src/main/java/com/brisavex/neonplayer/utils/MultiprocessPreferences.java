@@ -51,7 +51,7 @@ public class MultiprocessPreferences extends ContentProvider {
             context.getContentResolver().insert( buildUri( context, "key", "type" ), values );
         }
         
-        public void commit2() {
+        public void commit() {
         	apply();
         }
 

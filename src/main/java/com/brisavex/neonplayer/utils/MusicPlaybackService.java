@@ -734,11 +734,11 @@ public class MusicPlaybackService extends Service {
 
                     updateNotification(currentSong);
                     //perform entry/update on the activity table
-                    PlayerDatabaseHelper playerDatabaseHelperN =
+                    PlayerDatabaseHelper playerDatabaseHelper =
                             new PlayerDatabaseHelper(MusicPlaybackService.this,
                                     "media.db", null, 3);
 
-                    SQLiteDatabase sqlDB = playerDatabaseHelperN.getWritableDatabase();
+                    SQLiteDatabase sqlDB = playerDatabaseHelper.getWritableDatabase();
                     Cursor queryCursor = sqlDB.query("ActivityTable", new String[]{"Play_Frequency"},
                             "Song_Id = "
                                     +songList.get(currentSongIndex).id, null, null, null, null);

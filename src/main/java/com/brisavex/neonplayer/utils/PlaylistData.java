@@ -18,9 +18,9 @@ public class PlaylistData {
 	public String playlistId;
 
 	/**
-	 * List of songs in the playlist.
+	 * Album ids of the playlist's songs (a folder keeps up to ten).
 	 */
-	public JSONArray songs = new JSONArray();
+	public JSONArray albumIds = new JSONArray();
 	
 	/**
 	 * No of songs in the playlist
@@ -28,9 +28,9 @@ public class PlaylistData {
 	public int count;
 	
 	/**
-	 * Song Ids of the playlist (AlbumFragment's art loader adds to it while the grid reads it)
+	 * Album art paths of the playlist (AlbumFragment's art loader adds to it while the grid reads it)
 	 */
-	public List<String> songIds = new CopyOnWriteArrayList<String>();
+	public List<String> albumArtPaths = new CopyOnWriteArrayList<String>();
 
 	public PlaylistData() {
 	}

@@ -17,7 +17,7 @@ class NdkReportWriter {
     private static final ThreadInfoField[] EMPTY_THREADS = new ThreadInfoField[0];
     private static final BinaryImageField[] EMPTY_BINARY_IMAGES = new BinaryImageField[0];
     private static final KeyValueField[] EMPTY_KEY_VALUES = new KeyValueField[0];
-    private static final BuildInfo EMPTY_EVENT = new BuildInfo("", "", 0);
+    private static final BuildInfo EMPTY_BUILD_INFO = new BuildInfo("", "", 0);
 
     private static abstract class ProtoField {
         private final ProtoField[] children;
@@ -302,7 +302,7 @@ class NdkReportWriter {
     }
 
     private static NdkEventField buildNdkEvent(NdkEvent ndkEvent, LogStore logFileManager, Map<String, String> appendKeyValuePairs) {
-        BuildInfo buildInfoData = ndkEvent.buildInfo != null ? ndkEvent.buildInfo : EMPTY_EVENT;
+        BuildInfo buildInfoData = ndkEvent.buildInfo != null ? ndkEvent.buildInfo : EMPTY_BUILD_INFO;
         BuildInfoField buildInfo = new BuildInfoField(buildInfoData);
         FieldList threads = createStackFrameList(ndkEvent.stackFrames);
         FieldList images = createBinaryImageList(ndkEvent.binaryImages);
