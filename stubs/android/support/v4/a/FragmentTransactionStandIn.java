@@ -1,5 +1,5 @@
-// Stand-in for the shrunk support library's FragmentTransaction (returned by r.a()): hands on to
-// android.app.FragmentTransaction.
+// Stand-in for the shrunk support library's FragmentTransaction (returned by r.beginTransaction()):
+// hands on to android.app.FragmentTransaction.
 package android.support.v4.a;
 
 import android.app.FragmentTransaction;
@@ -13,25 +13,22 @@ public class FragmentTransactionStandIn {
     }
 
     // Puts the fragment into the container in place of whatever it holds (replace, see outside-api.md).
-    public FragmentTransactionStandIn a(int containerId, m fragment, String tag) {
+    public FragmentTransactionStandIn replace(int containerId, m fragment, String tag) {
         transaction.replace(containerId, fragment, tag);
         return this;
     }
 
-    // remove
-    public FragmentTransactionStandIn a(m fragment) {
+    public FragmentTransactionStandIn remove(m fragment) {
         transaction.remove(fragment);
         return this;
     }
 
-    // setCustomAnimations(enter, exit)
-    public FragmentTransactionStandIn a(int enter, int exit) {
+    public FragmentTransactionStandIn setCustomAnimations(int enter, int exit) {
         transaction.setCustomAnimations(enter, exit);
         return this;
     }
 
-    // commit
-    public int b() {
+    public int commit() {
         return transaction.commit();
     }
 }

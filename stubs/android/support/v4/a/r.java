@@ -12,13 +12,11 @@ public class r {
         this.manager = manager;
     }
 
-    // findFragmentByTag
-    public m a(String tag) {
+    public m findFragmentByTag(String tag) {
         return (m) manager.findFragmentByTag(tag);
     }
 
-    // beginTransaction
-    public FragmentTransactionStandIn a() {
+    public FragmentTransactionStandIn beginTransaction() {
         return new FragmentTransactionStandIn(manager.beginTransaction());
     }
 }

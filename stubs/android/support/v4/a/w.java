@@ -20,6 +20,6 @@ public abstract class w {
 
     // Used by ViewPager: shows page `position` in the pager in place of the page it showed before.
     public void showPage(ViewGroup pager, int position) {
-        manager.a().a(pager.getId(), a(position), "android:switcher:" + pager.getId() + ":" + position).b();
+        manager.beginTransaction().replace(pager.getId(), a(position), "android:switcher:" + pager.getId() + ":" + position).commit();
     }
 }

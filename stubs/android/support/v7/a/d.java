@@ -1,5 +1,5 @@
 // Stand-in for the shrunk support library's AppCompatActivity (android.support.v7.a.d): a plain
-// android.app.Activity whose e() hands out its fragment manager.
+// android.app.Activity that hands out its fragment manager under the support library's type.
 package android.support.v7.a;
 
 import android.app.Activity;
@@ -7,8 +7,8 @@ import android.support.v4.a.r;
 
 public class d extends Activity {
 
-    // getSupportFragmentManager(): the activity's framework fragment manager.
-    public r e() {
+    // The activity's framework fragment manager.
+    public r getSupportFragmentManager() {
         return new r(getFragmentManager());
     }
 }

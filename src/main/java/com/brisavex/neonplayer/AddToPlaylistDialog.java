@@ -33,10 +33,10 @@ public class AddToPlaylistDialog extends l implements View.OnClickListener {
     PlayerDatabaseHelper dbHelper;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        b().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        b().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         View view = inflater.inflate(R.layout.add_to_playlist, container);
 
@@ -78,7 +78,7 @@ public class AddToPlaylistDialog extends l implements View.OnClickListener {
 
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
                 String[] projection = {PlayerBroadcastKeys.playlistNameKey};
-                String selection = PlayerBroadcastKeys.playlistIdKey + " = " + playlistIdList.get(position) + " AND Song_Id = " + i().getLong("song_id");
+                String selection = PlayerBroadcastKeys.playlistIdKey + " = " + playlistIdList.get(position) + " AND Song_Id = " + getArguments().getLong("song_id");
                 String[] selectionArgs = null;
                 String groupBy = null;
                 String having = null;
@@ -88,18 +88,18 @@ public class AddToPlaylistDialog extends l implements View.OnClickListener {
                 if (cursor.getCount() == 0) {
                     ContentValues values = new ContentValues();
                     values.put(PlayerBroadcastKeys.playlistNameKey, playlistNameList.get(position));
-                    values.put("Song_Id", i().getLong("song_id"));
-                    values.put("Song_Title", i().getString("song_title"));
-                    values.put("Album", i().getString("album"));
-                    values.put("Album_art", i().getString("album_art"));
-                    values.put("Song_Duration", i().getString("duration"));
+                    values.put("Song_Id", getArguments().getLong("song_id"));
+                    values.put("Song_Title", getArguments().getString("song_title"));
+                    values.put("Album", getArguments().getString("album"));
+                    values.put("Album_art", getArguments().getString("album_art"));
+                    values.put("Song_Duration", getArguments().getString("duration"));
                     values.put(PlayerBroadcastKeys.playlistIdKey, playlistIdList.get(position));
                     db.insert("MyCustomPlaylistTable", null, values);
                     db.close();
 
                     Toast.makeText(j(), "Added to '" + playlistNameList.get(position) + "'", Toast.LENGTH_SHORT).show();
 
-                    a();
+                    dismiss();
                 } else {
                     Toast.makeText(j(), "Already added to '" + playlistNameList.get(position)+ "'", Toast.LENGTH_SHORT).show();
                 }
@@ -146,17 +146,17 @@ public class AddToPlaylistDialog extends l implements View.OnClickListener {
                         //Added song
                         ContentValues songValues = new ContentValues();
                         songValues.put(PlayerBroadcastKeys.playlistNameKey, playlistNameInput.getText().toString().trim());
-                        songValues.put("Song_Id", i().getLong("song_id"));
-                        songValues.put("Song_Title", i().getString("song_title"));
-                        songValues.put("Album", i().getString("album"));
-                        songValues.put("Album_art", i().getString("album_art"));
-                        songValues.put("Song_Duration", i().getString("duration"));
+                        songValues.put("Song_Id", getArguments().getLong("song_id"));
+                        songValues.put("Song_Title", getArguments().getString("song_title"));
+                        songValues.put("Album", getArguments().getString("album"));
+                        songValues.put("Album_art", getArguments().getString("album_art"));
+                        songValues.put("Song_Duration", getArguments().getString("duration"));
                         songValues.put(PlayerBroadcastKeys.playlistIdKey, playlistId);
                         db.insert("MyCustomPlaylistTable", null, songValues);
                         db.close();
 
                         Toast.makeText(j(), "Added to '" + playlistNameInput.getText().toString().trim() + "'", Toast.LENGTH_SHORT).show();
-                        a();
+                        dismiss();
                     } else {
                         Toast.makeText(j(), "Playlist already exists.", Toast.LENGTH_SHORT).show();
                     }

@@ -43,7 +43,7 @@ public class AlbumFragment extends m {
 	private Map<String, PlaylistData> albumMap;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View v = inflater.inflate(R.layout.album_view, container, false);
 
@@ -55,7 +55,7 @@ public class AlbumFragment extends m {
 		
 		albumMap = MediaUtils.getMusicFolders(j());
 		
-		LibraryFragment libFragment = (LibraryFragment) j().e().a("my_library");
+		LibraryFragment libFragment = (LibraryFragment) j().getSupportFragmentManager().findFragmentByTag("my_library");
 
         if (libFragment != null) {
             if (albumMap.size() < 2) {
@@ -180,8 +180,8 @@ public class AlbumFragment extends m {
 					b.putString("key", tempEntry.getKey());
 					b.putString("name", tempEntry.getValue().playlistName);
 					b.putString("from", "folder");
-					songList.g(b);
-					j().e().a().a(R.id.content_frame1, songList, "selected_playlist").b();
+					songList.setArguments(b);
+					j().getSupportFragmentManager().beginTransaction().replace(R.id.content_frame1, songList, "selected_playlist").commit();
 
 				}
 			});

@@ -28,7 +28,7 @@ public class AlbumListFragment extends m {
 	GridView albumGrid;
 
 	@Override
-	public View a(LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.album_view, container, false);
 		prefs = j().getSharedPreferences("app_data", Context.MODE_PRIVATE);
 		typeface = Typeface.createFromAsset(j().getAssets(), "RobotoCondensed-Light.ttf");
@@ -36,7 +36,7 @@ public class AlbumListFragment extends m {
 		albumGrid = (GridView) view.findViewById(R.id.gv_album);
 
 		ArrayList<Album> albums = loadAlbums();
-		LibraryFragment libraryFragment = (LibraryFragment) j().e().a("my_library");
+		LibraryFragment libraryFragment = (LibraryFragment) j().getSupportFragmentManager().findFragmentByTag("my_library");
 
 		if(libraryFragment != null) {
 			if(albums.size() < 2)
@@ -136,8 +136,8 @@ public class AlbumListFragment extends m {
 					Bundle args = new Bundle();
 					args.putString("album_id", String.valueOf(albums.get(position).id));
 					args.putString("from", "album");
-					songListFragment.g(args);
-					j().e().a().a(R.id.content_frame1, songListFragment, "selected_playlist").b();
+					songListFragment.setArguments(args);
+					j().getSupportFragmentManager().beginTransaction().replace(R.id.content_frame1, songListFragment, "selected_playlist").commit();
 				}
 			});
 

@@ -24,7 +24,7 @@ public class ArtistListFragment extends m {
 	ListView artistList;
 
 	@Override
-	public View a(LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.artist_view, container, false);
 		prefs = j().getSharedPreferences("app_data", Context.MODE_PRIVATE);
 		typeface = Typeface.createFromAsset(j().getAssets(), "RobotoCondensed-Light.ttf");
@@ -32,7 +32,7 @@ public class ArtistListFragment extends m {
 		artistList = (ListView) view.findViewById(R.id.lv_artists);
 
 		ArrayList<Artist> artists = loadArtists();
-		LibraryFragment libraryFragment = (LibraryFragment) j().e().a("my_library");
+		LibraryFragment libraryFragment = (LibraryFragment) j().getSupportFragmentManager().findFragmentByTag("my_library");
 
 		if(libraryFragment != null) {
 			if(artists.size() < 2)
@@ -126,8 +126,8 @@ public class ArtistListFragment extends m {
 					Bundle args = new Bundle();
 					args.putString("artist_id", String.valueOf(artists.get(position).id));
 					args.putString("from", "artist");
-					songListFragment.g(args);
-					j().e().a().a(R.id.content_frame1, songListFragment, "selected_playlist").b();
+					songListFragment.setArguments(args);
+					j().getSupportFragmentManager().beginTransaction().replace(R.id.content_frame1, songListFragment, "selected_playlist").commit();
 				}
 			});
 

@@ -38,7 +38,7 @@ public class ChangeThemeFragment extends m implements OnClickListener {
 	private View v_v1;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.change_theme, container, false);
 		prefs = j().getSharedPreferences("app_data", Context.MODE_PRIVATE);
 
@@ -71,16 +71,16 @@ public class ChangeThemeFragment extends m implements OnClickListener {
 	}
 
 	private void showTheme() {
-		ll_parent.setBackgroundColor(k().getColor(prefs.getInt("theme", R.color.blue_bg)));
-		fl_header_bar.setBackgroundColor(k().getColor(prefs.getInt("dark_color", R.color.blue_dark_color)));
-		tv_header.setTextColor(k().getColor(prefs.getInt("secondary_color", R.color.blue_secondary)));
-		v_v1.setBackgroundColor(k().getColor(prefs.getInt("secondary_color", R.color.blue_secondary)));
+		ll_parent.setBackgroundColor(getResources().getColor(prefs.getInt("theme", R.color.blue_bg)));
+		fl_header_bar.setBackgroundColor(getResources().getColor(prefs.getInt("dark_color", R.color.blue_dark_color)));
+		tv_header.setTextColor(getResources().getColor(prefs.getInt("secondary_color", R.color.blue_secondary)));
+		v_v1.setBackgroundColor(getResources().getColor(prefs.getInt("secondary_color", R.color.blue_secondary)));
 	}
 
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.iv_back) {
-			j().e().a().a(R.id.content_frame, new SettingsFragment(), "settings").b();
+			j().getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new SettingsFragment(), "settings").commit();
 		}
 	}
 }

@@ -78,7 +78,7 @@ public class EqualizerFragment extends m implements OnClickListener {
 
 					@Override
 					public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-						((TextView) sp_presets.getSelectedView()).setTextColor(k().getColor(
+						((TextView) sp_presets.getSelectedView()).setTextColor(getResources().getColor(
 								prefs.getInt("secondary_color", R.color.blue_secondary)));
 						MultiprocessPreferences.getReader(j()).edit().putInt("current_preset", position).apply();
 						// The last entry is the user's custom preset, restored from the saved band levels
@@ -134,7 +134,7 @@ public class EqualizerFragment extends m implements OnClickListener {
 				} else {
 					eqBandLabel.setText(Math.round(((float) eq.getCenterFreq(i) / 1000000)) + " kHz");
 				}
-				eqBandLabel.setTextColor(k().getColor(prefs.getInt("secondary_color", R.color.blue_secondary)));
+				eqBandLabel.setTextColor(getResources().getColor(prefs.getInt("secondary_color", R.color.blue_secondary)));
 				equalizerContainer.addView(eqBandLabel);
 				LinearLayout eqBand = new LinearLayout(j());
 				eqBand.setOrientation(LinearLayout.HORIZONTAL);
@@ -142,12 +142,12 @@ public class EqualizerFragment extends m implements OnClickListener {
 				lowerEQ.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT));
 				lowerEQ.setText(minEQLevel / 100 + " dB");
-				lowerEQ.setTextColor(k().getColor(prefs.getInt("secondary_color", R.color.blue_secondary)));
+				lowerEQ.setTextColor(getResources().getColor(prefs.getInt("secondary_color", R.color.blue_secondary)));
 				TextView upperEQ = new TextView(j());
 				upperEQ.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT));
 				upperEQ.setText(maxEQLevel / 100 + " dB");
-				upperEQ.setTextColor(k().getColor(prefs.getInt("secondary_color", R.color.blue_secondary)));
+				upperEQ.setTextColor(getResources().getColor(prefs.getInt("secondary_color", R.color.blue_secondary)));
 				LayoutParams layoutParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT);
 				layoutParams.weight = 1;
@@ -158,8 +158,8 @@ public class EqualizerFragment extends m implements OnClickListener {
 				bar.setMax(maxEQLevel - minEQLevel);
 				bar.setProgress(eq.getBandLevel(i) - minEQLevel);
 				bar.setTag(i);
-				bar.setProgressDrawable(k().getDrawable(prefs.getInt("seek_style", R.drawable.music_seekbar_bg_blue)));
-				bar.setThumb(k().getDrawable(prefs.getInt("seek_thumb", R.drawable.seekbar_bg_thumb_blue)));
+				bar.setProgressDrawable(getResources().getDrawable(prefs.getInt("seek_style", R.drawable.music_seekbar_bg_blue)));
+				bar.setThumb(getResources().getDrawable(prefs.getInt("seek_thumb", R.drawable.seekbar_bg_thumb_blue)));
 				bar.setThumbOffset(0);
 				final short bandIdx = i;
 				bar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
@@ -209,7 +209,7 @@ public class EqualizerFragment extends m implements OnClickListener {
 	};
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.equalizer, container, false);
 		prefs = j().getSharedPreferences("app_data", Context.MODE_PRIVATE);
 
@@ -225,40 +225,40 @@ public class EqualizerFragment extends m implements OnClickListener {
 		sp_presets = (Spinner) v.findViewById(R.id.sp_presets);
 		bt_eq = (Button) v.findViewById(R.id.bt_eq);
 		bt_eq.setOnClickListener(this);
-		bt_eq.setTextColor(k().getColor(prefs.getInt("secondary_color", R.color.blue_secondary)));
+		bt_eq.setTextColor(getResources().getColor(prefs.getInt("secondary_color", R.color.blue_secondary)));
 
 		if (MultiprocessPreferences.getReader(j()).getBoolean("is_equalizer_active", true)) {
 			sp_presets.setSelection(MultiprocessPreferences.getReader(j()).getInt("current_preset", 0));
 			bt_eq.setBackgroundResource(prefs.getInt("button_bg_selected", R.drawable.button_bg_blue_selected));
-			bt_eq.setTextColor(k().getColor(R.color.yellow));
+			bt_eq.setTextColor(getResources().getColor(R.color.yellow));
 			bt_eq.setText("ON");
 			ll_disable.setVisibility(View.GONE);
 
 		} else {
 			bt_eq.setBackgroundResource(prefs.getInt("button_bg", R.drawable.button_bg_blue));
-			bt_eq.setTextColor(k().getColor(prefs.getInt("secondary_color", R.color.blue_secondary)));
+			bt_eq.setTextColor(getResources().getColor(prefs.getInt("secondary_color", R.color.blue_secondary)));
 			bt_eq.setText("OFF");
 			ll_disable.setVisibility(View.VISIBLE);
 
 		}
 
-		ll_parent.setBackgroundColor(k().getColor(prefs.getInt("theme", R.color.blue_bg)));
-		tv_header.setTextColor(k().getColor(prefs.getInt("secondary_color", R.color.blue_secondary)));
+		ll_parent.setBackgroundColor(getResources().getColor(prefs.getInt("theme", R.color.blue_bg)));
+		tv_header.setTextColor(getResources().getColor(prefs.getInt("secondary_color", R.color.blue_secondary)));
 
 		return v;
 	}
 
 	@Override
-	public void e() {
-		super.e();
+	public void onStart() {
+		super.onStart();
 		Intent intent = new Intent(j(), MusicPlaybackService.class);
 		j().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
 	}
 
 	@Override
-	public void t() {
-		super.t();
+	public void onStop() {
+		super.onStop();
 
 		j().unbindService(serviceConnection);
 		serviceBound = false;
@@ -272,7 +272,7 @@ public class EqualizerFragment extends m implements OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.iv_back:
-			j().e().a().a(R.id.content_frame, new SettingsFragment(), "settings").b();
+			j().getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new SettingsFragment(), "settings").commit();
 			break;
 		case R.id.bt_eq:
 			if (MultiprocessPreferences.getReader(j()).getBoolean("is_equalizer_active", true)) {

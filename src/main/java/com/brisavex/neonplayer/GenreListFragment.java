@@ -26,7 +26,7 @@ public class GenreListFragment extends m {
 	ListView genreList;
 	
 	@Override
-	public View a(LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.artist_view, container, false);
 		prefs = j().getSharedPreferences("app_data", Context.MODE_PRIVATE);
 		typeface = Typeface.createFromAsset(j().getAssets(), "RobotoCondensed-Light.ttf");
@@ -34,7 +34,7 @@ public class GenreListFragment extends m {
 		genreList = (ListView) view.findViewById(R.id.lv_artists);
 		
 		ArrayList<Genre> genres = loadGenres();
-		LibraryFragment libraryFragment = (LibraryFragment) j().e().a("my_library");
+		LibraryFragment libraryFragment = (LibraryFragment) j().getSupportFragmentManager().findFragmentByTag("my_library");
 		
 		if(libraryFragment != null) {
 			if(genres.size() < 2)
@@ -142,8 +142,8 @@ public class GenreListFragment extends m {
 					args.putLong("genre_id", genres.get(position).id);
 					args.putString("title", genres.get(position).name);
 					args.putString("from", "genre");
-					songListFragment.g(args);
-					j().e().a().a(R.id.content_frame1, songListFragment, "selected_playlist").b();
+					songListFragment.setArguments(args);
+					j().getSupportFragmentManager().beginTransaction().replace(R.id.content_frame1, songListFragment, "selected_playlist").commit();
 				}
 			});
 			

@@ -29,7 +29,7 @@ public class LibraryFragment extends android.support.v4.a.m {
 	}
 
 	@Override
-	public View a(final LayoutInflater inf, ViewGroup container,
+	public View onCreateView(final LayoutInflater inf, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		View root = inf.inflate(R.layout.my_library, container, false);
@@ -61,15 +61,15 @@ public class LibraryFragment extends android.support.v4.a.m {
 					int position, long id) {
 
 				if (position == 0)
-					j().e().a().a(R.id.ll_library_container, new AlbumFragment(), "folder_view").b();
+					j().getSupportFragmentManager().beginTransaction().replace(R.id.ll_library_container, new AlbumFragment(), "folder_view").commit();
 				else if (position == 1)
-					j().e().a().a(R.id.ll_library_container, new AlbumListFragment(), "album_view").b();
+					j().getSupportFragmentManager().beginTransaction().replace(R.id.ll_library_container, new AlbumListFragment(), "album_view").commit();
 				else if (position == 2)
-					j().e().a().a(R.id.ll_library_container, new ArtistListFragment(), "artist_view").b();
+					j().getSupportFragmentManager().beginTransaction().replace(R.id.ll_library_container, new ArtistListFragment(), "artist_view").commit();
 				else if (position == 3)
-					j().e().a().a(R.id.ll_library_container, new GenreListFragment(), "genres_view").b();
+					j().getSupportFragmentManager().beginTransaction().replace(R.id.ll_library_container, new GenreListFragment(), "genres_view").commit();
 				else
-					j().e().a().a(R.id.ll_library_container, new SongsFragment(), "songs_view").b();
+					j().getSupportFragmentManager().beginTransaction().replace(R.id.ll_library_container, new SongsFragment(), "songs_view").commit();
 			}
 
 			@Override
@@ -78,11 +78,11 @@ public class LibraryFragment extends android.support.v4.a.m {
 		});
 
 		// Apply theme colors
-		v1.setBackgroundColor(k().getColor(
+		v1.setBackgroundColor(getResources().getColor(
 				preferences.getInt("secondary_color", R.color.blue_secondary)));
-		llParent.setBackgroundColor(k().getColor(
+		llParent.setBackgroundColor(getResources().getColor(
 				preferences.getInt("theme", R.color.blue_bg)));
-		headerBar.setBackgroundColor(k().getColor(
+		headerBar.setBackgroundColor(getResources().getColor(
 				preferences.getInt("dark_color", R.color.blue_dark_color)));
 
 		return root;

@@ -125,9 +125,9 @@ public class MainActivity extends d implements OnClickListener, ThemeListener {
         tv_settings.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.settings, 0, 0);
 
         if (tab == 1) {
-            NowPlayingFragment fragment = (NowPlayingFragment) e().a("now_playing");
+            NowPlayingFragment fragment = (NowPlayingFragment) getSupportFragmentManager().findFragmentByTag("now_playing");
             if (fragment == null) {
-                e().a().a(R.id.content_frame, new NowPlayingFragment(), "now_playing").b();
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new NowPlayingFragment(), "now_playing").commit();
             }
 
             updateMiniPlayerVisibility(true);
@@ -137,9 +137,9 @@ public class MainActivity extends d implements OnClickListener, ThemeListener {
 
             v_now_playing.setVisibility(View.VISIBLE);
         } else if (tab == 2) {
-            SongListFragment fragment = (SongListFragment) e().a("activities");
+            SongListFragment fragment = (SongListFragment) getSupportFragmentManager().findFragmentByTag("activities");
             if (fragment == null) {
-                e().a().a(R.id.content_frame, new SongListFragment(), "activities").b();
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new SongListFragment(), "activities").commit();
             }
 
             updateMiniPlayerVisibility(false);
@@ -149,9 +149,9 @@ public class MainActivity extends d implements OnClickListener, ThemeListener {
 
             v_activities.setVisibility(View.VISIBLE);
         } else if (tab == 3) {
-            PlaylistsFragment fragment = (PlaylistsFragment) e().a("my_playlists");
+            PlaylistsFragment fragment = (PlaylistsFragment) getSupportFragmentManager().findFragmentByTag("my_playlists");
             if (fragment == null) {
-                e().a().a(R.id.content_frame, new PlaylistsFragment(), "my_playlists").b();
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new PlaylistsFragment(), "my_playlists").commit();
             }
 
             updateMiniPlayerVisibility(false);
@@ -161,9 +161,9 @@ public class MainActivity extends d implements OnClickListener, ThemeListener {
 
             v_my_playlists.setVisibility(View.VISIBLE);
         } else if (tab == 4) {
-            LibraryFragment fragment = (LibraryFragment) e().a("my_library");
+            LibraryFragment fragment = (LibraryFragment) getSupportFragmentManager().findFragmentByTag("my_library");
             if (fragment == null) {
-                e().a().a(R.id.content_frame, new LibraryFragment(), "my_library").b();
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new LibraryFragment(), "my_library").commit();
             }
 
             updateMiniPlayerVisibility(false);
@@ -173,9 +173,9 @@ public class MainActivity extends d implements OnClickListener, ThemeListener {
 
             v_my_library.setVisibility(View.VISIBLE);
         } else if (tab == 5) {
-            SettingsFragment fragment = (SettingsFragment) e().a("settings");
+            SettingsFragment fragment = (SettingsFragment) getSupportFragmentManager().findFragmentByTag("settings");
             if (fragment == null) {
-                e().a().a(R.id.content_frame, new SettingsFragment(), "settings").b();
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new SettingsFragment(), "settings").commit();
             }
 
             updateMiniPlayerVisibility(false);
@@ -219,10 +219,10 @@ public class MainActivity extends d implements OnClickListener, ThemeListener {
     }
 
     private void hideSelectedPlaylist() {
-        SongListFragment2 fragment = (SongListFragment2) e().a("selected_playlist");
+        SongListFragment2 fragment = (SongListFragment2) getSupportFragmentManager().findFragmentByTag("selected_playlist");
 
         if (fragment != null) {
-            e().a().a(fragment).b();
+            getSupportFragmentManager().beginTransaction().remove(fragment).commit();
         }
     }
 
@@ -250,13 +250,13 @@ public class MainActivity extends d implements OnClickListener, ThemeListener {
 
     @Override
     public void onBackPressed() {
-        PlayerFragment fragment = (PlayerFragment) e().a("music_player");
-        SongListFragment2 fragment2 = (SongListFragment2) e().a("selected_playlist");
+        PlayerFragment fragment = (PlayerFragment) getSupportFragmentManager().findFragmentByTag("music_player");
+        SongListFragment2 fragment2 = (SongListFragment2) getSupportFragmentManager().findFragmentByTag("selected_playlist");
 
         if (fragment != null) {
-            e().a().a(R.anim.down, R.anim.up).a(fragment).b();
+            getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.down, R.anim.up).remove(fragment).commit();
         } else if (fragment2 != null) {
-            e().a().a(fragment2).b();
+            getSupportFragmentManager().beginTransaction().remove(fragment2).commit();
         } else {
             if (musicService != null) {
                 try {
@@ -291,9 +291,9 @@ public class MainActivity extends d implements OnClickListener, ThemeListener {
                 showTab(5);
                 break;
             case R.id.ll_mini_player:
-                e().a().a(R.anim.down, R.anim.up)
-                        .a(R.id.ll_full_fragment_container, new PlayerFragment(), "music_player")
-                        .b();
+                getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.down, R.anim.up)
+                        .replace(R.id.ll_full_fragment_container, new PlayerFragment(), "music_player")
+                        .commit();
                 break;
             case R.id.iv_play_pause:
                 if (!serviceBound) {
@@ -399,7 +399,7 @@ public class MainActivity extends d implements OnClickListener, ThemeListener {
         iv_next.setOnClickListener(this);
         adView = (AdView) findViewById(R.id.adView);
 
-        e().a().a(R.id.content_frame, new NowPlayingFragment(), "now_playing").b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new NowPlayingFragment(), "now_playing").commit();
         updateMiniPlayerVisibility(true);
 
         MediaUtils.getMusicFolders(this);

@@ -391,7 +391,7 @@ public class NowPlayingFragment extends android.support.v4.a.m implements View.O
 
             BarData data = new BarData(dataSets);
             data.setValueTextSize(10f);
-            data.setValueTextColor(k().getColor(prefs.getInt(
+            data.setValueTextColor(getResources().getColor(prefs.getInt(
                     "secondary_color", R.color.blue_secondary)));
             data.setBarWidth(0.9f);
             chart.setData(data);
@@ -443,7 +443,7 @@ public class NowPlayingFragment extends android.support.v4.a.m implements View.O
     }
 
     @Override
-    public View a(LayoutInflater p1, ViewGroup p2, Bundle p3) {
+    public View onCreateView(LayoutInflater p1, ViewGroup p2, Bundle p3) {
 
         View rootView = p1.inflate(R.layout.now_playing, p2, false);
 
@@ -584,9 +584,9 @@ public class NowPlayingFragment extends android.support.v4.a.m implements View.O
         infoImage.setOnClickListener(this);
 
         seekBar = (SeekBar) rootView.findViewById(R.id.sb_music_seek);
-        seekBar.setProgressDrawable(k().getDrawable(prefs.getInt(
+        seekBar.setProgressDrawable(getResources().getDrawable(prefs.getInt(
                 "seek_style", R.drawable.music_seekbar_bg_blue)));
-        seekBar.setThumb(k().getDrawable(prefs.getInt(
+        seekBar.setThumb(getResources().getDrawable(prefs.getInt(
                 "seek_thumb", R.drawable.seekbar_bg_thumb_blue)));
         seekBar.setThumbOffset(0);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -619,21 +619,21 @@ public class NowPlayingFragment extends android.support.v4.a.m implements View.O
             }
         });
 
-        parentLayout.setBackgroundColor(k().getColor(prefs.getInt("theme", R.color.blue_bg)));
+        parentLayout.setBackgroundColor(getResources().getColor(prefs.getInt("theme", R.color.blue_bg)));
 
         statusText.setTextColor(j().getResources().getColor(prefs.getInt(
                 "secondary_color", R.color.blue_secondary)));
-        view1.setBackgroundColor(k().getColor(prefs.getInt(
+        view1.setBackgroundColor(getResources().getColor(prefs.getInt(
                 "secondary_color", R.color.blue_secondary)));
-        view2.setBackgroundColor(k().getColor(prefs.getInt(
+        view2.setBackgroundColor(getResources().getColor(prefs.getInt(
                 "secondary_color", R.color.blue_secondary)));
-        view3.setBackgroundColor(k().getColor(prefs.getInt(
+        view3.setBackgroundColor(getResources().getColor(prefs.getInt(
                 "secondary_color", R.color.blue_secondary)));
-        divider.setBackgroundColor(k().getColor(prefs.getInt(
+        divider.setBackgroundColor(getResources().getColor(prefs.getInt(
                 "secondary_color", R.color.blue_secondary)));
-        headerLayout.setBackgroundColor(k().getColor(prefs.getInt(
+        headerLayout.setBackgroundColor(getResources().getColor(prefs.getInt(
                 "dark_color", R.color.blue_dark_color)));
-        statisticsLayout.setBackgroundColor(k().getColor(prefs.getInt(
+        statisticsLayout.setBackgroundColor(getResources().getColor(prefs.getInt(
                 "dark_color", R.color.blue_dark_color)));
         dailyIntakeText.setTextColor(j().getResources().getColor(prefs.getInt(
                 "secondary_color", R.color.blue_secondary)));
@@ -670,7 +670,7 @@ public class NowPlayingFragment extends android.support.v4.a.m implements View.O
             view2.setVisibility(View.GONE);
             statusText.setVisibility(View.VISIBLE);
 
-            listLayout.setBackgroundColor(k().getColor(android.R.color.transparent));
+            listLayout.setBackgroundColor(getResources().getColor(android.R.color.transparent));
         }
 
         if (playlist.size() <= 1) {
@@ -739,7 +739,7 @@ public class NowPlayingFragment extends android.support.v4.a.m implements View.O
         rightAxis.setSpaceTop(10f);
         rightAxis.setAxisMinimum(0f);
 
-        chart.getXAxis().setTextColor(k().getColor(prefs.getInt("secondary_color", R.color.blue_secondary)));
+        chart.getXAxis().setTextColor(getResources().getColor(prefs.getInt("secondary_color", R.color.blue_secondary)));
 
         loadWeeklyChart();
 
@@ -787,8 +787,8 @@ public class NowPlayingFragment extends android.support.v4.a.m implements View.O
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onPause() {
+        super.onPause();
 
         sessionTimer.cancel();
 
@@ -900,10 +900,10 @@ public class NowPlayingFragment extends android.support.v4.a.m implements View.O
                         .show();
                 break;
             case R.id.iv_mini_album_art:
-                j().e().a().a(R.anim.down, R.anim.up)
-                        .a(R.id.ll_full_fragment_container,
+                j().getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.down, R.anim.up)
+                        .replace(R.id.ll_full_fragment_container,
                                 new PlayerFragment(), "music_player")
-                        .b();
+                        .commit();
                 break;
 
             case R.id.ll_repeat:
@@ -1067,8 +1067,8 @@ public class NowPlayingFragment extends android.support.v4.a.m implements View.O
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
         if (isServiceBound) {
             try {
@@ -1103,16 +1103,16 @@ public class NowPlayingFragment extends android.support.v4.a.m implements View.O
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onStop() {
+        super.onStop();
         j().unbindService(serviceConnection);
         isServiceBound = false;
     }
 
     // bound at each start, as it is unbound at each stop
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         Intent intent = new Intent(j(), MusicPlaybackService.class);
         j().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
@@ -1206,7 +1206,7 @@ public class NowPlayingFragment extends android.support.v4.a.m implements View.O
                 playPauseImage.setVisibility(View.VISIBLE);
                 durationText.setVisibility(View.GONE);
 
-                cardView.setCardBackgroundColor(k()
+                cardView.setCardBackgroundColor(getResources()
                         .getColor(prefs.getInt("dark_color", R.color.blue_dark_color)));
                 cardView.setCardElevation(MediaUtils.dipToPixels(2, j()));
 
@@ -1219,7 +1219,7 @@ public class NowPlayingFragment extends android.support.v4.a.m implements View.O
                 durationText.setVisibility(View.VISIBLE);
 
                 cardView.setCardBackgroundColor(
-                        k().getColor(android.R.color.transparent));
+                        getResources().getColor(android.R.color.transparent));
                 cardView.setCardElevation(0);
             }
 

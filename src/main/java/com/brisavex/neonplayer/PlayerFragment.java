@@ -55,7 +55,7 @@ public class PlayerFragment extends m implements View.OnClickListener, View.OnTo
 	boolean isPlaying;
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.music_player, container, false);
 		prefs = j().getSharedPreferences("app_data", Context.MODE_PRIVATE);
 		dbHelper = new PlayerDatabaseHelper(j(), "media.db", null, 3);
@@ -83,8 +83,8 @@ public class PlayerFragment extends m implements View.OnClickListener, View.OnTo
 		playPauseButton = (ImageView) view.findViewById(R.id.iv_play_pause);
 		repeatButton = (ImageView) view.findViewById(R.id.iv_repeat);
 		seekBar = (SeekBar) view.findViewById(R.id.sb_music_seek);
-		seekBar.setProgressDrawable(k().getDrawable(prefs.getInt("seek_style", R.drawable.music_seekbar_bg_blue)));
-		seekBar.setThumb(k().getDrawable(prefs.getInt("seek_thumb", R.drawable.seekbar_bg_thumb_blue)));
+		seekBar.setProgressDrawable(getResources().getDrawable(prefs.getInt("seek_style", R.drawable.music_seekbar_bg_blue)));
+		seekBar.setThumb(getResources().getDrawable(prefs.getInt("seek_thumb", R.drawable.seekbar_bg_thumb_blue)));
 		seekBar.setThumbOffset(0);
 		
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -241,7 +241,7 @@ public class PlayerFragment extends m implements View.OnClickListener, View.OnTo
 	};
 	
 	@Override
-	public void f() {
+	public void onPause() {
 		try {
 			j().unregisterReceiver(advanceReceiver);
 			
@@ -254,7 +254,7 @@ public class PlayerFragment extends m implements View.OnClickListener, View.OnTo
 		
 		handler.removeCallbacks(progressUpdater);
 		
-		super.f();
+		super.onPause();
 	}
 	
 	BroadcastReceiver advanceReceiver = new BroadcastReceiver() {
@@ -387,7 +387,7 @@ public class PlayerFragment extends m implements View.OnClickListener, View.OnTo
 					handler.post(progressUpdater);
 				}
 				
-				NowPlayingFragment nowPlayingFragment = (NowPlayingFragment) j().e().a("now_playing");
+				NowPlayingFragment nowPlayingFragment = (NowPlayingFragment) j().getSupportFragmentManager().findFragmentByTag("now_playing");
 				
 				if(nowPlayingFragment != null)
 					nowPlayingFragment.reloadPlaylist();
@@ -402,8 +402,8 @@ public class PlayerFragment extends m implements View.OnClickListener, View.OnTo
 	}
 	
 	@Override
-	public void r() {
-		super.r();
+	public void onResume() {
+		super.onResume();
 		currentSongId = MultiprocessPreferences.getReader(j()).getLong("current_song_id", 0l);
 		pager.setCurrentItem(MultiprocessPreferences.getReader(j()).getInt("current_song_pos", 0));
 		
@@ -484,15 +484,15 @@ public class PlayerFragment extends m implements View.OnClickListener, View.OnTo
 	};
 	
 	@Override
-	public void e() {
-		super.e();
+	public void onStart() {
+		super.onStart();
 		Intent playerServiceIntent = new Intent(j(), MusicPlaybackService.class);
 		j().bindService(playerServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 	
 	@Override
-	public void t() {
-		super.t();
+	public void onStop() {
+		super.onStop();
 		
 		j().unbindService(serviceConnection);
 		isServiceBound = false;

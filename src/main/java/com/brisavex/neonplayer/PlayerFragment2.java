@@ -49,7 +49,7 @@ public class PlayerFragment2 extends android.support.v4.a.m {
 		args.putLong("song_id", song.id);
 		args.putInt("position", frag.position);
 		args.putInt("count", frag.count);
-		frag.g(args);
+		frag.setArguments(args);
 		return frag;
 	}
 
@@ -73,15 +73,15 @@ public class PlayerFragment2 extends android.support.v4.a.m {
 
 	// ── onCreateView ───────────────────────────────────────────────────────
 	@Override
-	public View a(LayoutInflater inf, ViewGroup container,
+	public View onCreateView(LayoutInflater inf, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		View root = inf.inflate(R.layout.music_player_frag, container, false);
 		if (song == null) {
 			song = new Song();
-			song.id = i().getLong("song_id");
-			position = i().getInt("position");
-			count = i().getInt("count");
+			song.id = getArguments().getLong("song_id");
+			position = getArguments().getInt("position");
+			count = getArguments().getInt("count");
 		}
 
 		lightTypeface = Typeface.createFromAsset(j().getAssets(),
@@ -103,9 +103,9 @@ public class PlayerFragment2 extends android.support.v4.a.m {
 				R.drawable.bg_blue));
 		albumArt.setBackgroundResource(preferences.getInt("button_bg",
 				R.drawable.button_bg_blue));
-		albTextView.setTextColor(k().getColor(
+		albTextView.setTextColor(getResources().getColor(
 				preferences.getInt("secondary_color", R.color.blue_secondary)));
-		artTextView.setTextColor(k().getColor(
+		artTextView.setTextColor(getResources().getColor(
 				preferences.getInt("dark_color", R.color.blue_dark_color)));
 
 		Song data = MediaUtils.getSong(song.id, j(), true);

@@ -217,11 +217,11 @@ public class PlaylistsFragment extends android.support.v4.a.m {
 					} else {
 						args.putString("type", "default");
 					}
-					frag.g(args);
+					frag.setArguments(args);
 
-					j().e().a()
-							.a(R.id.content_frame1, frag, "selected_playlist")
-							.b();
+					j().getSupportFragmentManager().beginTransaction()
+							.replace(R.id.content_frame1, frag, "selected_playlist")
+							.commit();
 				}
 			});
 
@@ -231,7 +231,7 @@ public class PlaylistsFragment extends android.support.v4.a.m {
 
 	// ── onCreateView ───────────────────────────────────────────────────────
 	@Override
-	public View a(final LayoutInflater inf, ViewGroup container,
+	public View onCreateView(final LayoutInflater inf, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		View root = inf.inflate(R.layout.my_playlists, container, false);
@@ -274,9 +274,9 @@ public class PlaylistsFragment extends android.support.v4.a.m {
 			}
 		});
 
-		llParent.setBackgroundColor(k().getColor(preferences.getInt("theme", R.color.blue_bg)));
-		headerBar.setBackgroundColor(k().getColor(preferences.getInt("dark_color", R.color.blue_dark_color)));
-		v1.setBackgroundColor(k().getColor(preferences.getInt("secondary_color", R.color.blue_secondary)));
+		llParent.setBackgroundColor(getResources().getColor(preferences.getInt("theme", R.color.blue_bg)));
+		headerBar.setBackgroundColor(getResources().getColor(preferences.getInt("dark_color", R.color.blue_dark_color)));
+		v1.setBackgroundColor(getResources().getColor(preferences.getInt("secondary_color", R.color.blue_secondary)));
 
 		grid = (GridView) root.findViewById(R.id.gv_playlists);
 		playlists = new ArrayList<PlaylistItem>();
@@ -316,7 +316,7 @@ public class PlaylistsFragment extends android.support.v4.a.m {
 		db.close();
 
 		statusText = (TextView) root.findViewById(R.id.tv_status);
-		statusText.setTextColor(k().getColor(preferences.getInt("secondary_color", R.color.blue_secondary)));
+		statusText.setTextColor(getResources().getColor(preferences.getInt("secondary_color", R.color.blue_secondary)));
 
 		if (playlists.size() > 0) {
 			showPlaylists(playlists);

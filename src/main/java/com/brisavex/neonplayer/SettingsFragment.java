@@ -55,7 +55,7 @@ public class SettingsFragment extends android.support.v4.a.m implements View.OnC
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.settings, container, false);
 
         preferences = j().getSharedPreferences("app_data", Context.MODE_PRIVATE);
@@ -81,7 +81,7 @@ public class SettingsFragment extends android.support.v4.a.m implements View.OnC
         TextView tv_contact = (TextView) view.findViewById(R.id.tv_contact);
 
         scrollView = (ScrollView) view.findViewById(R.id.sv_settings);
-        scrollView.setBackgroundColor(k().getColor(preferences.getInt("theme", R.color.blue_bg)));
+        scrollView.setBackgroundColor(getResources().getColor(preferences.getInt("theme", R.color.blue_bg)));
 
         ll_eq.setBackgroundResource(preferences.getInt("button_bg", R.drawable.button_bg_blue));
         ll_change_theme.setBackgroundResource(preferences.getInt("button_bg", R.drawable.button_bg_blue));
@@ -90,12 +90,12 @@ public class SettingsFragment extends android.support.v4.a.m implements View.OnC
         ll_rate.setBackgroundResource(preferences.getInt("button_bg", R.drawable.button_bg_blue));
         ll_contact.setBackgroundResource(preferences.getInt("button_bg", R.drawable.button_bg_blue));
 
-        tv_eq.setTextColor(k().getColor(preferences.getInt("secondary_color", R.color.blue_secondary)));
-        tv_change_theme.setTextColor(k().getColor(preferences.getInt("secondary_color", R.color.blue_secondary)));
-        tv_share.setTextColor(k().getColor(preferences.getInt("secondary_color", R.color.blue_secondary)));
-        tv_like.setTextColor(k().getColor(preferences.getInt("secondary_color", R.color.blue_secondary)));
-        tv_rate.setTextColor(k().getColor(preferences.getInt("secondary_color", R.color.blue_secondary)));
-        tv_contact.setTextColor(k().getColor(preferences.getInt("secondary_color", R.color.blue_secondary)));
+        tv_eq.setTextColor(getResources().getColor(preferences.getInt("secondary_color", R.color.blue_secondary)));
+        tv_change_theme.setTextColor(getResources().getColor(preferences.getInt("secondary_color", R.color.blue_secondary)));
+        tv_share.setTextColor(getResources().getColor(preferences.getInt("secondary_color", R.color.blue_secondary)));
+        tv_like.setTextColor(getResources().getColor(preferences.getInt("secondary_color", R.color.blue_secondary)));
+        tv_rate.setTextColor(getResources().getColor(preferences.getInt("secondary_color", R.color.blue_secondary)));
+        tv_contact.setTextColor(getResources().getColor(preferences.getInt("secondary_color", R.color.blue_secondary)));
 
         return view;
     }
@@ -104,19 +104,19 @@ public class SettingsFragment extends android.support.v4.a.m implements View.OnC
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.ll_eq:
-                j().e().a()
-                        .a(R.id.content_frame, new EqualizerFragment(), "equalizer")
-                        .b();
+                j().getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.content_frame, new EqualizerFragment(), "equalizer")
+                        .commit();
                 break;
             case R.id.ll_change_theme:
-                j().e().a()
-                        .a(R.id.content_frame, new ChangeThemeFragment(), "change_theme")
-                        .b();
+                j().getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.content_frame, new ChangeThemeFragment(), "change_theme")
+                        .commit();
                 break;
             case R.id.ll_share:
                 String path = Environment.getExternalStorageDirectory().toString() + "/neon_player_cover_photo" + ".jpeg";
 
-                Bitmap image = BitmapFactory.decodeResource(k(), R.drawable.share_img);
+                Bitmap image = BitmapFactory.decodeResource(getResources(), R.drawable.share_img);
                 OutputStream fOut;
                 File imageFile = new File(path);
                 boolean saved = false;
@@ -144,27 +144,27 @@ public class SettingsFragment extends android.support.v4.a.m implements View.OnC
                 }
                 intentUrl.putExtra(Intent.EXTRA_TEXT, "Check out Neon Player Android: https://play.google.com/store/apps/details?id=" + j().getPackageName());
 
-                a(Intent.createChooser(intentUrl, "Share using"));
+                startActivity(Intent.createChooser(intentUrl, "Share using"));
                 break;
             case R.id.ll_like:
                 try {
-                    a(createFacebookIntent());
+                    startActivity(createFacebookIntent());
                 } catch (ActivityNotFoundException anfe) {
-                    a(new Intent(Intent.ACTION_VIEW, Uri.parse(facebookUrl)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(facebookUrl)));
                 }
                 break;
             case R.id.ll_rate:
                 Uri marketUri = Uri.parse("market://details?id=" + j().getPackageName());
                 Intent goToMarket = new Intent(Intent.ACTION_VIEW, marketUri);
                 try {
-                    a(goToMarket);
+                    startActivity(goToMarket);
                 } catch (ActivityNotFoundException e) {
-                    a(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + j().getPackageName())));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + j().getPackageName())));
                 }
                 break;
             case R.id.ll_contact:
                 Intent i = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "contact@mail.example", null));
-                a(Intent.createChooser(i, "Send email"));
+                startActivity(Intent.createChooser(i, "Send email"));
         }
     }
 

@@ -65,7 +65,7 @@ public class SongListFragment extends m {
     boolean serviceBound;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View partialView = inflater.inflate(R.layout.activities, container, false);
 
         prefs = j().getSharedPreferences("app_data", Context.MODE_PRIVATE);
@@ -104,9 +104,9 @@ public class SongListFragment extends m {
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         typeSpinner.setAdapter(arrayAdapter);
 
-        llparent.setBackgroundColor(k().getColor(prefs.getInt("theme", R.color.blue_bg)));
-        flHeaderLayout.setBackgroundColor(k().getColor(prefs.getInt("dark_color", R.color.blue_dark_color)));
-        v1.setBackgroundColor(k().getColor(prefs.getInt("secondary_color", R.color.blue_secondary)));
+        llparent.setBackgroundColor(getResources().getColor(prefs.getInt("theme", R.color.blue_bg)));
+        flHeaderLayout.setBackgroundColor(getResources().getColor(prefs.getInt("dark_color", R.color.blue_dark_color)));
+        v1.setBackgroundColor(getResources().getColor(prefs.getInt("secondary_color", R.color.blue_secondary)));
 
         return partialView;
     }
@@ -221,8 +221,8 @@ public class SongListFragment extends m {
                                     args.putString("album", songs.get(position).album);
                                     args.putString("album_art", songs.get(position).albumArt);
                                     args.putString("duration", songs.get(position).duration);
-                                    addToPlaylistDialog.g(args);
-                                    addToPlaylistDialog.a(j().e(), "add_to_playlist");
+                                    addToPlaylistDialog.setArguments(args);
+                                    addToPlaylistDialog.show(j().getSupportFragmentManager(), "add_to_playlist");
                                     break;
                                 case R.id.action4:
                                     if (MultiprocessPreferences.getReader(j()).getLong("current_song_id", 0l) != songs.get(position).id) {
@@ -426,15 +426,15 @@ public class SongListFragment extends m {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
 
         Intent intent = new Intent(j(), MusicPlaybackService.class);
         j().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
-    public void f() {
+    public void onPause() {
         if(loadTask != null) {
             loadTask.cancel(true);
         }
@@ -443,18 +443,18 @@ public class SongListFragment extends m {
             j().unregisterReceiver(refreshReceiver);
         } catch (IllegalArgumentException e) {}
 
-        super.f();
+        super.onPause();
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         j().registerReceiver(refreshReceiver, new IntentFilter(PlayerBroadcastKeys.refreshPlayerAction));
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onStop() {
+        super.onStop();
         j().unbindService(serviceConnection);
         serviceBound = false;
     }

@@ -75,7 +75,7 @@ public class SongListFragment2 extends m implements View.OnClickListener {
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.selected_player_list, container, false);
@@ -91,11 +91,11 @@ public class SongListFragment2 extends m implements View.OnClickListener {
         TextView layTitleTextView = (TextView) rootView.findViewById(R.id.tv_title);
         LinearLayout parentLayout = (LinearLayout) rootView.findViewById(R.id.ll_parent);
         parentLayout.setOnClickListener(this);
-        parentLayout.setBackgroundColor(k().getColor(preferences.getInt("theme", R.color.blue_bg)));
+        parentLayout.setBackgroundColor(getResources().getColor(preferences.getInt("theme", R.color.blue_bg)));
         layTitleTextView.setTextColor(j().getResources().getColor(preferences.getInt("secondary_color", R.color.blue_secondary)));
 
         // checking where the arguments come from: Album, Artists, Folder, Playlists or Genre.
-        if (!i().getString("from").equals("playlists")) {
+        if (!getArguments().getString("from").equals("playlists")) {
             songs = loadSongs();
             // getting all albums art path in the background
             new AsyncTask<Void, Void, Void>() {
@@ -137,11 +137,11 @@ public class SongListFragment2 extends m implements View.OnClickListener {
         } else {
 
 
-            if (i().getString("type").equals("custom")) {
+            if (getArguments().getString("type").equals("custom")) {
                 SQLiteDatabase db = dbHelper.getReadableDatabase();
                 Cursor cursor = db.query("MyCustomPlaylistTable",
                         new String[]{"Song_Id", "Song_Title", "Album", "Album_art", "Song_Duration"},
-                        PlayerBroadcastKeys.playlistIdKey + " = " + i().getString("playlist_id") +
+                        PlayerBroadcastKeys.playlistIdKey + " = " + getArguments().getString("playlist_id") +
                                 " AND Song_Id != 'none'", null, null, null,
                         "Song_Title COLLATE LOCALIZED ASC");
                 songs = new ArrayList<>();
@@ -163,18 +163,18 @@ public class SongListFragment2 extends m implements View.OnClickListener {
             }
         }
 
-        if (i().getString("from").equals("album") && songs.size() > 0) {
+        if (getArguments().getString("from").equals("album") && songs.size() > 0) {
             String title = songs.get(0).album.trim();
             layTitleTextView.setText("" + title);
-        } else if (i().getString("from").equals("artist") && songs.size() > 0) {
+        } else if (getArguments().getString("from").equals("artist") && songs.size() > 0) {
             String title = songs.get(0).artist.trim();
             layTitleTextView.setText("" + title);
-        } else if (i().getString("from").equals("genre")) {
-            layTitleTextView.setText(i().getString("title"));
-        } else if (i().getString("from").equals("playlists")) {
-            layTitleTextView.setText(i().getString("name"));
-        } else if (i().getString("from").equals("folder")) {
-            layTitleTextView.setText(i().getString("name"));
+        } else if (getArguments().getString("from").equals("genre")) {
+            layTitleTextView.setText(getArguments().getString("title"));
+        } else if (getArguments().getString("from").equals("playlists")) {
+            layTitleTextView.setText(getArguments().getString("name"));
+        } else if (getArguments().getString("from").equals("folder")) {
+            layTitleTextView.setText(getArguments().getString("name"));
         }
 
         TextView songCount = (TextView) rootView.findViewById(R.id.tv_des);
@@ -192,15 +192,15 @@ public class SongListFragment2 extends m implements View.OnClickListener {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         Intent serviceIntent = new Intent(j(), MusicPlaybackService.class);
         j().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onPause() {
+        super.onPause();
         j().unregisterReceiver(updateReceiver);
     }
 
@@ -208,21 +208,21 @@ public class SongListFragment2 extends m implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.iv_back:
-                j().e().a().a(this).b();
+                j().getSupportFragmentManager().beginTransaction().remove(this).commit();
                 break;
         }
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         songAdapter.notifyDataSetChanged();
         j().registerReceiver(updateReceiver, new IntentFilter(PlayerBroadcastKeys.refreshPlayerAction));
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onStop() {
+        super.onStop();
         j().unbindService(serviceConnection);
         serviceBound = false;
     }
@@ -235,16 +235,16 @@ public class SongListFragment2 extends m implements View.OnClickListener {
 
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         double rate = 0.0d;
-        if (i().getString("name").startsWith("5")) {
+        if (getArguments().getString("name").startsWith("5")) {
             rate = 5.0d;
 
-        } else if (i().getString("name").startsWith("4")) {
+        } else if (getArguments().getString("name").startsWith("4")) {
             rate = 4.0d;
-        } else if (i().getString("name").startsWith("3")) {
+        } else if (getArguments().getString("name").startsWith("3")) {
             rate = 3.0d;
-        } else if (i().getString("name").startsWith("2")) {
+        } else if (getArguments().getString("name").startsWith("2")) {
             rate = 2.0d;
-        } else if (i().getString("name").startsWith("1")) {
+        } else if (getArguments().getString("name").startsWith("1")) {
             rate = 1.0d;
         }
 
@@ -321,15 +321,15 @@ public class SongListFragment2 extends m implements View.OnClickListener {
             songAlbumTextView.setTextColor(j().getResources().getColor(preferences.getInt("dark_color",
                     R.color.blue_dark_color)));
 
-            if (i().getString("from").equals("album")) {
+            if (getArguments().getString("from").equals("album")) {
                 songAlbumTextView.setText(songs.get(position).artist);
-            } else if (i().getString("from").equals("artist")) {
+            } else if (getArguments().getString("from").equals("artist")) {
                 songAlbumTextView.setText(songs.get(position).album);
-            } else if (i().getString("from").equals("genre")) {
+            } else if (getArguments().getString("from").equals("genre")) {
                 songAlbumTextView.setText(songs.get(position).artist);
-            } else if (i().getString("from").equals("playlists")) {
+            } else if (getArguments().getString("from").equals("playlists")) {
                 songAlbumTextView.setText(songs.get(position).album);
-            } else if (i().getString("from").equals("folder")) {
+            } else if (getArguments().getString("from").equals("folder")) {
                 songAlbumTextView.setText(songs.get(position).artist);
             }
 
@@ -381,8 +381,8 @@ public class SongListFragment2 extends m implements View.OnClickListener {
                                     bundle.putString("album", songs.get(position).album);
                                     bundle.putString("album_art", songs.get(position).albumArt);
                                     bundle.putString("duration", songs.get(position).duration);
-                                    addToPlaylistDialog.g(bundle);
-                                    addToPlaylistDialog.a(j().e(), "add_to_playlist");
+                                    addToPlaylistDialog.setArguments(bundle);
+                                    addToPlaylistDialog.show(j().getSupportFragmentManager(), "add_to_playlist");
                                     break;
 
                                 case R.id.action4:
@@ -466,23 +466,23 @@ public class SongListFragment2 extends m implements View.OnClickListener {
         String[] whereArgs = null;
 
         // is song's come from album,  where = is_music != 0 AND album_id = '1234'
-        if (i().getString("from").equals("album")) {
-            albumId = i().getString("album_id");
+        if (getArguments().getString("from").equals("album")) {
+            albumId = getArguments().getString("album_id");
             where = MediaStore.Audio.Media.IS_MUSIC + " != 0 AND " +
                     MediaStore.Audio.Media.ALBUM_ID + " = " + "'" + albumId + "'";
-        } else if (i().getString("from").equals("artist")) {  // is song's come from artist, where = is_music != 0 AND artist_id = '1234'
-            artistId = i().getString("artist_id");
+        } else if (getArguments().getString("from").equals("artist")) {  // is song's come from artist, where = is_music != 0 AND artist_id = '1234'
+            artistId = getArguments().getString("artist_id");
             where = MediaStore.Audio.Media.IS_MUSIC + " != 0 AND " +
                     MediaStore.Audio.Media.ARTIST_ID + " = " + "'" + artistId + "'";
-        } else if (i().getString("from").equals("genre")) {
-            artistId = i().getString("artist_id");
+        } else if (getArguments().getString("from").equals("genre")) {
+            artistId = getArguments().getString("artist_id");
             where = MediaStore.Audio.Media.IS_MUSIC + " != 0 AND " +
                     MediaStore.Audio.Media.ARTIST_ID + " = " + "'" + artistId + "'";
-        } else if (i().getString("from").equals("folder")) {
+        } else if (getArguments().getString("from").equals("folder")) {
             // the folder path is bound as an argument so quotes in it don't break the query
             where = MediaStore.Audio.Media.IS_MUSIC + " != 0 AND " +
                     MediaStore.Audio.Media.DATA + " like ?";
-            whereArgs = new String[]{"%" + i().getString("key") + "%"};
+            whereArgs = new String[]{"%" + getArguments().getString("key") + "%"};
         }
 
         String[] projection = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE,  /*Title*/
@@ -497,9 +497,9 @@ public class SongListFragment2 extends m implements View.OnClickListener {
         try {
             // Getting cursor from system.
             Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-            if (i().getString("from").equals("genre")) {
+            if (getArguments().getString("from").equals("genre")) {
                 mediaCursor = j().getContentResolver().query(MediaStore.Audio.Genres.Members.getContentUri("external",
-                        i().getLong("genre_id")), projection, null, null,
+                        getArguments().getLong("genre_id")), projection, null, null,
                         MediaStore.Audio.Media.TITLE + " COLLATE LOCALIZED ASC");
             } else {
                 mediaCursor = j().getContentResolver().query(uri, projection, where, whereArgs,
@@ -521,9 +521,9 @@ public class SongListFragment2 extends m implements View.OnClickListener {
 
 
                     // adding songs to list
-                    if (i().getString("from").equals("folder")) {
+                    if (getArguments().getString("from").equals("folder")) {
                         File checkedSongFile = new File(mediaCursor.getString(6));
-                        if (checkedSongFile.getParent().equals(i().getString("key"))) {
+                        if (checkedSongFile.getParent().equals(getArguments().getString("key"))) {
                             songs.add(song);
                         }
                     } else {

@@ -129,8 +129,8 @@ public class SongsFragment extends android.support.v4.a.m implements View.OnClic
                                     args.putString("album", songs.get(position).album);
                                     args.putString("album_art", songs.get(position).albumArt);
                                     args.putString("duration", songs.get(position).duration);
-                                    addToPlaylistDialog.g(args);
-                                    addToPlaylistDialog.a(j().e(), "add_to_playlist");
+                                    addToPlaylistDialog.setArguments(args);
+                                    addToPlaylistDialog.show(j().getSupportFragmentManager(), "add_to_playlist");
                                     break;
                                 case R.id.action4:
                                     if (MultiprocessPreferences.getReader(j()).getLong(
@@ -246,7 +246,7 @@ public class SongsFragment extends android.support.v4.a.m implements View.OnClic
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.songs_view, container, false);
 
         preferences = j().getSharedPreferences("app_data", Context.MODE_PRIVATE);
@@ -260,7 +260,7 @@ public class SongsFragment extends android.support.v4.a.m implements View.OnClic
         songs = MediaUtils.getAllSongs(j(), false);
 
         // Calling LibraryFragment's setCountText method
-        LibraryFragment libraryFragment = (LibraryFragment) j().e().a("my_library");
+        LibraryFragment libraryFragment = (LibraryFragment) j().getSupportFragmentManager().findFragmentByTag("my_library");
         if (libraryFragment != null) {
             if (songs.size() < 2) {
                 libraryFragment.setCountText(songs.size() + " Song");
@@ -283,8 +283,8 @@ public class SongsFragment extends android.support.v4.a.m implements View.OnClic
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         Intent i = new Intent(j(), MusicPlaybackService.class);
         j().bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
     }
@@ -298,22 +298,22 @@ public class SongsFragment extends android.support.v4.a.m implements View.OnClic
     };
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         adapter.notifyDataSetChanged();
         j().registerReceiver(receiver, new IntentFilter(PlayerBroadcastKeys.refreshPlayerAction));
     }
 
     @Override
-    public void f() {
+    public void onPause() {
         j().unregisterReceiver(receiver);
         task.cancel(true);
-        super.f();
+        super.onPause();
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onStop() {
+        super.onStop();
         j().unbindService(serviceConnection);
         bound = false;
     }

@@ -192,8 +192,8 @@ public class MainWindowTest {
         args.putString("from", "playlists");
         args.putString("type", "default");
         args.putString("name", "5 Stars");
-        list.g(args);
-        main.e().a().a(R.id.content_frame1, list, "selected_playlist").b();
+        list.setArguments(args);
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame1, list, "selected_playlist").commit();
         AppHost.idle();
         assertNotNull(shown(R.id.content_frame1));
 
