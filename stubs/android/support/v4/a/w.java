@@ -12,14 +12,13 @@ public abstract class w {
         this.manager = manager;
     }
 
-    // getItem: the fragment of page `position`
-    public abstract m a(int position);
+    // The fragment of page `position`.
+    public abstract m getItem(int position);
 
-    // getCount
-    public abstract int b();
+    public abstract int getCount();
 
     // Used by ViewPager: shows page `position` in the pager in place of the page it showed before.
     public void showPage(ViewGroup pager, int position) {
-        manager.beginTransaction().replace(pager.getId(), a(position), "android:switcher:" + pager.getId() + ":" + position).commit();
+        manager.beginTransaction().replace(pager.getId(), getItem(position), "android:switcher:" + pager.getId() + ":" + position).commit();
     }
 }

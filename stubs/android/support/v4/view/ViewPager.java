@@ -31,7 +31,7 @@ public class ViewPager extends FrameLayout {
     public void setAdapter(w adapter) {
         this.adapter = adapter;
         currentItem = 0;
-        if (adapter != null && adapter.b() > 0) {
+        if (adapter != null && adapter.getCount() > 0) {
             showCurrentPage();
         }
     }
@@ -46,10 +46,10 @@ public class ViewPager extends FrameLayout {
 
     // Pages are not animated here.
     public void setCurrentItem(int item, boolean smoothScroll) {
-        if (adapter == null || adapter.b() <= 0) {
+        if (adapter == null || adapter.getCount() <= 0) {
             return;
         }
-        int page = Math.max(0, Math.min(item, adapter.b() - 1));
+        int page = Math.max(0, Math.min(item, adapter.getCount() - 1));
         if (page == currentItem) {
             return;
         }

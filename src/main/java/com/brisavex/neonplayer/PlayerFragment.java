@@ -508,12 +508,12 @@ public class PlayerFragment extends m implements View.OnClickListener, View.OnTo
 		}
 
 		@Override
-		public m a(int i) {
+		public m getItem(int i) {
 			return PlayerFragment2.newInstance(songs, i);
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return songs.size();
 		}
 	}
